@@ -1,0 +1,848 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Core race flow for mission mode, including setup, shop and scene updates.
+ */
+public final class MissionScreen implements Runnable {
+    // Result and labels
+    static BitmapFont bestTimeLabel = new BitmapFont("-", 0);
+    static BitmapFont scoreLabel = new BitmapFont("-", 0);
+    // Best times per round, in seconds
+    public static int[] bestTimes = {600,600,600,600,600,600,600,600,600};
+    public static int elapsedSeconds = 0;
+
+    static BitmapFont overlayLabel;
+    public static boolean paused = false;
+    public static boolean cleared = false;  // true when the player vehicle wins
+    public static boolean gaveUp = false;
+    public static boolean endingShown = false;
+
+    /**
+     * Arrays indexed by weapon have five entries, covering weaponIndexA and weaponIndexB up to 4.
+     * Arrays indexed by car have four, covering carIndex up to 3.
+     */
+    static final int[] upgradeStepA={25,50,75,100,125};
+    static final int[] upgradeCostC={10,15,20,25};
+    static final int[] upgradeCostA={40,60,80,100};
+    static final int[] maxLevelB={20,18,16,12,10};
+    static final int[] maxLevelC={10,10,10,10};
+    static final int[] maxValueA={30000,28000,26000,24000};
+    static final int[] reloadTimes={10,8,8,6,4};
+    static final int[] speedBonus={1,1,2,2,3};
+    static int money=0;
+    static int[] levelB={0,0,0,0,0};
+    static int[] levelA={0,0,0,0,0};
+    /**
+     * Credit levels start at their caps.
+     */
+    static int[] levelC={maxLevelC[0],maxLevelC[1],maxLevelC[2],maxLevelC[3]};
+    /**
+     * Nitro starts at one eighth of each cap: 3750, 3500, 3250 and 3000.
+     */
+    static int[] valueC={maxValueA[0]>>3,maxValueA[1]>>3,maxValueA[2]>>3,maxValueA[3]>>3};
+    static final int weaponCount=levelB.length;
+    static int maxRound=0;
+    static int weaponIndexB=0;
+    static int weaponIndexC=0;
+    static int weaponIndexA=0;
+    static int carIndex=0;
+    static int roundNumber=0;
+    static int rank=1;
+    static int position=10;
+    static String[] messageLines;
+
+    /**
+     * State:
+     * 0 idle, 1 loading, 2 upgrade shop, 3 countdown, 4 exiting,
+     * 5 racing, 6 result, 7 reward screen
+     */
+    static int state;
+    boolean transitionPending=true;
+    int transitionTimer;
+
+    static GameScreen main;
+    static Landscape level=null;
+    static Car[] racers;
+
+    Image[] weaponIcons;
+    Image[] weaponImages;
+    Image selectedItem=null;
+    Image headerImage=null;
+
+    // Race resources
+    static Image fanImage;
+    static Image resultImage;
+    static Image coinIcon;
+    static Image hudFrame;
+    static Image blinkImage;
+    static Image marker;
+
+    // Overlay drawn while bounceTimer is positive
+    static Image backdrop=null;
+    static int bounceTimer=0;
+
+    int blinkPhase=0;
+    BitmapFont rankLabel = new BitmapFont();
+    BitmapFont roundLabel  = new BitmapFont();
+    BitmapFont ammoLabel  = new BitmapFont();
+    BitmapFont timeLabel  = new BitmapFont();
+    int lastElapsed;
+    int lastAmmo;
+    int lastRank;
+    int lastRound;
+    int lastAmount;
+    int lastCount;
+    int lastSpare;
+
+    static int countdown=0;
+    boolean topDirty = true;
+    boolean bottomDirty = true;
+    int selectedRow;
+    /**
+     * Statics such as money, levels and rounds are not reset here, so they carry over between
+     * instances.
+     */
+    public MissionScreen(GameScreen screen) {
+        new BitmapFont();
+        GameScreen.clearMenuImages();
+        selectedRow=0;
+        paused=false;
+        topDirty=true;
+        bottomDirty=true;
+        state=0;
+        main=screen;
+        weaponImages=GameScreen.digitImages;
+        weaponIcons=GameScreen.statImages;
+        selectedItem=null;
+        racers=new Car[10];
+        backdrop=null;
+        new BitmapFont("1");
+    }
+
+    private static void releaseResources() {
+        Landscape.itemImages[1]=null;
+        Landscape.itemImages[0]=null;
+        Landscape.repairImages[1]=null;
+        Landscape.repairImages[0]=null;
+        Landscape.coinImages[1]=null;
+        Landscape.coinImages[0]=null;
+        Landscape.nitroImages[1]=null;
+        Landscape.nitroImages[0]=null;
+        Landscape.bigFuelImages[1]=null;
+        Landscape.bigFuelImages[0]=null;
+        Landscape.healthImages[1]=null;
+        Landscape.healthImages[0]=null;
+        Landscape.slowImages[1]=null;
+        Landscape.slowImages[0]=null;
+        Landscape.releaseImages();
+        level=null;
+        SceneObject.clearAll();
+        if(racers!=null){
+            for(int i=0;i<racers.length;i++) {
+                racers[i] = null;
+            }
+            racers = null;
+        }
+        fanImage=null;
+        resultImage=null;
+    }
+    static int timeLimit=60000;
+    public final void run() {
+        if(state==1) {
+            while(transitionPending) Thread.yield();
+            Thread.yield();
+            level=new Landscape(0,16,240,272,120,180,220);
+            // Images load only when null. restartRound keeps them, and releaseResources drops only
+            // fanImage and resultImage from this set.
+            if(fanImage==null) fanImage=GameScreen.loadImage(18775,530,2);
+            if(resultImage==null) resultImage=GameScreen.loadImage(19305,234,2);
+            if(coinIcon==null) coinIcon=GameScreen.loadImage(22144,765,2);
+            if(hudFrame==null) hudFrame=GameScreen.loadImage(22909,608,2);
+            if(blinkImage==null) blinkImage=GameScreen.loadImage(23517,170,2);
+            if(marker==null) marker=GameScreen.loadImage(23687,186,2);
+            if(headerImage==null) headerImage=GameScreen.loadImage(14391,495,1);
+            // The player must be racers[0], because finishRound and the HUD treat Car.playerCar as
+            // that entry.
+            Car.playerCar=racers[0]=new Car(level,carIndex,weaponIndexA);
+            for(int k=1;k<racers.length;k++) {
+                // Opponents with an index up to weaponIndexC use car index k, and the rest pick a
+                // car in 0..weaponIndexC. Math.abs of a remainder by n falls in 0..n-1, so weapon
+                // types fall in 0..weaponIndexB.
+                if(k<=weaponIndexC) racers[k]=new Car(level,k,Math.abs(Car.random.nextInt()%(weaponIndexB+1)));
+                else racers[k]=new Car(level,Math.abs(Car.random.nextInt()%(weaponIndexC+1)),Math.abs(Car.random.nextInt()%(weaponIndexB+1)));
+            }
+            level.racers=racers;
+            Thread.yield();
+            loadWeapon();
+            for(int index=1;index<racers.length;index++) {
+                // 9830400 equals 150<<16, so both arguments carry the same <<16 scaling. Opponent
+                // i is placed at i*2560 in the second coordinate.
+                racers[index].shift(9830400,(index*2560)<<16);
+            }
+            position=10;
+            level.update(1,0,0,0);
+            countdown=5000;
+            // The state moves on to the shop only after the racers and stored stats are in place,
+            // so paint and onKey never see a half-built race.
+            state=2;
+            GameScreen.setMessages(StringTable.strings[69],StringTable.strings[1]);
+        } else if(state==4) {
+            while(transitionPending) Thread.yield();
+            Thread.yield();
+            releaseResources();
+            state=0;
+            GameScreen.loadMenuImages(true);
+            main.returnToMenu();
+        }
+    }
+
+    public final void startLoading() {
+        state=1;
+        transitionPending=true;
+        transitionTimer=2000;
+        (new Thread(this)).start();
+    }
+
+    private void startExit() {
+        state=4;
+        transitionPending=true;
+        transitionTimer=2000;
+        (new Thread(this)).start();
+    }
+
+    private void restartRound() {
+        level=null;
+        SceneObject.clearAll();
+        for(int i=0;i<racers.length;i++) racers[i]=null;
+        // The limit shrinks by 500 ms per round, from 20000 in round 0 to 16000 in round 8. The
+        // initial 60000 applies only until the first restart.
+        timeLimit=20000-(roundNumber*500);
+        startLoading();
+    }
+
+    public final void paint(Graphics graphics) {
+        switch(state) {
+        case 1: // Loading
+            paintMenu(graphics,true);
+            break;
+        case 2: // Upgrade screen
+            paintUpgrades(graphics);
+            if(paused) paintPause(graphics);
+            break;
+        case 3: // 3-2-1 countdown
+            paintField(graphics);
+            paintCountdown(graphics);
+            if(paused) paintPause(graphics);
+            break;
+        case 4: // Exiting
+            paintMenu(graphics,false);
+            break;
+        case 5: // Race
+            paintField(graphics);
+            if(bounceTimer>0) paintBackdrop(graphics);
+            if(paused) paintPause(graphics);
+            break;
+        case 6:
+            paintField(graphics);
+            paintResult(graphics);
+            break;
+        case 7:
+            paintShop(graphics);
+            break;
+        default:
+            break;
+        }
+    }
+
+    private void paintField(Graphics graphics) {
+        if(level!=null) level.paint(graphics);
+        paintHud(graphics);
+    }
+
+    private void paintHud(Graphics graphics) {
+        graphics.setClip(0,0,240,320);
+        // speed>>8 turns a speed of 2560 into 10 on the readout. nitro/1000 gives bar units, so
+        // 30000 gives 30.
+        int ammoCount = Car.playerCar.speed >> 8;
+        int nitroUnits = Car.playerCar.nitro / 1000;
+        boolean missingCredits = (Car.playerCar.credits <= 0);
+        // Each half of the HUD repaints only when a value it shows changes. Spinning, or having no
+        // credits, keeps the top half repainting every frame so the warning can blink.
+        if(!topDirty
+                && (elapsedSeconds!=lastElapsed||ammoCount!=lastAmmo||Car.playerCar.spinning||missingCredits)) {
+            topDirty = true;
+        }
+        if(!bottomDirty
+                && (nitroUnits!=lastRank||position!=lastRound||Car.playerCar.boosts!=lastAmount ||
+                Car.playerCar.credits!=lastCount||Car.playerCar.chaseCooldown!=lastSpare)) {
+            bottomDirty = true;
+        }
+        if(topDirty) {
+            // Anchor 20 is TOP|LEFT, 24 is TOP|RIGHT, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
+            graphics.drawImage(hudFrame, 0, 0, 20);
+            // Speed readout
+            lastAmmo = ammoCount;
+            ammoLabel.setText(""+ammoCount,1);
+            ammoLabel.draw(graphics,234,2,24);
+            // Race timer (mm:ss)
+            lastElapsed = elapsedSeconds;
+            int clockMinutes=elapsedSeconds/60;int clockSeconds=elapsedSeconds%60;
+            // The timer is zero-padded as mm:ss, so 75 seconds reads "01:15".
+            timeLabel.setText(""+((clockMinutes<10)?("0"+clockMinutes):(""+clockMinutes))+":"+((clockSeconds<10)?("0"+clockSeconds):(""+clockSeconds)),1);
+            timeLabel.draw(graphics,37, 2,24);
+            if(Car.playerCar.spinning||Car.playerCar.credits<=0) {
+                // Flashing warning
+                int blinkWidth=blinkImage.getWidth()>>1;
+                int blinkLeft=120-(blinkWidth>>1);
+                if(!paused) blinkPhase=1-blinkPhase;
+                graphics.setClip(blinkLeft,1,blinkWidth,blinkImage.getHeight());
+                graphics.drawImage(blinkImage, blinkLeft-blinkWidth*blinkPhase, 1,20);
+                graphics.setClip(0,0,240,320);
+            }
+            topDirty=false;
+        }
+        if(bottomDirty) {
+            graphics.drawImage(weaponImages[weaponIndexA],0,320, 36);
+            graphics.drawImage(coinIcon,240,320,40);
+            if(Car.playerCar.chaseCooldown>0) {
+                graphics.setColor(0xff0000);
+                int cooldownHeight = weaponImages[weaponIndexA].getHeight();
+                graphics.drawRect(0, 320 - cooldownHeight, weaponImages[weaponIndexA].getWidth() - 1, cooldownHeight - 1);
+            }
+            lastSpare=Car.playerCar.chaseCooldown;
+            lastAmount=Car.playerCar.boosts;
+            // Bottom HUD: boost count
+            rankLabel.setText(""+(Car.playerCar.boosts<10?("0"+Car.playerCar.boosts):(""+Car.playerCar.boosts)),1);
+            rankLabel.draw(graphics,53,302,24);
+            // Bottom HUD: nitro bar
+            lastRank=nitroUnits;
+            graphics.setColor(0x50f0f0);
+            int staminaWidth=105;
+            // The bar shows at most 20 segments of 3 pixels each, spanning x 105 to 165.
+            int displayUnits = lastRank < 20 ? lastRank : 20;
+            for(int n=0;n<displayUnits;n++) {
+                graphics.fillRect(staminaWidth,309,2,6);
+                staminaWidth+=3;
+            }
+            // Bottom HUD: current rank
+            lastRound=position;
+            roundLabel.setText(""+position,1);
+            roundLabel.draw(graphics, 236, 302, 24);
+            // Bottom HUD: credit markers
+            lastCount=Car.playerCar.credits;
+            int markerLeft=106;
+            for(int k=0;k<Car.playerCar.credits;k++) {
+                if(marker!=null) graphics.drawImage(marker,markerLeft,290,20);
+                markerLeft+=6;
+            }
+            bottomDirty = false;
+        }
+    }
+
+    private static void paintCountdown(Graphics graphics) {
+        // The countdown starts at 5000 ms. Frame 0 shows above 2000, frame 1 from 1001 to 2000,
+        // and frame 2 at 1000 and below.
+        int laneIndex=countdown>2000?0:(countdown>1000?1:2);
+        graphics.setColor(0xffffff);
+        for(int k=0;k<8;k++) {
+            graphics.fillRect(0,45+k*3,240,2);
+        }
+        // Below 2000 ms the frame is hidden whenever countdown%1000 exceeds 800, so the last two
+        // frames blink.
+        if(countdown>=2000||(countdown%1000)<=800) {
+            int frameWidth=lanePositions[laneIndex+1]-lanePositions[laneIndex];
+            int frameHeight=fanImage.getHeight();
+            graphics.setClip(120-frameWidth/2,45+frameHeight/2,frameWidth,frameHeight);
+            graphics.drawImage(fanImage,120-frameWidth/2-lanePositions[laneIndex],45+frameHeight/2,20);
+        }
+    }
+    /**
+     * These are the frame edges in fanImage, giving three frames of 122, 138 and 116 pixels. n
+     * frames need n+1 entries.
+     */
+    static final int[] lanePositions= {
+        0,122,260,376
+    };
+    private void paintResult(Graphics graphics) {
+        graphics.setColor(0xffffff);
+        for(int k=0;k<8;k++) {
+            graphics.fillRect(0,45+k*3,240,2); // draw 8 white bars
+        }
+        int resultWidth=resultImage.getWidth();
+        int resultHeight=resultImage.getHeight();
+        graphics.drawImage(resultImage,120-resultWidth/2,45+resultHeight/2,20);
+        // The box grows as transitionTimer falls from 2000 to 0. At 1000 it measures 110 by 80,
+        // and at 0 it measures 220 by 160.
+        int fadeHeight=160-(160*transitionTimer/2000);int fadeWidth=220-(220*transitionTimer/2000);
+        graphics.setColor(0x880101);
+        graphics.fillRect(120-fadeWidth/2,160-fadeHeight/2,fadeWidth,fadeHeight);
+        // setColor ignores the top byte, so this draws 0xafaf00.
+        graphics.setColor(0xffafaf00);
+        graphics.drawRect(120-fadeWidth/2,160-fadeHeight/2,fadeWidth,fadeHeight);
+        if(transitionTimer==0) {
+            if(bestTimeLabel!=null) bestTimeLabel.draw(graphics,120,150,Graphics.TOP|Graphics.HCENTER);
+            if(scoreLabel!=null) scoreLabel.draw(graphics,120,170,Graphics.TOP|Graphics.HCENTER);
+        }
+        paintBar(graphics);
+    }
+
+    private void paintFade(Graphics graphics) {
+        // Scene transition fade
+        graphics.setColor(0x880101);
+        // At a timer of 2000 the height is -40, which is clamped to 0. At 0 each bar is 160 high,
+        // and together the two bars cover the 320-pixel screen.
+        int fadeHeight=160-transitionTimer/10;
+        if(fadeHeight<0) fadeHeight=0;
+        graphics.fillRect(0,0,240,fadeHeight);
+        graphics.fillRect(0,320-fadeHeight,240,fadeHeight);
+    }
+
+    private void paintMenu(Graphics graphics, boolean showRound) {
+        if(transitionTimer!=0) {
+            paintFade(graphics);
+        } else {
+            graphics.setColor(0x880101);
+            graphics.fillRect(0,0,240,320);
+            if(showRound) {
+                BitmapFont roundText = new BitmapFont(StringTable.strings[51]+(roundNumber+1),0);
+                roundText.draw(graphics,120,80,Graphics.TOP|Graphics.HCENTER);
+                roundText.clear();
+            }
+            BitmapFont hintText = new BitmapFont(StringTable.strings[47],1);
+            hintText.draw(graphics,120,160,Graphics.TOP|Graphics.HCENTER);
+            hintText.clear();
+        }
+    }
+
+    private static void paintBackdrop(Graphics graphics) {
+        if(backdrop!=null) {
+            graphics.setClip(0,16,240,304);
+            // Above 400 ms the backdrop rests with its bottom at y 160. Over the last 400 ms it
+            // slides up by as much as 100 pixels.
+            int offset=(bounceTimer>400?0:400-bounceTimer)>>2;
+            graphics.drawImage(backdrop,120,160-offset,(Graphics.BOTTOM|Graphics.HCENTER));
+            graphics.setClip(0,0,240,320);
+        }
+    }
+    public final void onKey(int delta,int keysHeld,int keysPressed,int keysReleased) {
+        switch(state) {
+        case 0:
+            break;
+        case 1:
+            Car.autoShift=true;
+            if(transitionPending) {
+                if(transitionTimer>0) {
+                    transitionTimer-=delta;
+                    return;
+                }
+                transitionTimer=0;
+                transitionPending=false;
+                return;
+            }
+            break;
+        case 2:
+            moveCursor(keysPressed);
+            if((keysPressed&0x20)!=0) startExit();
+            else if((keysPressed&0x1090)!=0) {
+                loadWeapon();
+                state=3;
+            }
+            break;
+        case 3:
+            elapsedSeconds=0;
+            countdown-=delta;
+            if(countdown<0) {
+                state=5;Car.autoShift=false;
+                elapsedSeconds=0;subTicks=0;
+                bottomDirty=true;topDirty=true;
+            }
+            // The sound plays once, on the frame whose countdown step crosses 900.
+            if(countdown<=900&&countdown+delta>=900) SoundManager.play(1);
+            break;
+        case 4:
+            Car.autoShift=true;
+            if(transitionPending) {
+                if(transitionTimer>0) {
+                    transitionTimer-=delta;
+                    return;
+                }
+                transitionTimer=0;
+                transitionPending=false;
+                return;
+            }
+            break;
+        case 5:
+            if(paused) {
+                if((keysPressed&0x10)!=0) {
+                    paused=false;
+                    Car.autoShift=false;
+                    overlayLabel=null;
+                    bottomDirty=true;topDirty=true;
+                    return;
+                }
+                if((keysPressed&0x20)!=0) {
+                    paused=false;
+                    Car.autoShift=false;
+                    startExit();
+                    bottomDirty=true;topDirty=true;
+                    return;
+                }
+                return;
+            } else {
+                // At most one second is added per frame, and the remainder carries over in
+                // subTicks. A delta above 2000 ms leaves a backlog that later frames work off.
+                subTicks+=delta;
+                if(subTicks>1000) {subTicks-=1000;elapsedSeconds++;}
+                level.update(delta,keysHeld,keysPressed,keysReleased);
+                finishRound();
+                if(bounceTimer>0) bounceTimer-=delta;
+                if((keysPressed&0x20)!=0) {
+                    paused=true;
+                    Car.autoShift=true;
+                    overlayLabel=new BitmapFont(StringTable.strings[2],0);
+                    bottomDirty=true;topDirty=true;
+                    GameScreen.setMessages(StringTable.strings[3],StringTable.strings[1]);
+                    return;
+                }
+            }
+            break;
+        case 6:
+            Car.autoShift=true;
+            // Keys are ignored until the result animation has finished.
+            if(transitionTimer>delta) {
+                transitionTimer-=delta;
+                return;
+            }
+            transitionTimer=0;
+            if((keysPressed&0x20)!=0) {
+                // prepareNextTurn runs before saveWeapon. On a first win in round 0, the boosts it
+                // restores from levelA are therefore what saveWeapon writes back.
+                prepareNextTurn();
+                saveWeapon();
+                state=7;
+                transitionTimer=2000;
+                if(cleared) {
+                    if(gaveUp) GameScreen.setMessages(null,StringTable.strings[1]);
+                    else GameScreen.setMessages(StringTable.strings[50],StringTable.strings[1]);
+                }
+                else GameScreen.setMessages(StringTable.strings[49],StringTable.strings[1]);
+                return;
+            }
+            break;
+        case 7:
+            if(transitionTimer>delta) {
+                transitionTimer-=delta;
+                return;
+            }
+            transitionTimer=0;
+            if((keysPressed&0x1090)!=0) {
+                // Once the round 8 win sets gaveUp, the OK keys no longer start another round, and
+                // exit is the only way out.
+                if(!gaveUp) {
+                    // A cleared round moves roundNumber on, while a lost round repeats the same
+                    // round.
+                    if(cleared&&roundNumber<=maxRound) roundNumber++;
+                    gaveUp=false;
+                    cleared=false;
+                    restartRound();
+                }
+            }
+            if((keysPressed&0x20)!=0) {
+                startExit();
+                return;
+            }
+            if((keysPressed&0x100)!=0) {
+                // The granted reward is identified by comparing image references. This works only
+                // while selectedItem still holds the exact image it was set from.
+                if(selectedItem==weaponImages[weaponIndexB]) {
+                    weaponIndexA=weaponIndexB;
+                    Car.playerCar.type=weaponIndexA;
+                    selectedItem=null;
+                    System.out.println("weaponID="+weaponIndexA);
+                }else if(selectedItem==weaponIcons[weaponIndexC]) {
+                    carIndex=weaponIndexC;
+                    Car.playerCar.carIndex=carIndex;
+                    loadWeapon();
+                    selectedItem=null;
+                }
+                saveWeapon();
+            }
+            break;
+        }
+    }
+
+    private void finishRound() {
+        position=1;
+        // racers[0] is the player car, and the strict test never counts it against itself. Each
+        // racer with a larger timestamp pushes the player back one place, so position runs from 1
+        // to 10.
+        for(int k=0;k<racers.length;k++) {
+            if(Car.playerCar.timestamp<racers[k].timestamp) position++;
+        }
+        // The round ends once the player's timestamp reaches twice 8589934592 (2^33). A timestamp
+        // of 2*2^33 gives rank 2, and anything below 2^33 gives 0.
+        rank=(int)(Car.playerCar.timestamp/8589934592L);
+        if(rank>1) {
+            transitionTimer=2000;
+            state=6;
+            // The top three earn 100 per place above fourth, plus 10 per round. Everyone else
+            // earns 20 plus 5 per round. In round 2, first place earns 320 and fifth earns 30. A
+            // new best time in first place adds 200.
+            int reward=(position<=3)?(100*(4-position)+roundNumber*10):(20+roundNumber*5);
+            if(position==1) {
+                // bestTimes is indexed by roundNumber, so roundNumber must stay within 0..8. The
+                // starting value of 600 seconds means any win under ten minutes sets a record.
+                if(elapsedSeconds<bestTimes[roundNumber]) {
+                    bestTimes[roundNumber]=elapsedSeconds;
+                    int clockMinutes=elapsedSeconds/60;int clockSeconds=elapsedSeconds%60;
+                    bestTimeLabel.setText(StringTable.strings[76]+" "+((clockMinutes<10)?("0"+clockMinutes):(""+clockMinutes))+":"+((clockSeconds<10)?("0"+clockSeconds):(""+clockSeconds)),0);
+                    reward+=200;
+                }
+                else bestTimeLabel.setText(StringTable.strings[48]+" "+position,0);
+            }else bestTimeLabel.setText(StringTable.strings[48]+" "+position,0);
+            money+=reward;
+            scoreLabel.setText(StringTable.strings[64]+" "+reward,0);
+            GameScreen.setMessages(null,StringTable.strings[50]);
+            GameScreen.saveRecords();
+        }
+    }
+
+    private void paintShop(Graphics graphics) {
+        if(transitionTimer!=0) {
+            paintFade(graphics);
+            return;
+        } else {
+            graphics.setColor(0x880101);
+            graphics.fillRect(0,0,240,320);
+            if(messageLines!=null) {
+                int lineY=2;
+                graphics.drawImage(headerImage,2,lineY,20);
+                BitmapFont caption=null;
+                for(int index=0;index<messageLines.length;index++) {
+                    BitmapFont line=new BitmapFont(messageLines[index],1);
+                    line.draw(graphics,140,lineY,Graphics.TOP|Graphics.HCENTER);
+                    lineY+=BitmapFont.heightForStyle(0);
+                    line.clear();
+                    caption=null;
+                }
+                int dividerY=lineY>36?lineY:36;
+                graphics.setColor(0xffafaf00);
+                graphics.fillRect(0,dividerY,240,1);
+                if(selectedItem!=null) {
+                    // Anchor 3 is HCENTER|VCENTER, which centres the reward between the divider
+                    // and the bottom bar.
+                    graphics.drawImage(selectedItem,120,dividerY+(320-dividerY-16)/2,3);
+                    BitmapFont label;
+                    if(selectedItem==weaponImages[weaponIndexB]) {
+                        label=new BitmapFont(StringTable.strings[63],1);
+                        caption=label;
+                    } else if(selectedItem==weaponIcons[weaponIndexC]) {
+                        label=new BitmapFont(StringTable.strings[62],1);
+                        caption=label;
+                    }
+                    if(caption!=null) {
+                        caption.draw(graphics,120,300,Graphics.BOTTOM|Graphics.HCENTER);
+                    }
+                }
+            }
+        }
+        paintBar(graphics);
+    }
+
+    private void prepareNextTurn() {
+        selectedItem=null;
+        messageLines=null;
+        String message;
+        if(position==1) {
+            cleared = true;
+            SoundManager.play(4);
+            if(roundNumber==maxRound&&maxRound<=8) {
+                // Rounds 1, 3, 5 and 7 raise weaponIndexB, up to weaponCount-1. Rounds 2, 4 and 6
+                // raise weaponIndexC, up to 3. Each unlocked item is shown as selectedItem.
+                switch(roundNumber) {
+                case 2:
+                    if(weaponIndexC<1) weaponIndexC++;
+                    selectedItem=weaponIcons[weaponIndexC];
+                    break;
+                case 3:
+                    if(weaponIndexB<weaponCount-3) weaponIndexB++;
+                    selectedItem=weaponImages[weaponIndexB];
+                    break;
+                case 4:
+                    if(weaponIndexC<2) weaponIndexC++;
+                    selectedItem=weaponIcons[weaponIndexC];
+                    break;
+                case 5:
+                    if(weaponIndexB<weaponCount-2) weaponIndexB++;
+                    selectedItem=weaponImages[weaponIndexB];
+                    break;
+                case 6:
+                    if(weaponIndexC<3) weaponIndexC++;
+                    selectedItem=weaponIcons[weaponIndexC];
+                    break;
+                case 7:
+                    if(weaponIndexB<weaponCount-1) weaponIndexB++;
+                    selectedItem=weaponImages[weaponIndexB];
+                    break;
+                case 8:
+                    gaveUp=true;
+                    break;
+                case 1:
+                    if(weaponIndexB<weaponCount-4) weaponIndexB++;
+                    selectedItem=weaponImages[weaponIndexB];
+                    break;
+                case 0:
+                    Car.playerCar.boosts=levelA[weaponIndexA];
+                    break;
+                }
+                // Unlock messages are at index 25+maxRound. The index is read before maxRound is
+                // raised below, so the first win of round r shows entry 25+r.
+                if(roundNumber!=0&&selectedItem!=null) message=StringTable.strings[25+maxRound];
+                else if(roundNumber==0&&maxRound==0) message=StringTable.strings[25+maxRound];
+                else if(roundNumber==8&&maxRound==8&&gaveUp&&!endingShown) {message=StringTable.strings[25+maxRound];endingShown=true;}
+                else message=StringTable.strings[24];
+                // maxRound stops at 8, which matches the nine entries of bestTimes.
+                if(maxRound<8) maxRound++;
+            } else {
+                if(maxRound==8) message=StringTable.strings[46];
+                else message=StringTable.strings[43+Math.abs(Car.random.nextInt()%3)];
+            }
+        } else {
+            SoundManager.play(5);
+            // Losing messages sit at indices 34 to 42, one for each position from 2 to 10.
+            // Position 1 never reaches this line.
+            message = StringTable.strings[34 + position - 2];
+        }
+        messageLines = GameScreen.wrapText(message, 200, 1);
+    }
+
+    private static void saveWeapon() {
+        levelA[weaponIndexA]=Car.playerCar.boosts;
+        levelC[carIndex]=Car.playerCar.credits;
+        valueC[carIndex]=Car.playerCar.nitro;
+    }
+
+    private static void loadWeapon() {
+        Car.playerCar.boosts=levelA[weaponIndexA];
+        Car.playerCar.credits=levelC[carIndex];
+        Car.playerCar.nitro=valueC[carIndex];
+    }
+    private void paintPause(Graphics graphics) {
+        graphics.setColor(0x880101);
+        graphics.fillRect(10,80,220,160);
+        graphics.setColor(0xffafaf00);
+        graphics.drawRect(10,80,220,160);
+        if(overlayLabel!=null) overlayLabel.draw(graphics,120,160,Graphics.TOP|Graphics.HCENTER);
+        paintBar(graphics);
+    }
+    private void paintBar(Graphics graphics) {
+        // The bar grows from 0 to 16 pixels as the timer runs out. Messages appear only once it
+        // reaches 0.
+        int barHeight=16-(16*transitionTimer/2000);
+        graphics.setColor(0x880101);
+        graphics.fillRect(0,320-barHeight,240,barHeight);
+        graphics.setColor(0xffafaf00);
+        graphics.fillRect(0,320-barHeight,240,1);
+        if(transitionTimer==0) {
+            GameScreen.drawMessages(graphics);
+        }
+    }
+    public static int subTicks=0;
+
+    private void moveCursor(int keys) {
+        // The cursor wraps around the three rows 0..2.
+        if((keys&0x201)!=0&&--selectedRow<0) {
+            selectedRow=2;
+            return;
+        }
+        if((keys&0x8002)!=0&&++selectedRow>2) {
+            selectedRow=0;
+            return;
+        }
+        if((keys&0x2008)!=0) {
+            switch(selectedRow) {
+            case 0:
+                // Buying needs strictly more money than the price, so 40 money against a price of
+                // 40 buys nothing. One nitro step is 1000, which is one displayed unit.
+                if(money<=upgradeCostA[carIndex]||valueC[carIndex]>=maxValueA[carIndex]) return;
+                valueC[carIndex]+=1000;money-=upgradeCostA[carIndex];break;
+            case 1:
+                if(money<=upgradeStepA[weaponIndexA]||levelA[weaponIndexA]>=maxLevelB[weaponIndexA]) return;
+                levelA[weaponIndexA]++;money-=upgradeStepA[weaponIndexA];break;
+            case 2:
+                // This is the same test as levelC >= maxLevelC. levelC starts at the cap, so this
+                // row can only be bought after something has been sold.
+                if(money<=upgradeCostC[carIndex]||levelC[carIndex]>maxLevelC[carIndex]-1) return;
+                levelC[carIndex]++;money-=upgradeCostC[carIndex];break;
+            default:
+                return;
+            }
+            return;
+        }
+        // Selling refunds the full price, and no value drops below zero.
+        if((keys&0x804)!=0) {
+            switch(selectedRow) {
+            case 0:
+                if(valueC[carIndex]<1000) return;
+                valueC[carIndex]-=1000;money+=upgradeCostA[carIndex];break;
+            case 1:
+                if(levelA[weaponIndexA]<=0) return;
+                levelA[weaponIndexA]--;money+=upgradeStepA[weaponIndexA];break;
+            case 2:
+                if(levelC[carIndex]<=0) return;
+                levelC[carIndex]--;money+=upgradeCostC[carIndex];break;
+            default:
+                return;
+            }
+        }
+    }
+
+
+    private void paintUpgrades(Graphics graphics) {
+        graphics.setColor(0x880101);
+        graphics.fillRect(0,0,240,320);
+        int moneyX=0;
+        int rowY=0;
+        graphics.drawImage(Landscape.coinImages[2],228,10,24);
+        graphics.drawImage(weaponIcons[carIndex],12,10,20);
+        moneyX=238-(Landscape.coinImages[2].getWidth()+2);
+        rowY=10;
+        BitmapFont moneyLabel = new BitmapFont();
+        moneyLabel.setText(""+money, 0);
+        moneyLabel.draw(graphics,moneyX-10,rowY,24);
+        rowY+= weaponIcons[carIndex].getHeight()+2;
+        graphics.setColor(0xffafaf00);graphics.fillRect(0,rowY,240,1);
+        rowY+=42;
+        int iconX=32;
+        Image[] icons=new Image[]{Landscape.repairImages[0],Landscape.healthImages[0], Landscape.nitroImages[0]};
+
+        BitmapFont[] values=new BitmapFont[]{
+            new BitmapFont(""+(this.valueC[carIndex]/1000),0)
+            ,new BitmapFont(""+this.levelA[weaponIndexA],0),
+            new BitmapFont(""+this.levelC[carIndex],0)};
+
+        BitmapFont[] costs=new BitmapFont[]{
+            new BitmapFont(""+this.upgradeCostA[carIndex],1)
+            ,new BitmapFont(""+this.upgradeStepA[weaponIndexA],1)
+            ,new BitmapFont(""+this.upgradeCostC[carIndex],1)
+            };
+        int costX=iconX+Landscape.nitroImages[0].getWidth()+2;
+
+        // Vertical offset that centres text on the row icons
+        int textOffset = (icons[0].getHeight()-BitmapFont.heightForStyle(0)) / 2;
+        for(int row=0;row<icons.length;row++) {
+            graphics.drawImage(icons[row],iconX,rowY,Graphics.TOP|Graphics.HCENTER);
+
+            costs[row].draw(graphics,costX,rowY+textOffset,Graphics.TOP|Graphics.HCENTER);
+            values[row].draw(graphics,192,rowY+textOffset,Graphics.TOP|Graphics.HCENTER);
+
+            if(row==this.selectedRow)
+            {GameScreen.drawBar(graphics,rowY+textOffset,160,224);}
+
+            rowY+=icons[row].getHeight()+30;
+        }
+        paintBar(graphics);
+    }
+
+}
