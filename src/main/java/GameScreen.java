@@ -292,7 +292,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     int idx = 0;
     while (idx < chars.length) {
       char c = chars[idx];
-      int hi = c >> 16;
+      int hi = c >> 8;
       int lo = c & 0xFF;
       byte[] row = widthTable[hi];
       if (row == null) {
@@ -581,7 +581,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // First tick: load the small splash images, start a 1000 ms delay, and return once the
         // title is loaded.
         if (background == null) {
-          Landscape.init();
+          Landscape.loadImageSet();
           barImage = loadImage(30306, 150, 0);
           lineImage = loadImage(30456, 158, 0);
           background = loadImage(0, 600, 0);
@@ -876,7 +876,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     MissionScreen.maxRound = stream.readInt();
     MissionScreen.weaponIndexB = stream.readInt();
     MissionScreen.weaponIndexC = stream.readInt();
-    MissionScreen.weaponIndexD = stream.readInt();
+    MissionScreen.carIndex = stream.readInt();
     MissionScreen.roundNumber = stream.readInt();
     MissionScreen.weaponIndexA = stream.readInt();
     MissionScreen.endingShown = stream.readBoolean();
@@ -900,7 +900,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     stream.writeInt(MissionScreen.maxRound);
     stream.writeInt(MissionScreen.weaponIndexB);
     stream.writeInt(MissionScreen.weaponIndexC);
-    stream.writeInt(MissionScreen.weaponIndexD);
+    stream.writeInt(MissionScreen.carIndex);
     stream.writeInt(MissionScreen.roundNumber);
     stream.writeInt(MissionScreen.weaponIndexA);
     stream.writeBoolean(MissionScreen.endingShown);
@@ -1425,7 +1425,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    */
   private void refreshOptionLabels() {
     optionItems[0] = new BitmapFont(StringTable.strings[71 + MissionScreen.weaponIndexA], 0);
-    optionItems[1] = new BitmapFont(StringTable.strings[19 + MissionScreen.weaponIndexD], 0);
+    optionItems[1] = new BitmapFont(StringTable.strings[19 + MissionScreen.carIndex], 0);
     optionItems[2] = new BitmapFont((new StringBuffer()).append(StringTable.strings[51]).append(MissionScreen.roundNumber + 1).toString(), 0);
     setMessages( isOutOfRange() ? null : StringTable.strings[69], StringTable.strings[1]);
   }
@@ -1465,8 +1465,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           }
           break;
         case 1:
-          if (--MissionScreen.weaponIndexD < 0) {
-            MissionScreen.weaponIndexD = 3;
+          if (--MissionScreen.carIndex < 0) {
+            MissionScreen.carIndex = 3;
           }
           break;
         case 2:
@@ -1487,8 +1487,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           }
           break;
         case 1:
-          if (++MissionScreen.weaponIndexD >= 4) {
-            MissionScreen.weaponIndexD = 0;
+          if (++MissionScreen.carIndex >= 4) {
+            MissionScreen.carIndex = 0;
           }
           break;
         case 2:
@@ -1518,7 +1518,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    * True if any choice exceeds its unlock limit: A above B, D above C, or round above maxRound.
    */
   private static boolean isOutOfRange() {
-    if (MissionScreen.weaponIndexA <= MissionScreen.weaponIndexB && MissionScreen.weaponIndexD <= MissionScreen.weaponIndexC && MissionScreen.roundNumber <= MissionScreen.maxRound) {
+    if (MissionScreen.weaponIndexA <= MissionScreen.weaponIndexB && MissionScreen.carIndex <= MissionScreen.weaponIndexC && MissionScreen.roundNumber <= MissionScreen.maxRound) {
       return false;
     }
     return true;
@@ -1565,8 +1565,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       graphics.drawLine(11, top + 1, 10 + width - 1, (top + iconHeight) - 1);
       graphics.drawLine(11, (top + iconHeight) - 1, 10 + width - 1, top + 1);
     }
-    if (MissionScreen.weaponIndexD <= MissionScreen.weaponIndexC) {
-      graphics.drawImage(statImages[MissionScreen.weaponIndexD], 230, iconY, Graphics.VCENTER | Graphics.RIGHT);
+    if (MissionScreen.carIndex <= MissionScreen.weaponIndexC) {
+      graphics.drawImage(statImages[MissionScreen.carIndex], 230, iconY, Graphics.VCENTER | Graphics.RIGHT);
     } else {
       graphics.setColor(0xFFAFAF00);
       int x = 230 - statImages[0].getWidth();

@@ -514,7 +514,7 @@ final class Landscape
     {
         int i = screenY[15] - ((slope[15] * 50) >> 16);
         int j = screenY[15] - ((slope[15] * 260) >> 16);
-        SceneObject.drawUpTo(graphics, depth[15]);
+        SceneObject.render(graphics, depth[15]);
         // In a shaded stretch, the first l of every k segments is shaded: round % 3 = 0 gives 5 of
         // 100, 1 gives 4 of 90 and 2 gives 3 of 80.
         int k = 100 - (MissionScreen.roundNumber % 3) * 10;

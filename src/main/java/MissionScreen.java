@@ -121,8 +121,8 @@ public final class MissionScreen implements Runnable {
     }
 
     private static void releaseResources() {
-        Landscape.itemImages[1]=null;
-        Landscape.itemImages[0]=null;
+        Landscape.speedUpImages[1]=null;
+        Landscape.speedUpImages[0]=null;
         Landscape.repairImages[1]=null;
         Landscape.repairImages[0]=null;
         Landscape.coinImages[1]=null;

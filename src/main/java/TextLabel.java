@@ -71,12 +71,12 @@ public final class TextLabel
 		// every label and loaded only once.
 		if ( lowerImage1 == null )
 		{
-			lowerImage1		= ImageLoader.load( 23882, 278 , 1 );
-			lowerImage2		= ImageLoader.load( 24160, 296 , 1 );
-			lowerImage0		= ImageLoader.load( 24456, 419 , 1 );
-			symbolImage1	= ImageLoader.load( 24875, 243 , 1 );
-			symbolImage2	= ImageLoader.load( 25118, 270 , 1 );
-			symbolImage0	= ImageLoader.load( 25388, 332 , 1 );
+			lowerImage1		= GameScreen.loadImage( 23882, 278 , 1 );
+			lowerImage2		= GameScreen.loadImage( 24160, 296 , 1 );
+			lowerImage0		= GameScreen.loadImage( 24456, 419 , 1 );
+			symbolImage1	= GameScreen.loadImage( 24875, 243 , 1 );
+			symbolImage2	= GameScreen.loadImage( 25118, 270 , 1 );
+			symbolImage0	= GameScreen.loadImage( 25388, 332 , 1 );
 		}
 	  charIndices = new int[ this.text.length() ];
     textWidth   = 1;    
