@@ -51,7 +51,12 @@ public class GMidlet extends MIDlet
 		}
 		else
 		{
-			Display.getDisplay(this).setCurrent(gameScreen);
+			// Setting the screen that is still current makes MicroEmulator queue a hideNotify
+			// after the showNotify, which would pause the game again.
+			if (Display.getDisplay(this).getCurrent() != gameScreen)
+			{
+				Display.getDisplay(this).setCurrent(gameScreen);
+			}
 			gameScreen.onResume();
 		}
 	}
