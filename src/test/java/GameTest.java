@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -335,6 +336,25 @@ public class GameTest {
         assertEquals(60 + 500, Phone.get("MissionScreen", "money"));
         assertEquals(4750, Phone.ints("MissionScreen", "valueC")[0]);
         assertEquals(0, Phone.ints("MissionScreen", "bestTimes")[0]);
+    }
+
+    @Test
+    public void aRecordShorterThanTheStateKeepsWhatItHoldsAndIsNotRewritten() throws Exception {
+        Phone.host();
+        RecordStore store = RecordStore.openRecordStore("roadzero", true);
+        byte[] data = {1, 0, 0, 0, 7, 0, 0, 0, 8, 0, 0, 0, 9};
+        if (store.getNumRecords() > 0) {
+            store.setRecord(1, data, 0, data.length);
+        } else {
+            store.addRecord(data, 0, data.length);
+        }
+        store.closeRecordStore();
+        Phone.start(true);
+        Phone.waitFor(() -> Phone.log.contains("E:loadParamsnull"), 5000);
+        assertTrue((Boolean) Phone.call("SoundManager", "isSoundOn"));
+        assertArrayEquals(new int[] {7, 8, 9, 0, 0}, Phone.ints("MissionScreen", "levelA"));
+        assertArrayEquals(new int[] {10, 10, 10, 10}, Phone.ints("MissionScreen", "levelC"));
+        assertEquals(13, Phone.record().length);
     }
 
     private static boolean soundOn() throws Exception {

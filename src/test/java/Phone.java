@@ -40,18 +40,7 @@ final class Phone {
 
     /** Starts the game as the phone does, on an empty record store unless keepRecords. */
     static void start(boolean keepRecords) throws Exception {
-        if (emulator == null) {
-            Headless host = new Headless();
-            emulator = (Common) field(Headless.class, "emulator").get(host);
-            ((EmulatorContext) field(Headless.class, "context").get(host)).getDisplayComponent()
-                .addDisplayRepaintListener(image -> frame = ((BufferedImage) ((J2SEMutableImage) image).getImage())
-                    .getRGB(0, 0, 240, 320, null, 0, 240));
-            emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory",
-                "--device", "org/microemu/device/large/device.xml",
-                "--propertiesjad", "target/test-classes/game.jad", "GMidlet")),
-                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                J2SEDevice.class);
-        }
+        host();
         if (!keepRecords) {
             try {
                 RecordStore.deleteRecordStore("roadzero");
@@ -65,6 +54,23 @@ final class Phone {
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != old
             && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GMidlet"), 10000);
         midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Sets up the emulator once, with no game running yet; any running game is stopped. */
+    static void host() throws Exception {
+        stop();
+        if (emulator == null) {
+            Headless host = new Headless();
+            emulator = (Common) field(Headless.class, "emulator").get(host);
+            ((EmulatorContext) field(Headless.class, "context").get(host)).getDisplayComponent()
+                .addDisplayRepaintListener(image -> frame = ((BufferedImage) ((J2SEMutableImage) image).getImage())
+                    .getRGB(0, 0, 240, 320, null, 0, 240));
+            emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory",
+                "--device", "org/microemu/device/large/device.xml",
+                "--propertiesjad", "target/test-classes/game.jad", "GMidlet")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        }
     }
 
     /** Ends the running game through its own exit: the loop stops, saves and destroys the MIDlet. */
