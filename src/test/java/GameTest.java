@@ -153,8 +153,10 @@ public class GameTest {
         Phone.waitFor(() -> Phone.missionState() == 5, 8000);
         Object car = Phone.player();
         Thread.sleep(500);
+        // Still speeding up from the start, so only the brake can lower the speed.
+        int speed = (Integer) Phone.get(car, "speed");
         Phone.hold(Phone.DOWN, 300);
-        assertTrue((Integer) Phone.get(car, "speed") < (Integer) Phone.get(car, "cruiseSpeed"));
+        assertTrue((Integer) Phone.get(car, "speed") < speed);
         int nitro = (Integer) Phone.get(car, "nitro");
         Phone.hold(Phone.UP, 400);
         assertEquals(true, Phone.get(car, "nitroActive"));
