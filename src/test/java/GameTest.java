@@ -228,7 +228,7 @@ public class GameTest {
         finish(mission, 3);
         Phone.call(mission, "onKey", 2000, 0, 0, 0);
         Phone.call(mission, "onKey", 0, 0, 0x20, 0);
-        assertArrayEquals(wrap(35, 200), (String[]) Phone.get("MissionScreen", "messageLines"));
+        assertArrayEquals(Phone.wrap(((String[]) Phone.get("StringTable", "strings"))[35], 200), (String[]) Phone.get("MissionScreen", "messageLines"));
         Phone.call(mission, "onKey", 2000, 0, 0, 0);
         Phone.call(mission, "onKey", 0, 0, 0x80, 0);
         assertEquals(0, Phone.get("MissionScreen", "roundNumber"));
@@ -365,10 +365,6 @@ public class GameTest {
 
     private static Player soundPlayer(int index) throws Exception {
         return ((Player[]) Phone.get(Phone.get("SoundManager", "instance"), "players"))[index];
-    }
-
-    private static String[] wrap(int text, int width) throws Exception {
-        return (String[]) Phone.call("GameScreen", "wrapText", ((String[]) Phone.get("StringTable", "strings"))[text], width, 1);
     }
 
     /** From the main menu through the race setup into the upgrade shop. */

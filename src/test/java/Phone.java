@@ -147,6 +147,11 @@ final class Phone {
         throw new NoSuchMethodException(name);
     }
 
+    /** The lines GameScreen.wrapText makes of text in the medium font. */
+    static String[] wrap(String text, int width) throws Exception {
+        return (String[]) call("GameScreen", "wrapText", text, width, 1);
+    }
+
     static int state() throws Exception {
         return (Integer) get("GameScreen", "state");
     }

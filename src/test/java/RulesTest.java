@@ -35,10 +35,6 @@ public class RulesTest {
         return GameTest.raceWithHostPaused();
     }
 
-    static String[] wrap(String text, int width) throws Exception {
-        return (String[]) Phone.call("GameScreen", "wrapText", text, width, 1);
-    }
-
     static String repeat(String s, int n) {
         return new String(new char[n]).replace("\0", s);
     }
@@ -46,16 +42,16 @@ public class RulesTest {
     @Test
     public void wrapTextBreaksAtNewlinesSpacesAndMidWordAndLetsPunctuationRunPast() throws Exception {
         race();
-        assertNull(wrap(null, 100));
-        assertEquals(0, wrap("", 100).length);
+        assertNull(Phone.wrap(null, 100));
+        assertEquals(0, Phone.wrap("", 100).length);
         String a10 = repeat("а", 10);
-        assertArrayEquals(new String[] {"аб", "вг"}, wrap("аб\nвг\n", 100));
-        assertArrayEquals(new String[] {a10, a10}, wrap(a10 + " " + a10, 100));
-        assertArrayEquals(new String[] {repeat("а", 12), repeat("а", 12), repeat("а", 6)}, wrap(repeat("а", 30), 100));
-        assertArrayEquals(new String[] {repeat("а", 12) + ".", "аа"}, wrap(repeat("а", 12) + ".аа", 100));
-        assertArrayEquals(new String[] {repeat("а", 12), "."}, wrap(repeat("а", 12) + ".", 100));
+        assertArrayEquals(new String[] {"аб", "вг"}, Phone.wrap("аб\nвг\n", 100));
+        assertArrayEquals(new String[] {a10, a10}, Phone.wrap(a10 + " " + a10, 100));
+        assertArrayEquals(new String[] {repeat("а", 12), repeat("а", 12), repeat("а", 6)}, Phone.wrap(repeat("а", 30), 100));
+        assertArrayEquals(new String[] {repeat("а", 12) + ".", "аа"}, Phone.wrap(repeat("а", 12) + ".аа", 100));
+        assertArrayEquals(new String[] {repeat("а", 12), "."}, Phone.wrap(repeat("а", 12) + ".", 100));
         // 'а' (0x430) and '0' (0x30) share a low byte but not their width.
-        assertArrayEquals(new String[] {"а", repeat("0", 16), repeat("0", 16)}, wrap("а\n" + repeat("0", 32), 100));
+        assertArrayEquals(new String[] {"а", repeat("0", 16), repeat("0", 16)}, Phone.wrap("а\n" + repeat("0", 32), 100));
     }
 
     @Test
@@ -135,26 +131,18 @@ public class RulesTest {
         assertEquals(6000, nitro[0]);
         assertEquals(1, Phone.get("MissionScreen", "money"));
         Phone.set("MissionScreen", "money", 1000);
-        nitro[0] = 30000;
-        Phone.call(mission, "moveCursor", 8);
-        assertEquals(30000, nitro[0]);
-        nitro[0] = 999;
-        Phone.call(mission, "moveCursor", 4);
-        assertEquals(999, nitro[0]);
-        Phone.set(mission, "selectedRow", 1);
-        ammo[0] = 20;
-        Phone.call(mission, "moveCursor", 8);
-        assertEquals(20, ammo[0]);
-        ammo[0] = 0;
-        Phone.call(mission, "moveCursor", 4);
-        assertEquals(0, ammo[0]);
-        Phone.set(mission, "selectedRow", 2);
-        armour[0] = 10;
-        Phone.call(mission, "moveCursor", 8);
-        assertEquals(10, armour[0]);
-        armour[0] = 0;
-        Phone.call(mission, "moveCursor", 4);
-        assertEquals(0, armour[0]);
+        // row, its values, a value at the cap, a value too low to sell
+        Object[][] refused = {{0, nitro, 30000, 999}, {1, ammo, 20, 0}, {2, armour, 10, 0}};
+        for (Object[] row : refused) {
+            int[] values = (int[]) row[1];
+            Phone.set(mission, "selectedRow", row[0]);
+            values[0] = (Integer) row[2];
+            Phone.call(mission, "moveCursor", 8);
+            assertEquals(row[2], values[0]);
+            values[0] = (Integer) row[3];
+            Phone.call(mission, "moveCursor", 4);
+            assertEquals(row[3], values[0]);
+        }
         assertEquals(1000, Phone.get("MissionScreen", "money"));
     }
 
@@ -204,14 +192,14 @@ public class RulesTest {
             Phone.call(mission, "prepareNextTurn");
             assertEquals(weapons[round], Phone.get("MissionScreen", "weaponIndexB"));
             assertEquals(cars[round], Phone.get("MissionScreen", "weaponIndexC"));
-            assertArrayEquals(wrap(texts[25 + round], 200), (String[]) Phone.get("MissionScreen", "messageLines"));
+            assertArrayEquals(Phone.wrap(texts[25 + round], 200), (String[]) Phone.get("MissionScreen", "messageLines"));
             assertEquals(round == 8, Phone.get("MissionScreen", "gaveUp"));
         }
         assertEquals(8, Phone.get("MissionScreen", "maxRound"));
         assertEquals(true, Phone.get("MissionScreen", "endingShown"));
         Phone.set("MissionScreen", "roundNumber", 3);
         Phone.call(mission, "prepareNextTurn");
-        assertArrayEquals(wrap(texts[46], 200), (String[]) Phone.get("MissionScreen", "messageLines"));
+        assertArrayEquals(Phone.wrap(texts[46], 200), (String[]) Phone.get("MissionScreen", "messageLines"));
         Phone.set("MissionScreen", "maxRound", 5);
         Phone.call(mission, "prepareNextTurn");
         String message = String.join(" ", (String[]) Phone.get("MissionScreen", "messageLines"));
@@ -219,7 +207,7 @@ public class RulesTest {
         assertEquals(5, Phone.get("MissionScreen", "maxRound"));
         Phone.set("MissionScreen", "position", 4);
         Phone.call(mission, "prepareNextTurn");
-        assertArrayEquals(wrap(texts[36], 200), (String[]) Phone.get("MissionScreen", "messageLines"));
+        assertArrayEquals(Phone.wrap(texts[36], 200), (String[]) Phone.get("MissionScreen", "messageLines"));
         Phone.set("MissionScreen", "gaveUp", false);
         Phone.set("MissionScreen", "roundNumber", 0);
     }
