@@ -1431,7 +1431,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
   /**
-   * Left/right cycle with wraparound: A over weaponCount, D over 0-3, round over 0-8. Confirm
+   * Left/right cycle with wraparound: A over weaponCount, carIndex over 0-3, round over 0-8. Confirm
    * starts the mission only when nothing selected is beyond its unlocked maximum.
    */
   private void updateOptions(int delta) {
@@ -1515,7 +1515,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
   /**
-   * True if any choice exceeds its unlock limit: A above B, D above C, or round above maxRound.
+   * True if any choice exceeds its unlock limit: A above B, carIndex above C, or round above maxRound.
    */
   private static boolean isOutOfRange() {
     if (MissionScreen.weaponIndexA <= MissionScreen.weaponIndexB && MissionScreen.carIndex <= MissionScreen.weaponIndexC && MissionScreen.roundNumber <= MissionScreen.maxRound) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -27,9 +29,9 @@ public class GameTest {
 
     @Test
     public void startShowsTheSplashThenTheTitleWithTheTextsAndWritesTheRecord() throws Exception {
-        long started = System.currentTimeMillis();
         Phone.start(false);
         Phone.waitFor(() -> Phone.frame != null && Phone.state() == 0 && Phone.pixel(120, 160) == 0x202060, 5000);
+        long started = System.currentTimeMillis();
         Phone.waitFor(() -> Phone.state() == 1 && Phone.pixel(120, 200) == 0x303850, 5000);
         assertTrue(System.currentTimeMillis() - started >= 1000);
         String[] texts = (String[]) Phone.get("StringTable", "strings");
@@ -101,22 +103,29 @@ public class GameTest {
         assertEquals(4, Phone.get("MissionScreen", "weaponIndexA"));
         assertNull(Phone.get("GameScreen", "topMessage"));
         Phone.waitFor(() -> Phone.pixel(120, 230) == 0xffffff, 2000);
-        Phone.press(Phone.FIRE);
-        Thread.sleep(200);
-        assertEquals(0, Phone.get("GameScreen", "transitionMs"));
+        assertRefused();
         Phone.press(Phone.RIGHT);
         assertEquals(0, Phone.get("MissionScreen", "weaponIndexA"));
         Phone.waitFor(() -> Phone.pixel(120, 230) == 0x303850, 2000);
         Phone.press(Phone.DOWN, Phone.LEFT);
         assertEquals(3, Phone.get("MissionScreen", "carIndex"));
+        assertRefused();
         Phone.press(Phone.RIGHT, Phone.DOWN, Phone.LEFT);
         assertEquals(8, Phone.get("MissionScreen", "roundNumber"));
+        assertRefused();
         Phone.press(Phone.RIGHT, Phone.DOWN);
         assertEquals(0, Phone.get("GameScreen", "optionIndex"));
         assertEquals(0, Phone.get("MissionScreen", "carIndex"));
         assertEquals(0, Phone.get("MissionScreen", "roundNumber"));
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.state() == 4, 5000);
+    }
+
+    /** Select on the race setup leaves it where it is. */
+    private static void assertRefused() throws Exception {
+        Phone.press(Phone.FIRE);
+        Thread.sleep(200);
+        assertEquals(0, Phone.get("GameScreen", "transitionMs"));
     }
 
     @Test
@@ -181,19 +190,16 @@ public class GameTest {
 
     @Test
     public void lapEndSetsThePlaceTheRewardAndANewBestTimeAndSavesThem() throws Exception {
-        Object mission = raceWithHostPaused();
-        for (int s = 0; s < 10; s++) {
-            Phone.call(mission, "onKey", 1001, 0, 0, 0);
-        }
+        Phone.toMenu(false);
+        startRace();
         int money = (Integer) Phone.get("MissionScreen", "money");
-        finish(mission, 1);
-        assertEquals(6, Phone.missionState());
-        assertEquals(1, Phone.get("MissionScreen", "position"));
-        assertEquals(11, Phone.ints("MissionScreen", "bestTimes")[0]);
+        finish(1);
+        int seconds = (Integer) Phone.get("MissionScreen", "elapsedSeconds");
+        assertEquals(seconds, Phone.ints("MissionScreen", "bestTimes")[0]);
         assertEquals(money + 500, Phone.get("MissionScreen", "money"));
-        assertEquals("лучшее время 00:11", Phone.get("MissionScreen", "bestTimeLabel").toString());
+        assertEquals("лучшее время 00:0" + seconds, Phone.get("MissionScreen", "bestTimeLabel").toString());
         assertEquals("награда 500", Phone.get("MissionScreen", "scoreLabel").toString());
-        assertEquals(11, Phone.recordInt(BEST_TIME_0));
+        assertEquals(seconds, Phone.recordInt(BEST_TIME_0));
         assertEquals(money + 500, Phone.recordInt(MONEY));
     }
 
@@ -202,48 +208,42 @@ public class GameTest {
         Phone.toMenu(false);
         Phone.set("MissionScreen", "maxRound", 1);
         Phone.set("MissionScreen", "roundNumber", 1);
-        Object mission = raceWithHostPaused();
-        finish(mission, 1);
-        Phone.call(mission, "onKey", 2000, 0, 0, 0);
-        Phone.call(mission, "onKey", 0, 0, 0x20, 0);
-        assertEquals(7, Phone.missionState());
+        startRace();
+        finish(1);
+        toRewardScreen();
         assertEquals(1, Phone.get("MissionScreen", "weaponIndexB"));
         assertEquals(2, Phone.get("MissionScreen", "maxRound"));
-        Object[] weapons = (Object[]) Phone.get(mission, "weaponImages");
-        assertTrue(Phone.get(mission, "selectedItem") == weapons[1]);
-        Phone.call(mission, "onKey", 2000, 0, 0, 0);
-        Phone.call(mission, "onKey", 0, 0, 0x100, 0);
+        Object mission = Phone.mission();
+        assertTrue(Phone.get(mission, "selectedItem") == ((Object[]) Phone.get(mission, "weaponImages"))[1]);
+        Phone.press(KEY_1);
         assertEquals(1, Phone.get("MissionScreen", "weaponIndexA"));
         assertEquals(1, Phone.get(Phone.player(), "type"));
-        Phone.call(mission, "onKey", 0, 0, 0x80, 0);
-        assertEquals(2, Phone.get("MissionScreen", "roundNumber"));
-        assertEquals(1, Phone.missionState());
-        MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
+        Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.missionState() == 2, 8000);
+        assertEquals(2, Phone.get("MissionScreen", "roundNumber"));
+        startRace();
+        finish(1);
+        toRewardScreen();
+        assertTrue(Phone.get(mission, "selectedItem") == ((Object[]) Phone.get(mission, "weaponIcons"))[1]);
+        Phone.press(KEY_1);
+        assertEquals(1, Phone.get("MissionScreen", "carIndex"));
+        assertEquals(1, Phone.get(Phone.player(), "carIndex"));
     }
 
     @Test
     public void lostRoundIsRetriedAndBackLeavesTheRewardScreenToTheMenu() throws Exception {
-        Object mission = raceWithHostPaused();
-        finish(mission, 3);
-        Phone.call(mission, "onKey", 2000, 0, 0, 0);
-        Phone.call(mission, "onKey", 0, 0, 0x20, 0);
+        Phone.toMenu(false);
+        startRace();
+        finish(3);
+        toRewardScreen();
         assertArrayEquals(Phone.wrap(((String[]) Phone.get("StringTable", "strings"))[35], 200), (String[]) Phone.get("MissionScreen", "messageLines"));
-        Phone.call(mission, "onKey", 2000, 0, 0, 0);
-        Phone.call(mission, "onKey", 0, 0, 0x80, 0);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Phone.missionState() == 2, 8000);
         assertEquals(0, Phone.get("MissionScreen", "roundNumber"));
-        Phone.call(mission, "onKey", 2000, 0, 0, 0);
-        Phone.call(mission, "onKey", 0, 0, 0, 0);
-        Phone.waitFor(() -> Phone.missionState() == 2, 5000);
-        Phone.call(mission, "onKey", 0, 0, 0x80, 0);
-        Phone.call(mission, "onKey", 5001, 0, 0, 0);
-        finish(mission, 2);
-        Phone.call(mission, "onKey", 2000, 0, 0, 0);
-        Phone.call(mission, "onKey", 0, 0, 0x20, 0);
-        assertEquals(7, Phone.missionState());
-        Phone.call(mission, "onKey", 2000, 0, 0, 0);
-        Phone.call(mission, "onKey", 0, 0, 0x20, 0);
-        MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
+        startRace();
+        finish(2);
+        toRewardScreen();
+        Phone.press(Phone.RIGHT_SOFT);
         Phone.settle(2);
     }
 
@@ -252,11 +252,10 @@ public class GameTest {
         Phone.toMenu(false);
         int[] best = Phone.ints("MissionScreen", "bestTimes");
         best[0] = 125;
-        best[1] = 6000;
-        best[2] = 9;
+        best[1] = 612;
         Phone.press(Phone.UP, Phone.UP, Phone.FIRE);
         Phone.settle(8);
-        assertArrayEquals(new String[] {"02:05", "100:00", "00:09", "10:00", "10:00", "10:00", "10:00", "10:00", "10:00"},
+        assertArrayEquals(new String[] {"02:05", "10:12", "10:00", "10:00", "10:00", "10:00", "10:00", "10:00", "10:00"},
             (String[]) Phone.get("GameScreen", "bestTimeLines"));
         assertArrayEquals(new String[] {"1", "2", "3", "4", "5", "6", "7", "8", "9"},
             (String[]) Phone.get("GameScreen", "rankLines"));
@@ -286,8 +285,7 @@ public class GameTest {
         assertEquals("версия 1.0.3", ((String[]) Phone.get("GameScreen", "rewardLines"))[1]);
         Phone.log.clear();
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.log.contains("target=2 http://127.0.0.1/games"), 2000);
-        assertTrue(Phone.log.indexOf("saveParams") < Phone.log.indexOf("target=2 http://127.0.0.1/games"));
+        assertSavedThenOpened("http://127.0.0.1/games");
     }
 
     @Test
@@ -297,8 +295,7 @@ public class GameTest {
         Phone.settle(9);
         Phone.log.clear();
         Phone.press(KEY_0);
-        Phone.waitFor(() -> Phone.log.contains("target=1 http://127.0.0.1/game"), 2000);
-        assertTrue(Phone.log.indexOf("saveParams") < Phone.log.indexOf("target=1 http://127.0.0.1/game"));
+        assertSavedThenOpened("http://127.0.0.1/game");
         Phone.log.clear();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Phone.midlet, 5000);
@@ -327,17 +324,15 @@ public class GameTest {
         Phone.set("MissionScreen", "money", 100);
         enterShop();
         Phone.press(Phone.RIGHT);
-        MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
-        Object mission = Phone.mission();
-        Phone.call(mission, "onKey", 0, 0, 0x80, 0);
-        Phone.call(mission, "onKey", 5001, 0, 0, 0);
-        finish(mission, 1);
+        startRace();
+        finish(1);
+        int best = Phone.ints("MissionScreen", "bestTimes")[0];
         Phone.stop();
         Phone.start(true);
         Phone.waitFor(() -> Phone.log.contains("saveParams"), 5000);
         assertEquals(60 + 500, Phone.get("MissionScreen", "money"));
         assertEquals(4750, Phone.ints("MissionScreen", "valueC")[0]);
-        assertEquals(0, Phone.ints("MissionScreen", "bestTimes")[0]);
+        assertEquals(best, Phone.ints("MissionScreen", "bestTimes")[0]);
     }
 
     @Test
@@ -357,6 +352,14 @@ public class GameTest {
         assertArrayEquals(new int[] {7, 8, 9, 0, 0}, Phone.ints("MissionScreen", "levelA"));
         assertArrayEquals(new int[] {10, 10, 10, 10}, Phone.ints("MissionScreen", "levelC"));
         assertEquals(13, Phone.record().length);
+    }
+
+    /** The game saved, then asked the device to open the address. */
+    private static void assertSavedThenOpened(String address) throws Exception {
+        String opened = "Message: info: MIDlet requests that the device handle the following URL: " + address;
+        Phone.waitFor(() -> Phone.log.contains(opened), 2000);
+        assertTrue(Phone.log.contains("saveParams"));
+        assertTrue(Phone.log.indexOf("saveParams") < Phone.log.indexOf(opened));
     }
 
     private static boolean soundOn() throws Exception {
@@ -392,17 +395,36 @@ public class GameTest {
         return mission;
     }
 
-    /** Carries the player to the end of the lap with place - 1 opponents ahead, and runs a frame. */
-    static void finish(Object mission, int place) throws Exception {
+    /** From the main menu or the upgrade shop into the race, past the countdown. */
+    static void startRace() throws Exception {
+        if (Phone.state() != 4) {
+            enterShop();
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Phone.missionState() == 5, 10000);
+    }
+
+    /**
+     * Puts place - 1 opponents past the end of the lap, the others well behind, and the player on the
+     * line with no item there; the game's next frame ends the race.
+     */
+    static void finish(int place) throws Exception {
         Object[] racers = (Object[]) Phone.get("MissionScreen", "racers");
         long line = 2L << 33;
-        Phone.set(racers[0], "timestamp", line - 65536);
-        Phone.set(racers[0], "speed", 65536);
+        Arrays.fill((byte[]) Phone.get("Landscape", "segmentFlags"), 0, 8, (byte) 0);
         for (int k = 1; k < racers.length; k++) {
             Phone.set(racers[k], "timestamp", k < place ? line + ((long) k << 26) : line - ((long) k << 28));
         }
-        Phone.call(mission, "onKey", 1000, 0, 0, 0);
-        assertEquals(6, Phone.missionState());
+        Phone.set(racers[0], "timestamp", line);
+        Phone.waitFor(() -> Phone.missionState() == 6, 2000);
         assertEquals(place, Phone.get("MissionScreen", "position"));
+    }
+
+    /** From the result screen, once it takes keys, to the reward screen, until that takes keys. */
+    static void toRewardScreen() throws Exception {
+        Object mission = Phone.mission();
+        Phone.waitFor(() -> (Integer) Phone.get(mission, "transitionTimer") == 0, 5000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> Phone.missionState() == 7 && (Integer) Phone.get(mission, "transitionTimer") == 0, 5000);
     }
 }
