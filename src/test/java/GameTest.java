@@ -378,23 +378,6 @@ public class GameTest {
         Phone.waitFor(() -> Phone.state() == 4 && Phone.missionState() == 2, 10000);
     }
 
-    /**
-     * Into a race whose frames the test then feeds itself: the host pauses the game's loop, and the
-     * shop's start and the countdown go through MissionScreen.onKey.
-     */
-    static Object raceWithHostPaused() throws Exception {
-        if (Phone.midlet == null || MIDletBridge.getCurrentMIDlet() != Phone.midlet || Phone.state() != 2) {
-            Phone.toMenu(false);
-        }
-        enterShop();
-        MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
-        Object mission = Phone.mission();
-        Phone.call(mission, "onKey", 0, 0, 0x80, 0);
-        Phone.call(mission, "onKey", 5001, 0, 0, 0);
-        assertEquals(5, Phone.missionState());
-        return mission;
-    }
-
     /** From the main menu or the upgrade shop into the race, past the countdown. */
     static void startRace() throws Exception {
         if (Phone.state() != 4) {

@@ -26,13 +26,22 @@ public class RulesTest {
         Phone.stop();
     }
 
-    /** The running race, or a new one when the game was stopped. */
+    /**
+     * The running race, or a new one when the game was stopped: the host pauses the game's loop, and
+     * the shop's start and the countdown go through MissionScreen.onKey.
+     */
     static Object race() throws Exception {
         if (Phone.midlet != null && MIDletBridge.getCurrentMIDlet() == Phone.midlet && Phone.get("MissionScreen", "level") != null) {
             return Phone.mission();
         }
-        Phone.stop();
-        return GameTest.raceWithHostPaused();
+        Phone.toMenu(false);
+        GameTest.enterShop();
+        MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
+        Object mission = Phone.mission();
+        Phone.call(mission, "onKey", 0, 0, 0x80, 0);
+        Phone.call(mission, "onKey", 5001, 0, 0, 0);
+        assertEquals(5, Phone.missionState());
+        return mission;
     }
 
     static String repeat(String s, int n) {
