@@ -86,7 +86,8 @@ public class RulesTest {
         assertEdges(screen, 16, 0);
         Phone.call(screen, "keyPressed", Phone.LEFT);
         assertEdges(screen, 4, 16);
-        Phone.set("GameScreen", "inputLockTicks", 5);
+        // The loop counts the lock down on every pass, paused or not, so a few ticks can run out first.
+        Phone.set("GameScreen", "inputLockTicks", Integer.MAX_VALUE);
         Phone.call(screen, "keyPressed", Phone.RIGHT);
         Phone.set("GameScreen", "inputLockTicks", 0);
         assertEquals(4, Phone.get("GameScreen", "currentKeys"));
