@@ -136,11 +136,11 @@ public final class BitmapFont
 
 			final char c = this.text.charAt(i);
 
-			// Letters index the first alphabet and the advance table. Everything else is looked up
-			// in the digits and punctuation string and flagged with the sign bit, so draw picks
-			// the other sheet.
+			// Letters index the first alphabet and the advance table. Everything else, and a letter
+			// past the end of this style's table, is looked up in the digits and punctuation string
+			// and flagged with the sign bit, so draw picks the other sheet.
 			glyphIndices[i] = "абвгдежзийклмнопрстуфхцчшщъыьэюяdfgijlnqrsuvwyz".indexOf(c);
-			if (glyphIndices[i] < 0)
+			if (glyphIndices[i] < 0 || glyphIndices[i] + 1 >= cyrillicAdvances.length)
 			{
 				glyphIndices[i] = ".,!?:;-0123456789@©'+ ".indexOf(c);
 				if (glyphIndices[i] < 0)
@@ -265,7 +265,7 @@ public final class BitmapFont
 
 		final int cIndex = "абвгдежзийклмнопрстуфхцчшщъыьэюяdfgijlnqrsuvwyz".indexOf(c);
 
-		if (cIndex < 0)
+		if (cIndex < 0 || cIndex + 1 >= cyrillicAdvances.length)
 		{
 			int index = ".,!?:;-0123456789@©'+ ".indexOf(c);
 

@@ -312,7 +312,7 @@ final class Car extends SceneObject {
     }
 
     private void drawCar(Graphics gfx, int worldX, int worldY, int frame) {
-        if (target != null && targetTimer >= 0) {
+        if (target != null && targetTimer > 0) {
             drawTarget(gfx, worldX, worldY);
         }
         Image carImg;
@@ -552,7 +552,7 @@ final class Car extends SceneObject {
                 if (this != MissionScreen.racers[i]) {
                     long delta = MissionScreen.racers[i].timestamp - timestamp;
                     // The distance is absolute, so racers behind count as well as those ahead.
-                    int dist = Math.abs((int) (delta % 8589934592L)) >> 16;
+                    int dist = (int) (Math.abs(delta % 8589934592L) >> 16);
                     if (dist > 128 && dist < bestDist) {
                         bestIdx = i;
                         bestDist = dist;
@@ -759,7 +759,7 @@ final class Car extends SceneObject {
         int dLife = Math.abs(lifetime - other.lifetime);
         // Track distance is taken modulo 8589934592 (1 << 33), so cars are compared on the wrapped
         // track position.
-        int dStamp = Math.abs((int) ((timestamp - other.timestamp) % 8589934592L));
+        int dStamp = (int) Math.min(Math.abs((timestamp - other.timestamp) % 8589934592L), Integer.MAX_VALUE);
         if (dLife > reach || dStamp > reach) {
             return false;
         }
@@ -782,9 +782,10 @@ final class Car extends SceneObject {
         int lifeSq = FixedMath.mul(dLife, dLife) >> 16;
         int stampSq = FixedMath.mul(dStamp, dStamp) >> 16;
         int reachSq = FixedMath.mul(reach, reach) >> 16;
-        int cross1 = FixedMath.mul(dLife, lateralSep);
-        int cross2 = FixedMath.mul(dStamp, speedSep);
-        // time since first contact, solved from the quadratic in the relative motion
+        int cross1 = FixedMath.mul(other.lifetime - lifetime, lateralSep);
+        int cross2 = FixedMath.mul((int) ((other.timestamp - timestamp) % 8589934592L), speedSep);
+        // time since first contact, solved from the quadratic in the other car's signed offset and
+        // the relative motion
         int numer = -(FixedMath.div(
             -cross1 - cross2 - FixedMath.sqrt(
             (FixedMath.mul(cross1, cross2) << 1)
@@ -823,8 +824,8 @@ final class Car extends SceneObject {
             // Otherwise the relative velocity is projected onto the contact direction (lat, norm),
             // both scaled by reach. That part is moved from one car to the other, keeping the
             // pair's sum.
-            int norm = FixedMath.div(dStamp, reach);
-            int lat = FixedMath.div(dLife, reach);
+            int norm = FixedMath.div((int) ((other.timestamp - timestamp) % 8589934592L), reach);
+            int lat = FixedMath.div(other.lifetime - lifetime, reach);
             int normSq = FixedMath.mul(norm, norm);
             int latSq = FixedMath.mul(lat, lat);
             int norm2 = FixedMath.mul(norm, lat);
@@ -840,7 +841,7 @@ final class Car extends SceneObject {
         lagging.speed -= lagging.speed >> 1;
         // The rewound time is replayed with the new velocities, so both cars end at the same time
         // point they had on entry.
-        int remaining = maxTime - numer;
+        int remaining = numer;
         if (remaining > 0) {
             lifetime += lateralForce * remaining;
             timestamp += speed * remaining;

@@ -396,7 +396,7 @@ import javax.microedition.lcdui.Image;
                     graphics.fillRect(clipX, screenYs[next], leftEdge - clipX, screenYs[s] - screenYs[next]);
                 }
                 int rightEdge;
-                if ((rightEdge = (rightEdgeXs[s + 1] <= rightEdgeXs[s] ? rightEdgeXs[s] : rightEdgeXs[s + 1])) > 0) {
+                if ((rightEdge = (rightEdgeXs[s + 1] <= rightEdgeXs[s] ? rightEdgeXs[s] : rightEdgeXs[s + 1])) < clipX + clipWidth) {
                     graphics.setColor(backgroundColor);
                     graphics.fillRect(rightEdge, screenYs[next], clipWidth - (rightEdge - clipX), screenYs[s] - screenYs[next]);
                 }
@@ -407,7 +407,7 @@ import javax.microedition.lcdui.Image;
                 }
                 if (segmentIds[s] == 0) {
                     graphics.setColor(bodyColors[s]);
-                    graphics.fillRect(leftEdgeXs[s], screenYs[s], rightEdgeXs[s] - leftEdgeXs[s], screenYs[s] - screenYs[next]);
+                    graphics.fillRect(leftEdgeXs[s], screenYs[next], rightEdgeXs[s] - leftEdgeXs[s], screenYs[s] - screenYs[next]);
                 }
             }
         }
@@ -454,7 +454,7 @@ import javax.microedition.lcdui.Image;
                         graphics.setColor(bodyColors[s]);
                         graphics.fillRect(leftEdgeXs[s] - equalFace, farY - (equalFace << 2), equalFace,
                                 poleHeight + (equalFace << 2));
-                        graphics.setColor(bodyColors[s]);
+                        graphics.setColor(edgeColors[s]);
                         graphics.fillRect(leftEdgeXs[s], farY - (equalFace << 2), half, equalFace >> 2);
                     }
                     int[] xs = {
@@ -623,7 +623,7 @@ import javax.microedition.lcdui.Image;
                         this.setHudImage(racer, crateImages[0]);
                         if (racer == Racer.player) {
                             // nextInt() % 10 can be negative, so this adds 1..19 points.
-                            GameState.score += 10 + Racer.random.nextInt() % 10;
+                            GameState.score += 10 + Math.abs(Racer.random.nextInt() % 10);
                         }
                         break;
                     case 4:

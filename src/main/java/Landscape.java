@@ -491,7 +491,7 @@ final class Landscape
                 graphics.setColor(shadowColor);
                 graphics.fillRect(clipX, screenY[l1 + 1], i2 - clipX, screenY[l1] - screenY[l1 + 1]);
             }
-            if((i2 = rightEdgeX[l1 + 1] > rightEdgeX[l1] ? rightEdgeX[l1 + 1] : rightEdgeX[l1]) > 0)
+            if((i2 = rightEdgeX[l1 + 1] > rightEdgeX[l1] ? rightEdgeX[l1 + 1] : rightEdgeX[l1]) < clipX + clipWidth)
             {
                 graphics.setColor(shadowColor);
                 graphics.fillRect(i2, screenY[l1 + 1], clipWidth - (i2 - clipX), screenY[l1] - screenY[l1 + 1]);
@@ -504,7 +504,7 @@ final class Landscape
             if(segmentIndex[l1] == 0)
             {
                 graphics.setColor(frontColors[l1]);
-                graphics.fillRect(leftEdgeX[l1], screenY[l1], rightEdgeX[l1] - leftEdgeX[l1], screenY[l1] - screenY[l1 + 1]);
+                graphics.fillRect(leftEdgeX[l1], screenY[l1 + 1], rightEdgeX[l1] - leftEdgeX[l1], screenY[l1] - screenY[l1 + 1]);
             }
         }
 
@@ -558,7 +558,7 @@ final class Landscape
                 {
                     graphics.setColor(frontColors[i1]);
                     graphics.fillRect(leftEdgeX[i1] - j1, l1 - (j1 << 2), j1, k1 + (j1 << 2));
-                    graphics.setColor(frontColors[i1]);
+                    graphics.setColor(backColors[i1]);
                     graphics.fillRect(leftEdgeX[i1], l1 - (j1 << 2), i2, j1 >> 2);
                 }
                 int ai2[] =
@@ -741,7 +741,7 @@ final class Landscape
         case 3:
             setHudImage(car, coinImages[0]);
             if(car == Car.playerCar)
-                MissionScreen.money += 10 + Car.random.nextInt() % 10;
+                MissionScreen.money += 10 + Math.abs(Car.random.nextInt() % 10);
             break;
 
         case 4:

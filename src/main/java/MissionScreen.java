@@ -458,7 +458,7 @@ public final class MissionScreen implements Runnable {
                 bottomDirty=true;topDirty=true;
             }
             // The sound plays once, on the frame whose countdown step crosses 900.
-            if(countdown<=900&&countdown+delta>=900) SoundManager.play(1);
+            if(countdown<=900&&countdown+delta>900) SoundManager.play(1);
             break;
         case 4:
             Car.autoShift=true;
@@ -558,6 +558,7 @@ public final class MissionScreen implements Runnable {
                 if(selectedItem==weaponImages[weaponIndexB]) {
                     weaponIndexA=weaponIndexB;
                     Car.playerCar.type=weaponIndexA;
+                    loadWeapon();
                     selectedItem=null;
                     System.out.println("weaponID="+weaponIndexA);
                 }else if(selectedItem==weaponIcons[weaponIndexC]) {
@@ -764,9 +765,10 @@ public final class MissionScreen implements Runnable {
             switch(selectedRow) {
             case 0:
                 // Buying needs strictly more money than the price, so 40 money against a price of
-                // 40 buys nothing. One nitro step is 1000, which is one displayed unit.
+                // 40 buys nothing. One nitro step is 1000, which is one displayed unit; the last one
+                // stops at the cap.
                 if(money<=upgradeCostA[carIndex]||valueC[carIndex]>=maxValueA[carIndex]) return;
-                valueC[carIndex]+=1000;money-=upgradeCostA[carIndex];break;
+                valueC[carIndex]=Math.min(valueC[carIndex]+1000,maxValueA[carIndex]);money-=upgradeCostA[carIndex];break;
             case 1:
                 if(money<=upgradeStepA[weaponIndexA]||levelA[weaponIndexA]>=maxLevelB[weaponIndexA]) return;
                 levelA[weaponIndexA]++;money-=upgradeStepA[weaponIndexA];break;

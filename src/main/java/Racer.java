@@ -433,7 +433,7 @@ final class Racer extends Scenery
      */
     final void drawCar(Graphics g, int x, int y, int scale)
     {
-        if(target != null && targetTimer >= 0)
+        if(target != null && targetTimer > 0)
             drawMissile(g, x, y);
         if(scale >= frames.length)
             scale = frames.length - 1;
@@ -720,7 +720,7 @@ final class Racer extends Scenery
             {
                 if(this == GameState.units[i])
                     continue;
-                int dist = Math.abs((int)((GameState.units[i].worldPos - worldPos) % 0x200000000L)) >> 16;
+                int dist = (int)(Math.abs((GameState.units[i].worldPos - worldPos) % 0x200000000L) >> 16);
                 if(dist > 128 && dist < maxdist)
                 {
                     ni = i;
@@ -940,7 +940,7 @@ final class Racer extends Scenery
 
     /**
      * Tests the two cars as circles. On contact it rewinds both to the moment they touched,
-     * exchanges or splits their velocities, then replays the rest of dt. Returns true only when
+     * exchanges or splits their velocities, then replays the rewound time. Returns true only when
      * that response was applied.
      */
     final boolean collide(Racer car, int dt)
@@ -950,7 +950,7 @@ final class Racer extends Scenery
         int rr = ((hitWidth + hitLength) >> 2) + ((car.hitWidth + car.hitLength) >> 2);
         int la = Math.abs(lateral - car.lateral);
         // The along-track gap is taken modulo the same period that worldPos wraps at.
-        int lon = Math.abs((int)((worldPos - car.worldPos) % 0x200000000L));
+        int lon = (int)Math.min(Math.abs((worldPos - car.worldPos) % 0x200000000L), Integer.MAX_VALUE);
         // A cheap box check rejects most pairs before any multiplication.
         if(la > rr || lon > rr)
             return false;
@@ -979,8 +979,9 @@ final class Racer extends Scenery
         int la2lp = FixedMath.mul(la, la) >> 16;
         int lon2lp = FixedMath.mul(lon, lon) >> 16;
         int rr2lp2 = FixedMath.mul(rr, rr) >> 16;
-        int vlat_la = FixedMath.mul(la, vlat);
-        int vlon_lon = FixedMath.mul(lon, vlon);
+        // The cross terms take the other car's signed offset from this one.
+        int vlat_la = FixedMath.mul(car.lateral - lateral, vlat);
+        int vlon_lon = FixedMath.mul((int)((car.worldPos - worldPos) % 0x200000000L), vlon);
         int B = -vlat_la - vlon_lon;
         B -= FixedMath.sqrt((FixedMath.mul(vlat_la, vlon_lon) << 1) + Bv * rr2lp2 + Av * rr2lp2 - Bv * la2lp - Av * lon2lp);
         B = FixedMath.div(B, A);
@@ -1027,8 +1028,8 @@ final class Racer extends Scenery
             // z and q are the contact direction scaled by rr. The relative velocity projected onto
             // that direction is added to this car and taken from the other, so the pair's summed
             // speed is unchanged.
-            int z = FixedMath.div(lon, rr);
-            int q = FixedMath.div(la, rr);
+            int z = FixedMath.div((int)((car.worldPos - worldPos) % 0x200000000L), rr);
+            int q = FixedMath.div(car.lateral - lateral, rr);
             int z2 = FixedMath.mul(z, z);
             int q2 = FixedMath.mul(q, q);
             int zq = FixedMath.mul(z, q);
@@ -1045,8 +1046,9 @@ final class Racer extends Scenery
             speed -= speed >> 1;
         else
             car.speed -= car.speed >> 1;
-        // Replays what is left of the frame with the new velocities.
-        int rv2 = dt - rv;
+        // Replays the rewound time with the new velocities, so both cars end at the time they had
+        // on entry.
+        int rv2 = rv;
         if(rv2 > 0)
         {
             lateral += trackSpeed * rv2;

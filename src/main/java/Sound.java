@@ -106,7 +106,10 @@ public final class Sound
 			{
 				System.out.println( "wrong sound:" + filename );
 				e.printStackTrace();
+				// A failed player and its stream are released here, as nothing else holds them.
+				if ( player != null ) player.close();
 				player = null;
+				try { is.close(); } catch ( Exception ex ) { }
 			}
 		}
 		return player;

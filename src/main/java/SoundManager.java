@@ -105,7 +105,10 @@ public final class SoundManager
 			{
 				System.out.println("wrong sound:" + filename);
 				e.printStackTrace();
+				// A failed player and its stream are released here, as nothing else holds them.
+				if (player != null) player.close();
 				player = null;
+				try { is.close(); } catch (Exception ex) { }
 			}
 		}
 
@@ -218,6 +221,7 @@ public final class SoundManager
 				{
 					// Продолжаем проигрывание
 					players[currentIndex].prefetch();
+					players[currentIndex].setMediaTime(pendingTime);
 					players[currentIndex].start();
 				}
 

@@ -208,6 +208,8 @@ public class GameTest {
         Phone.toMenu(false);
         Phone.set("MissionScreen", "maxRound", 1);
         Phone.set("MissionScreen", "roundNumber", 1);
+        int[] ammo = Phone.ints("MissionScreen", "levelA");
+        ammo[0] = 2;
         startRace();
         finish(1);
         toRewardScreen();
@@ -218,6 +220,9 @@ public class GameTest {
         Phone.press(KEY_1);
         assertEquals(1, Phone.get("MissionScreen", "weaponIndexA"));
         assertEquals(1, Phone.get(Phone.player(), "type"));
+        // the new weapon brings its own ammo, and the old one keeps its 2
+        assertArrayEquals(new int[] {2, 0}, new int[] {ammo[0], ammo[1]});
+        assertEquals(0, Phone.get(Phone.player(), "boosts"));
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.missionState() == 2, 8000);
         assertEquals(2, Phone.get("MissionScreen", "roundNumber"));

@@ -61,6 +61,9 @@ public class RulesTest {
         assertArrayEquals(new String[] {repeat("а", 12), "."}, Phone.wrap(repeat("а", 12) + ".", 100));
         // 'а' (0x430) and '0' (0x30) share a low byte but not their width.
         assertArrayEquals(new String[] {"а", repeat("0", 16), repeat("0", 16)}, Phone.wrap("а\n" + repeat("0", 32), 100));
+        // The big font's letters end before 'f', which takes the space's width.
+        Object f = Phone.type("BitmapFont").getConstructor(String.class, int.class).newInstance("f", 0);
+        assertEquals(Phone.call("BitmapFont", "charAdvance", ' ', 0), Phone.call(f, "getWidth"));
     }
 
     @Test
@@ -221,11 +224,12 @@ public class RulesTest {
     }
 
     @Test
-    public void collisionGivesTheFrontCarTheRearSpeedAndHalvesTheRearOneUnlessApartOrAlike() throws Exception {
+    public void collisionGivesTheFrontCarTheRearSpeedAndHalvesTheRearOneUnlessApartOrAlikeAndPushesSidewaysApart() throws Exception {
         race();
         Object[] racers = (Object[]) Phone.get("MissionScreen", "racers");
         Object rear = racers[1], front = racers[2];
-        int[][] cases = {{50, 60000, 30000, 1, 15000, 60000}, {200, 60000, 30000, 0, 60000, 30000}, {50, 30000, 30000, 0, 30000, 30000}};
+        int[][] cases = {{50, 60000, 30000, 1, 15000, 60000}, {200, 60000, 30000, 0, 60000, 30000}, {65536, 60000, 30000, 0, 60000, 30000},
+            {50, 30000, 30000, 0, 30000, 30000}};
         for (int[] c : cases) {
             Phone.set(rear, "timestamp", 3 * LAP);
             Phone.set(front, "timestamp", 3 * LAP + ((long) c[0] << 16));
@@ -239,6 +243,30 @@ public class RulesTest {
             assertEquals(c[4], Phone.get(rear, "speed"));
             assertEquals(c[5], Phone.get(front, "speed"));
         }
+        // the front car ahead and to the left of the rear one
+        Phone.set(front, "timestamp", 3 * LAP + (40 << 16));
+        Phone.set(front, "lifetime", -60 << 16);
+        Phone.set(front, "speed", 0);
+        assertEquals(true, Phone.call(rear, "collide", front, 16));
+        assertTrue((Integer) Phone.get(rear, "lateralForce") > 0);
+        assertTrue((Integer) Phone.get(front, "lateralForce") < 0);
+    }
+
+    @Test
+    public void manualShotTargetsTheNearestRacerInRangeOnTheTrack() throws Exception {
+        race();
+        Object[] racers = (Object[]) Phone.get("MissionScreen", "racers");
+        Object car = Phone.player();
+        for (int k = 1; k < racers.length; k++) {
+            Phone.set(racers[k], "timestamp", 3 * LAP + (k == 2 ? 1000L << 16 : k == 3 ? LAP / 2 + (500L << 16) : 5000L << 16));
+        }
+        Phone.set(car, "timestamp", 3 * LAP);
+        Phone.set(car, "type", 0);
+        Phone.set(car, "boosts", 1);
+        Phone.set(car, "chaseCooldown", 0);
+        Phone.call(car, "step", 16, 0, 0x80);
+        assertTrue(Phone.get(car, "target") == racers[2]);
+        Phone.set(car, "target", null);
     }
 
     @Test
@@ -298,7 +326,7 @@ public class RulesTest {
         Phone.set("MissionScreen", "money", 0);
         take(level, car, flags, onSegment100, 3 | 0x40, 0);
         int coins = (Integer) Phone.get("MissionScreen", "money");
-        assertTrue(coins >= 1 && coins <= 19);
+        assertTrue(coins >= 10 && coins <= 19);
         take(level, car, flags, onSegment100, 1 | 0x40, 0);
         assertEquals(onSegment100 + 0x2000000L, Phone.get(car, "timestamp"));
         Phone.set(car, "speed", 30000);
