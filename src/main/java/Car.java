@@ -234,9 +234,9 @@ final class Car extends SceneObject {
     private Image nameImage;
     private Image brakeImage;
     int type = 0;
-    int boosts = 0;
-    int credits = 0;
-    static final int[] maxBoosts = {3, 5, 7, 10, 10};
+    int ammo = 0;
+    int armour = 0;
+    static final int[] markerCellSizes = {3, 5, 7, 10, 10};
     static final int[] arrowStarts = {0, 6, 15, 29};
     private Car target = null;
     private int targetTimer = 0;
@@ -251,7 +251,7 @@ final class Car extends SceneObject {
         this.carIndex = carIndex;
         camera = environment;
         this.type = type;
-        this.boosts = MissionScreen.maxRound == 0 ? 0 : MissionScreen.levelA[type];
+        this.ammo = MissionScreen.maxRound == 0 ? 0 : MissionScreen.ammoLevels[type];
         // Images are shared by all cars with the same index and loaded once.
         if (frameImages[carIndex] == null) {
             frameImages[carIndex] = new Image[4];
@@ -301,8 +301,8 @@ final class Car extends SceneObject {
         cruiseSpeed = cruiseSpeeds[carIndex];
         topSpeed = topSpeeds[carIndex];
         // Equals the 1 << 33 modulus used for track distances.
-        timestamp = 8589934592L;
-        lifetime = 0;
+        trackPos = 8589934592L;
+        lateralPos = 0;
         speed = 0;
         yawRate = 0;
         nitroActive = false;
@@ -425,13 +425,13 @@ final class Car extends SceneObject {
         }
         if (this != playerCar) {
             // Nitro refills only once empty, after a full timeLimit countdown. Each refill also
-            // adds a boost, up to maxLevelB[type].
+            // adds a shot, up to maxAmmo[type].
             if (nitro <= 0) {
                 rechargeTimer -= dt;
                 if (rechargeTimer <= 0) {
                     nitro += 3000;
-                    if (boosts < MissionScreen.maxLevelB[type]) {
-                        ++boosts;
+                    if (ammo < MissionScreen.maxAmmo[type]) {
+                        ++ammo;
                     }
                     rechargeTimer = MissionScreen.timeLimit;
                 }
@@ -440,19 +440,19 @@ final class Car extends SceneObject {
             // Priority order: use nitro when the player leads by more than 2048 units, brake when
             // this car leads by that margin, steer back toward centre once more than 150 units off
             // it, else drive straight.
-            if (!nitroActive && nitro > 0 && playerCar.timestamp > timestamp + 134217728L) {
+            if (!nitroActive && nitro > 0 && playerCar.trackPos > trackPos + 134217728L) {
                 ai = 0x201;
-            } else if (nitroActive && playerCar.timestamp + 134217728L < timestamp) {
+            } else if (nitroActive && playerCar.trackPos + 134217728L < trackPos) {
                 ai = 0x8002;
-            } else if (lifetime < -9830400) {
+            } else if (lateralPos < -9830400) {
                 ai = 0x2008;
-            } else if (lifetime > 9830400) {
+            } else if (lateralPos > 9830400) {
                 ai = 0x804;
             } else {
                 // A shot at the player fires only when the player is ahead within 2048 units. This
-                // uses raw timestamps, not the wrapped distance used in step().
-                if (chaseCooldown <= 0 && boosts > 0 && !spinning && timestamp < playerCar.timestamp && timestamp + 134217728L > playerCar.timestamp) {
-                    --boosts;
+                // uses raw track positions, not the wrapped distance used in step().
+                if (chaseCooldown <= 0 && ammo > 0 && !spinning && trackPos < playerCar.trackPos && trackPos + 134217728L > playerCar.trackPos) {
+                    --ammo;
                     setTarget(playerCar);
                 }
                 ai = 0;
@@ -462,17 +462,17 @@ final class Car extends SceneObject {
     }
 
     /**
-     * type is the attacker's type. With enough credits the car pays speedBonus[type] and loses 1/8
-     * of its speed. Otherwise it loses (type + 1)/8, e.g. 3/8 for type 2, and credits reset to
+     * type is the attacker's type. With enough armour the car pays hitDamage[type] and loses 1/8
+     * of its speed. Otherwise it loses (type + 1)/8, e.g. 3/8 for type 2, and armour resets to
      * zero.
      */
     private void spinOut(int type) {
-        if (credits >= MissionScreen.speedBonus[type]) {
-            credits -= MissionScreen.speedBonus[type];
+        if (armour >= MissionScreen.hitDamage[type]) {
+            armour -= MissionScreen.hitDamage[type];
             speed -= speed >> 3;
         } else {
             speed -= (speed >> 3) * (type + 1);
-            credits = 0;
+            armour = 0;
         }
         spinning = true;
         spinStep = 0;
@@ -502,9 +502,8 @@ final class Car extends SceneObject {
         int drawX = startX + (endX - startX) * elapsed / 1200;
         int drawY = startY + (endY - startY) * elapsed / 1200;
         Image img = markerImages[type];
-        // maxBoosts[type] doubles as the square cell size of markerImages[type].
-        int clipW = maxBoosts[type];
-        int clipH = maxBoosts[type];
+        int clipW = markerCellSizes[type];
+        int clipH = markerCellSizes[type];
         int clipOffsetY = alphaIndex * clipH;
         int clipOffsetX = 0;
         // Types 3 and 4 use row heights from arrowStarts (6 and 14 pixels for rows 0 and 2) and
@@ -513,7 +512,7 @@ final class Car extends SceneObject {
         if (type >= 3) {
             clipH = arrowStarts[alphaIndex + 1] - arrowStarts[alphaIndex];
             clipOffsetY = arrowStarts[alphaIndex];
-            clipOffsetX = maxBoosts[type];
+            clipOffsetX = markerCellSizes[type];
             if (Math.abs(endX - startX) > Math.abs(endY - startY)) {
                 clipOffsetX = endX > startX ? 0 : clipOffsetX + clipOffsetX;
             }
@@ -524,7 +523,7 @@ final class Car extends SceneObject {
         gfx.setClip(Landscape.clipX, Landscape.clipY, Landscape.clipWidth, Landscape.clipHeight);
     }
 
-    public final void step(int dt, int accelFlags, int boostFlags) {
+    public final void step(int dt, int keysHeld, int keysPressed) {
         // The cooldown (2000 ms) outlasts the 1200 ms flight set by setTarget, so target is still
         // set when targetTimer runs out below. A cooldown shorter than the flight would leave
         // target null there.
@@ -540,17 +539,17 @@ final class Car extends SceneObject {
                 target.spinOut(type);
             }
         }
-        // Either bit of mask 4224 fires a manual shot. A boost is used up even when no racer is in
+        // Either bit of mask 4224 fires a manual shot. A shot is used up even when no racer is in
         // range.
-        if (chaseCooldown <= 0 && (boostFlags & 4224) != 0 && boosts > 0) {
-            --boosts;
+        if (chaseCooldown <= 0 && (keysPressed & 4224) != 0 && ammo > 0) {
+            --ammo;
             int bestIdx = -1;
             // Range grows with type: type 0 reaches 2048 units, type 4 reaches 3072. Racers within
             // 128 units are ignored.
             int bestDist = (16 + 2 * type) * 128;
             for (int i = 0; i < MissionScreen.racers.length; ++i) {
                 if (this != MissionScreen.racers[i]) {
-                    long delta = MissionScreen.racers[i].timestamp - timestamp;
+                    long delta = MissionScreen.racers[i].trackPos - trackPos;
                     // The distance is absolute, so racers behind count as well as those ahead.
                     int dist = (int) (Math.abs(delta % 8589934592L) >> 16);
                     if (dist > 128 && dist < bestDist) {
@@ -567,11 +566,11 @@ final class Car extends SceneObject {
         boolean braking = false;
         // Each mask accepts either of two bits. update() passes exactly these masks for its AI
         // (0x201 = 513, 0x8002 = 32770, 0x2008 = 8200, 0x804 = 2052).
-        if ((accelFlags & 513) != 0 && nitro > 0) {
+        if ((keysHeld & 513) != 0 && nitro > 0) {
             nitroActive = true;
         }
         // A brake press while nitro is on only cancels nitro. Braking starts on a later step.
-        if ((accelFlags & 32770) != 0) {
+        if ((keysHeld & 32770) != 0) {
             if (nitroActive) {
                 nitroActive = false;
             } else {
@@ -612,16 +611,16 @@ final class Car extends SceneObject {
         if (speed < 0) {
             speed = 0;
         }
-        timestamp += speed * dt;
+        trackPos += speed * dt;
         // Steering and sideways motion apply only while moving. A stopped car keeps its yaw and
         // lateral position.
         if (speed > 0) {
-            if ((accelFlags & 2052) != 0) {
+            if ((keysHeld & 2052) != 0) {
                 yawRate -= steerRate * dt;
                 if (yawRate < steerMinLimit) {
                     yawRate = steerMinLimit;
                 }
-            } else if ((accelFlags & 8200) != 0) {
+            } else if ((keysHeld & 8200) != 0) {
                 yawRate += steerRate * dt;
                 if (yawRate > steerMaxLimit) {
                     yawRate = steerMaxLimit;
@@ -640,10 +639,10 @@ final class Car extends SceneObject {
                 }
             }
             lateralForce = yawRate != 0 ? FixedMath.mul(speed, yawRate) : 0;
-            int slope = Landscape.sampleSlope(timestamp);
+            int slope = Landscape.sampleSlope(trackPos);
             lateralForce -= 4 * FixedMath.mul(speed, slope);
-            // lifetime holds the lateral offset across the road. render() passes it to screenXFor.
-            lifetime += lateralForce * dt;
+            // render() passes lateralPos, the offset across the road, to screenXFor.
+            lateralPos += lateralForce * dt;
             bounceOnEdges();
         }
     }
@@ -653,9 +652,9 @@ final class Car extends SceneObject {
         // car's hitbox plus a 10 unit margin.
         int leftLimit = -19660800 + halfWidth + 655360;
         int rightLimit = 19660800 - halfWidth - 655360;
-        if (lifetime <= leftLimit) {
+        if (lateralPos <= leftLimit) {
             // Overshoot is mirrored back inside: 5 units past the limit ends 5 units inside it.
-            lifetime = leftLimit - (lifetime - leftLimit);
+            lateralPos = leftLimit - (lateralPos - leftLimit);
             lateralForce = -lateralForce;
             // Only yaw pointing into the wall is reversed and halved.
             if (yawRate < 0) {
@@ -670,8 +669,8 @@ final class Car extends SceneObject {
             if (arrowIndex < 0 || arrowIndex >= 2) {
                 arrowIndex = 0;
             }
-        } else if (lifetime >= rightLimit) {
-            lifetime = rightLimit - (lifetime - rightLimit);
+        } else if (lateralPos >= rightLimit) {
+            lateralPos = rightLimit - (lateralPos - rightLimit);
             lateralForce = -lateralForce;
             if (yawRate > 0) {
                 yawRate = -yawRate / 2;
@@ -738,33 +737,33 @@ final class Car extends SceneObject {
         // AI cars follow the road offset at their depth. The player car uses its lateral offset
         // alone, at a fixed height of 120 units.
         if (this != playerCar) {
-            projX = Landscape.screenXFor(lifetime + Landscape.worldXAt(depth >> 16), depth);
+            projX = Landscape.screenXFor(lateralPos + Landscape.worldXAt(depth >> 16), depth);
             projY = Landscape.screenYFor(7864320 + Landscape.worldYAt(depth >> 16), depth);
         } else {
-            projX = Landscape.screenXFor(lifetime, depth);
+            projX = Landscape.screenXFor(lateralPos, depth);
             projY = Landscape.screenYFor(7864320, depth);
         }
         drawCar(gfx, projX, projY, frameIndex);
     }
 
-    public final void shift(int deltaLifetime, int deltaTimestamp) {
-        lifetime += deltaLifetime;
-        timestamp += deltaTimestamp;
+    public final void shift(int deltaLateral, int deltaTrack) {
+        lateralPos += deltaLateral;
+        trackPos += deltaTrack;
     }
 
     final boolean collide(Car other, int maxTime) {
         // Contact radius is a quarter of each car's width plus depth, summed. Two cars with the
         // 120 by 80 box give 50 + 50 = 100 units (in << 16 form).
         int reach = (hitboxWidth + hitboxDepth >> 2) + (other.hitboxWidth + other.hitboxDepth >> 2);
-        int dLife = Math.abs(lifetime - other.lifetime);
+        int dLateral = Math.abs(lateralPos - other.lateralPos);
         // Track distance is taken modulo 8589934592 (1 << 33), so cars are compared on the wrapped
         // track position.
-        int dStamp = (int) Math.min(Math.abs((timestamp - other.timestamp) % 8589934592L), Integer.MAX_VALUE);
-        if (dLife > reach || dStamp > reach) {
+        int dTrack = (int) Math.min(Math.abs((trackPos - other.trackPos) % 8589934592L), Integer.MAX_VALUE);
+        if (dLateral > reach || dTrack > reach) {
             return false;
         }
         int combined = FixedMath.mul(reach, reach);
-        int current = FixedMath.mul(dLife, dLife) + FixedMath.mul(dStamp, dStamp) - combined;
+        int current = FixedMath.mul(dLateral, dLateral) + FixedMath.mul(dTrack, dTrack) - combined;
         if (current > 0) {
             return false;
         }
@@ -779,18 +778,18 @@ final class Car extends SceneObject {
             System.out.println(" ERROR PLACE CAR");
             return false;
         }
-        int lifeSq = FixedMath.mul(dLife, dLife) >> 16;
-        int stampSq = FixedMath.mul(dStamp, dStamp) >> 16;
+        int dLateralSq = FixedMath.mul(dLateral, dLateral) >> 16;
+        int dTrackSq = FixedMath.mul(dTrack, dTrack) >> 16;
         int reachSq = FixedMath.mul(reach, reach) >> 16;
-        int cross1 = FixedMath.mul(other.lifetime - lifetime, lateralSep);
-        int cross2 = FixedMath.mul((int) ((other.timestamp - timestamp) % 8589934592L), speedSep);
+        int cross1 = FixedMath.mul(other.lateralPos - lateralPos, lateralSep);
+        int cross2 = FixedMath.mul((int) ((other.trackPos - trackPos) % 8589934592L), speedSep);
         // time since first contact, solved from the quadratic in the other car's signed offset and
         // the relative motion
         int numer = -(FixedMath.div(
             -cross1 - cross2 - FixedMath.sqrt(
             (FixedMath.mul(cross1, cross2) << 1)
             + speedSq * reachSq + lateralSq * reachSq
-            - speedSq * lifeSq - lateralSq * stampSq), denom) >> 16);
+            - speedSq * dLateralSq - lateralSq * dTrackSq), denom) >> 16);
         // The solved time must lie in 0..maxTime. A value past maxTime is replaced by a third of
         // maxTime, not by maxTime itself.
         if (numer < 0) {
@@ -802,20 +801,20 @@ final class Car extends SceneObject {
         }
         // Both cars are rewound by numer ms to the moment of contact before velocities are
         // exchanged.
-        lifetime -= lateralForce * numer;
-        timestamp -= speed * numer;
-        other.lifetime -= other.lateralForce * numer;
-        other.timestamp -= other.speed * numer;
-        dLife = Math.abs(lifetime - other.lifetime);
-        dStamp = Math.abs((int) ((timestamp - other.timestamp) % 8589934592L));
+        lateralPos -= lateralForce * numer;
+        trackPos -= speed * numer;
+        other.lateralPos -= other.lateralForce * numer;
+        other.trackPos -= other.speed * numer;
+        dLateral = Math.abs(lateralPos - other.lateralPos);
+        dTrack = Math.abs((int) ((trackPos - other.trackPos) % 8589934592L));
         // Less than one whole unit of lateral gap means the hit is straight along the track, so
         // only speeds are swapped.
-        if ((dLife >> 16) == 0) {
+        if ((dLateral >> 16) == 0) {
             int tmp = other.speed;
             other.speed = speed;
             speed = tmp;
             System.out.println("A");
-        } else if ((dStamp >> 16) == 0) {
+        } else if ((dTrack >> 16) == 0) {
             int tmp = other.lateralForce;
             other.lateralForce = lateralForce;
             lateralForce = tmp;
@@ -824,8 +823,8 @@ final class Car extends SceneObject {
             // Otherwise the relative velocity is projected onto the contact direction (lat, norm),
             // both scaled by reach. That part is moved from one car to the other, keeping the
             // pair's sum.
-            int norm = FixedMath.div((int) ((other.timestamp - timestamp) % 8589934592L), reach);
-            int lat = FixedMath.div(other.lifetime - lifetime, reach);
+            int norm = FixedMath.div((int) ((other.trackPos - trackPos) % 8589934592L), reach);
+            int lat = FixedMath.div(other.lateralPos - lateralPos, reach);
             int normSq = FixedMath.mul(norm, norm);
             int latSq = FixedMath.mul(lat, lat);
             int norm2 = FixedMath.mul(norm, lat);
@@ -837,16 +836,16 @@ final class Car extends SceneObject {
             other.speed -= mix2;
         }
         // After the exchange the car behind on the track always loses half its speed.
-        Car lagging = timestamp < other.timestamp ? this : other;
+        Car lagging = trackPos < other.trackPos ? this : other;
         lagging.speed -= lagging.speed >> 1;
         // The rewound time is replayed with the new velocities, so both cars end at the same time
         // point they had on entry.
         int remaining = numer;
         if (remaining > 0) {
-            lifetime += lateralForce * remaining;
-            timestamp += speed * remaining;
-            other.lifetime += other.lateralForce * remaining;
-            other.timestamp += other.speed * remaining;
+            lateralPos += lateralForce * remaining;
+            trackPos += speed * remaining;
+            other.lateralPos += other.lateralForce * remaining;
+            other.trackPos += other.speed * remaining;
         }
         // The replay can carry a car past a road edge, so both are bounced again.
         bounceOnEdges();

@@ -863,22 +863,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    */
   private static void readState(DataInputStream stream) throws IOException {
     for (int idx = 0; idx < MissionScreen.weaponCount; idx++) {
-      MissionScreen.levelA[idx] = stream.readInt();
+      MissionScreen.ammoLevels[idx] = stream.readInt();
     }
     for (int idx = 0; idx < 4; idx++) {
-      MissionScreen.levelC[idx] = stream.readInt();
-      MissionScreen.valueC[idx] = stream.readInt();
+      MissionScreen.armourLevels[idx] = stream.readInt();
+      MissionScreen.nitroLevels[idx] = stream.readInt();
     }
     for (int idx = 0; idx < MissionScreen.bestTimes.length; idx++) {
       MissionScreen.bestTimes[idx] = stream.readInt();
     }
     MissionScreen.money = stream.readInt();
     MissionScreen.maxRound = stream.readInt();
-    MissionScreen.weaponIndexB = stream.readInt();
-    MissionScreen.weaponIndexC = stream.readInt();
+    MissionScreen.maxWeaponIndex = stream.readInt();
+    MissionScreen.maxCarIndex = stream.readInt();
     MissionScreen.carIndex = stream.readInt();
     MissionScreen.roundNumber = stream.readInt();
-    MissionScreen.weaponIndexA = stream.readInt();
+    MissionScreen.weaponIndex = stream.readInt();
     MissionScreen.endingShown = stream.readBoolean();
     if (MissionScreen.endingShown) {
       MissionScreen.gaveUp = true;
@@ -887,22 +887,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
   private static void writeState(DataOutputStream stream) throws IOException {
     for (int idx = 0; idx < MissionScreen.weaponCount; idx++) {
-      stream.writeInt(MissionScreen.levelA[idx]);
+      stream.writeInt(MissionScreen.ammoLevels[idx]);
     }
     for (int idx = 0; idx < 4; idx++) {
-      stream.writeInt(MissionScreen.levelC[idx]);
-      stream.writeInt(MissionScreen.valueC[idx]);
+      stream.writeInt(MissionScreen.armourLevels[idx]);
+      stream.writeInt(MissionScreen.nitroLevels[idx]);
     }
     for (int idx = 0; idx < MissionScreen.bestTimes.length; idx++) {
       stream.writeInt(MissionScreen.bestTimes[idx]);
     }
     stream.writeInt(MissionScreen.money);
     stream.writeInt(MissionScreen.maxRound);
-    stream.writeInt(MissionScreen.weaponIndexB);
-    stream.writeInt(MissionScreen.weaponIndexC);
+    stream.writeInt(MissionScreen.maxWeaponIndex);
+    stream.writeInt(MissionScreen.maxCarIndex);
     stream.writeInt(MissionScreen.carIndex);
     stream.writeInt(MissionScreen.roundNumber);
-    stream.writeInt(MissionScreen.weaponIndexA);
+    stream.writeInt(MissionScreen.weaponIndex);
     stream.writeBoolean(MissionScreen.endingShown);
   }
 
@@ -1424,14 +1424,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    * The round label is 1-based. The top message is hidden while the selection is locked.
    */
   private void refreshOptionLabels() {
-    optionItems[0] = new BitmapFont(StringTable.strings[71 + MissionScreen.weaponIndexA], 0);
+    optionItems[0] = new BitmapFont(StringTable.strings[71 + MissionScreen.weaponIndex], 0);
     optionItems[1] = new BitmapFont(StringTable.strings[19 + MissionScreen.carIndex], 0);
     optionItems[2] = new BitmapFont((new StringBuffer()).append(StringTable.strings[51]).append(MissionScreen.roundNumber + 1).toString(), 0);
     setMessages( isOutOfRange() ? null : StringTable.strings[69], StringTable.strings[1]);
   }
 
   /**
-   * Left/right cycle with wraparound: A over weaponCount, carIndex over 0-3, round over 0-8. Confirm
+   * Left/right cycle with wraparound: weaponIndex over weaponCount, carIndex over 0-3, round over 0-8. Confirm
    * starts the mission only when nothing selected is beyond its unlocked maximum.
    */
   private void updateOptions(int delta) {
@@ -1460,8 +1460,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if ((justPressed & 0x804) != 0) {
       switch (optionIndex) {
         case 0:
-          if (--MissionScreen.weaponIndexA < 0) {
-            MissionScreen.weaponIndexA = MissionScreen.weaponCount - 1;
+          if (--MissionScreen.weaponIndex < 0) {
+            MissionScreen.weaponIndex = MissionScreen.weaponCount - 1;
           }
           break;
         case 1:
@@ -1482,8 +1482,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if ((justPressed & 0x2008) != 0) {
       switch (optionIndex) {
         case 0:
-          if (++MissionScreen.weaponIndexA >= MissionScreen.weaponCount) {
-            MissionScreen.weaponIndexA = 0;
+          if (++MissionScreen.weaponIndex >= MissionScreen.weaponCount) {
+            MissionScreen.weaponIndex = 0;
           }
           break;
         case 1:
@@ -1515,10 +1515,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
   /**
-   * True if any choice exceeds its unlock limit: A above B, carIndex above C, or round above maxRound.
+   * True if any choice exceeds its unlock limit: weaponIndex above maxWeaponIndex, carIndex above
+   * maxCarIndex, or round above maxRound.
    */
   private static boolean isOutOfRange() {
-    if (MissionScreen.weaponIndexA <= MissionScreen.weaponIndexB && MissionScreen.carIndex <= MissionScreen.weaponIndexC && MissionScreen.roundNumber <= MissionScreen.maxRound) {
+    if (MissionScreen.weaponIndex <= MissionScreen.maxWeaponIndex && MissionScreen.carIndex <= MissionScreen.maxCarIndex && MissionScreen.roundNumber <= MissionScreen.maxRound) {
       return false;
     }
     return true;
@@ -1553,8 +1554,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // After three slots, y is the panel top plus 3 heights, so iconY is the panel's vertical
     // middle.
     int iconY = y - 3 * height / 2;
-    if (MissionScreen.weaponIndexA <= MissionScreen.weaponIndexB) {
-      graphics.drawImage(digitImages[MissionScreen.weaponIndexA], 10, iconY, Graphics.VCENTER | Graphics.LEFT);
+    if (MissionScreen.weaponIndex <= MissionScreen.maxWeaponIndex) {
+      graphics.drawImage(digitImages[MissionScreen.weaponIndex], 10, iconY, Graphics.VCENTER | Graphics.LEFT);
     } else {
       graphics.setColor(0xFFAFAF00);
       int pad = 0;
@@ -1565,7 +1566,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       graphics.drawLine(11, top + 1, 10 + width - 1, (top + iconHeight) - 1);
       graphics.drawLine(11, (top + iconHeight) - 1, 10 + width - 1, top + 1);
     }
-    if (MissionScreen.carIndex <= MissionScreen.weaponIndexC) {
+    if (MissionScreen.carIndex <= MissionScreen.maxCarIndex) {
       graphics.drawImage(statImages[MissionScreen.carIndex], 230, iconY, Graphics.VCENTER | Graphics.RIGHT);
     } else {
       graphics.setColor(0xFFAFAF00);

@@ -329,7 +329,7 @@ final class Landscape
     public final void update(int i, int j, int k, int l)
     {
         // The cars move, take items and collide first; the view is then built from the player's
-        // resulting timestamp, so the frame shows this update's state.
+        // resulting trackPos, so the frame shows this update's state.
         Car.playerCar.step(i, j, k);
         for(int i1 = 0; i1 < racers.length; i1++)
             racers[i1].update(i);
@@ -338,12 +338,11 @@ final class Landscape
             collectItem(racers[j1]);
 
         collideRacers(i);
-        // The camera shifts by half the player's lateral position (lifetime, which collectItem
-        // also reads as lateral).
-        viewOffset = Car.playerCar.lifetime >> 1;
-        // base is 512 units (33554432 = 512 << 16, four segments) behind the player's timestamp,
+        // The camera shifts by half the player's lateral position.
+        viewOffset = Car.playerCar.lateralPos >> 1;
+        // base is 512 units (33554432 = 512 << 16, four segments) behind the player's trackPos,
         // and all depths below are measured from it.
-        long base = ((SceneObject)Car.playerCar).timestamp - 33554432L;
+        long base = ((SceneObject)Car.playerCar).trackPos - 33554432L;
         long l1 = base + (long)phase + (long)pitch;
         int k1 = (int)((l1 >> 16) / 128L + 1L);
         // i2 is the 16.16 distance from the view plane to the next segment boundary, in 1..128
@@ -708,12 +707,12 @@ final class Landscape
     {
         // The wrap uses 0x200000000L, which is 1024 segments of 128 units in 16.16, so a
         // non-negative sum maps to a segment 0..1023 under the car's front.
-        int i = (int)(((((SceneObject)car).timestamp + car.hitboxDepth) % 0x200000000L >> 16) / 128L);
+        int i = (int)(((((SceneObject)car).trackPos + car.hitboxDepth) % 0x200000000L >> 16) / 128L);
         int j;
         if((j = segmentFlags[i]) == 0)
             return;
         // 0x10: left side, 0x20: right side, 0x40: middle; the low bits select the item
-        int k = car.lifetime >> 16;
+        int k = car.lateralPos >> 16;
         // k is the lateral position in whole units. A left item needs k < -75, a right item k >
         // 75, and a middle item -75..75; otherwise the car misses it.
         if(((j & 0x10) == 0 || k >= -75) && ((j & 0x20) == 0 || k <= 75) && ((j & 0x40) == 0 || k < -75 || k > 75))
@@ -727,14 +726,14 @@ final class Landscape
         // and zeroes its speed.
         case 1:
             setHudImage(car, speedUpImages[0]);
-            ((SceneObject)car).timestamp += 0x2000000L;
+            ((SceneObject)car).trackPos += 0x2000000L;
             break;
 
         case 2:
             setHudImage(car, repairImages[0]);
             car.nitro += 3000;
-            if(car.nitro > MissionScreen.maxValueA[car.carIndex])
-                car.nitro = MissionScreen.maxValueA[car.carIndex];
+            if(car.nitro > MissionScreen.maxNitro[car.carIndex])
+                car.nitro = MissionScreen.maxNitro[car.carIndex];
             car.rechargeTimer = MissionScreen.timeLimit;
             break;
 
@@ -746,29 +745,29 @@ final class Landscape
 
         case 4:
             setHudImage(car, nitroImages[0]);
-            car.credits = MissionScreen.maxLevelC[car.carIndex];
+            car.armour = MissionScreen.maxArmour[car.carIndex];
             break;
 
         case 5:
             setHudImage(car, bigFuelImages[0]);
             car.nitro += 9000;
-            if(car.nitro > MissionScreen.maxValueA[car.carIndex])
-                car.nitro = MissionScreen.maxValueA[car.carIndex];
+            if(car.nitro > MissionScreen.maxNitro[car.carIndex])
+                car.nitro = MissionScreen.maxNitro[car.carIndex];
             car.rechargeTimer = MissionScreen.timeLimit;
             break;
 
         case 6:
             // Health indexes by car.type, while repair, bigFuel and nitro index by carIndex.
             setHudImage(car, healthImages[0]);
-            car.boosts += MissionScreen.reloadTimes[car.type];
-            if(car.boosts > MissionScreen.maxLevelB[car.type])
-                car.boosts = MissionScreen.maxLevelB[car.type];
+            car.ammo += MissionScreen.ammoRefills[car.type];
+            if(car.ammo > MissionScreen.maxAmmo[car.type])
+                car.ammo = MissionScreen.maxAmmo[car.type];
             car.rechargeTimer = MissionScreen.timeLimit;
             break;
 
         case 7:
             setHudImage(car, slowImages[0]);
-            ((SceneObject)car).timestamp -= 0x2000000L;
+            ((SceneObject)car).trackPos -= 0x2000000L;
             car.speed = 0;
             break;
         }

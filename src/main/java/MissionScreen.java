@@ -19,33 +19,33 @@ public final class MissionScreen implements Runnable {
     public static boolean endingShown = false;
 
     /**
-     * Arrays indexed by weapon have five entries, covering weaponIndexA and weaponIndexB up to 4.
+     * Arrays indexed by weapon have five entries, covering weaponIndex and maxWeaponIndex up to 4.
      * Arrays indexed by car have four, covering carIndex up to 3.
      */
-    static final int[] upgradeStepA={25,50,75,100,125};
-    static final int[] upgradeCostC={10,15,20,25};
-    static final int[] upgradeCostA={40,60,80,100};
-    static final int[] maxLevelB={20,18,16,12,10};
-    static final int[] maxLevelC={10,10,10,10};
-    static final int[] maxValueA={30000,28000,26000,24000};
-    static final int[] reloadTimes={10,8,8,6,4};
-    static final int[] speedBonus={1,1,2,2,3};
+    static final int[] ammoCosts={25,50,75,100,125};
+    static final int[] armourCosts={10,15,20,25};
+    static final int[] nitroCosts={40,60,80,100};
+    static final int[] maxAmmo={20,18,16,12,10};
+    static final int[] maxArmour={10,10,10,10};
+    static final int[] maxNitro={30000,28000,26000,24000};
+    static final int[] ammoRefills={10,8,8,6,4};
+    static final int[] hitDamage={1,1,2,2,3};
     static int money=0;
     static int[] levelB={0,0,0,0,0};
-    static int[] levelA={0,0,0,0,0};
+    static int[] ammoLevels={0,0,0,0,0};
     /**
-     * Credit levels start at their caps.
+     * Armour levels start at their caps.
      */
-    static int[] levelC={maxLevelC[0],maxLevelC[1],maxLevelC[2],maxLevelC[3]};
+    static int[] armourLevels={maxArmour[0],maxArmour[1],maxArmour[2],maxArmour[3]};
     /**
      * Nitro starts at one eighth of each cap: 3750, 3500, 3250 and 3000.
      */
-    static int[] valueC={maxValueA[0]>>3,maxValueA[1]>>3,maxValueA[2]>>3,maxValueA[3]>>3};
+    static int[] nitroLevels={maxNitro[0]>>3,maxNitro[1]>>3,maxNitro[2]>>3,maxNitro[3]>>3};
     static final int weaponCount=levelB.length;
     static int maxRound=0;
-    static int weaponIndexB=0;
-    static int weaponIndexC=0;
-    static int weaponIndexA=0;
+    static int maxWeaponIndex=0;
+    static int maxCarIndex=0;
+    static int weaponIndex=0;
     static int carIndex=0;
     static int roundNumber=0;
     static int rank=1;
@@ -164,13 +164,13 @@ public final class MissionScreen implements Runnable {
             if(headerImage==null) headerImage=GameScreen.loadImage(14391,495,1);
             // The player must be racers[0], because finishRound and the HUD treat Car.playerCar as
             // that entry.
-            Car.playerCar=racers[0]=new Car(level,carIndex,weaponIndexA);
+            Car.playerCar=racers[0]=new Car(level,carIndex,weaponIndex);
             for(int k=1;k<racers.length;k++) {
-                // Opponents with an index up to weaponIndexC use car index k, and the rest pick a
-                // car in 0..weaponIndexC. Math.abs of a remainder by n falls in 0..n-1, so weapon
-                // types fall in 0..weaponIndexB.
-                if(k<=weaponIndexC) racers[k]=new Car(level,k,Math.abs(Car.random.nextInt()%(weaponIndexB+1)));
-                else racers[k]=new Car(level,Math.abs(Car.random.nextInt()%(weaponIndexC+1)),Math.abs(Car.random.nextInt()%(weaponIndexB+1)));
+                // Opponents with an index up to maxCarIndex use car index k, and the rest pick a
+                // car in 0..maxCarIndex. Math.abs of a remainder by n falls in 0..n-1, so weapon
+                // types fall in 0..maxWeaponIndex.
+                if(k<=maxCarIndex) racers[k]=new Car(level,k,Math.abs(Car.random.nextInt()%(maxWeaponIndex+1)));
+                else racers[k]=new Car(level,Math.abs(Car.random.nextInt()%(maxCarIndex+1)),Math.abs(Car.random.nextInt()%(maxWeaponIndex+1)));
             }
             level.racers=racers;
             Thread.yield();
@@ -266,16 +266,16 @@ public final class MissionScreen implements Runnable {
         // 30000 gives 30.
         int ammoCount = Car.playerCar.speed >> 8;
         int nitroUnits = Car.playerCar.nitro / 1000;
-        boolean missingCredits = (Car.playerCar.credits <= 0);
+        boolean noArmour = (Car.playerCar.armour <= 0);
         // Each half of the HUD repaints only when a value it shows changes. Spinning, or having no
-        // credits, keeps the top half repainting every frame so the warning can blink.
+        // armour, keeps the top half repainting every frame so the warning can blink.
         if(!topDirty
-                && (elapsedSeconds!=lastElapsed||ammoCount!=lastAmmo||Car.playerCar.spinning||missingCredits)) {
+                && (elapsedSeconds!=lastElapsed||ammoCount!=lastAmmo||Car.playerCar.spinning||noArmour)) {
             topDirty = true;
         }
         if(!bottomDirty
-                && (nitroUnits!=lastRank||position!=lastRound||Car.playerCar.boosts!=lastAmount ||
-                Car.playerCar.credits!=lastCount||Car.playerCar.chaseCooldown!=lastSpare)) {
+                && (nitroUnits!=lastRank||position!=lastRound||Car.playerCar.ammo!=lastAmount ||
+                Car.playerCar.armour!=lastCount||Car.playerCar.chaseCooldown!=lastSpare)) {
             bottomDirty = true;
         }
         if(topDirty) {
@@ -291,7 +291,7 @@ public final class MissionScreen implements Runnable {
             // The timer is zero-padded as mm:ss, so 75 seconds reads "01:15".
             timeLabel.setText(""+((clockMinutes<10)?("0"+clockMinutes):(""+clockMinutes))+":"+((clockSeconds<10)?("0"+clockSeconds):(""+clockSeconds)),1);
             timeLabel.draw(graphics,37, 2,24);
-            if(Car.playerCar.spinning||Car.playerCar.credits<=0) {
+            if(Car.playerCar.spinning||Car.playerCar.armour<=0) {
                 // Flashing warning
                 int blinkWidth=blinkImage.getWidth()>>1;
                 int blinkLeft=120-(blinkWidth>>1);
@@ -303,17 +303,17 @@ public final class MissionScreen implements Runnable {
             topDirty=false;
         }
         if(bottomDirty) {
-            graphics.drawImage(weaponImages[weaponIndexA],0,320, 36);
+            graphics.drawImage(weaponImages[weaponIndex],0,320, 36);
             graphics.drawImage(coinIcon,240,320,40);
             if(Car.playerCar.chaseCooldown>0) {
                 graphics.setColor(0xff0000);
-                int cooldownHeight = weaponImages[weaponIndexA].getHeight();
-                graphics.drawRect(0, 320 - cooldownHeight, weaponImages[weaponIndexA].getWidth() - 1, cooldownHeight - 1);
+                int cooldownHeight = weaponImages[weaponIndex].getHeight();
+                graphics.drawRect(0, 320 - cooldownHeight, weaponImages[weaponIndex].getWidth() - 1, cooldownHeight - 1);
             }
             lastSpare=Car.playerCar.chaseCooldown;
-            lastAmount=Car.playerCar.boosts;
-            // Bottom HUD: boost count
-            rankLabel.setText(""+(Car.playerCar.boosts<10?("0"+Car.playerCar.boosts):(""+Car.playerCar.boosts)),1);
+            lastAmount=Car.playerCar.ammo;
+            // Bottom HUD: ammo count
+            rankLabel.setText(""+(Car.playerCar.ammo<10?("0"+Car.playerCar.ammo):(""+Car.playerCar.ammo)),1);
             rankLabel.draw(graphics,53,302,24);
             // Bottom HUD: nitro bar
             lastRank=nitroUnits;
@@ -329,10 +329,10 @@ public final class MissionScreen implements Runnable {
             lastRound=position;
             roundLabel.setText(""+position,1);
             roundLabel.draw(graphics, 236, 302, 24);
-            // Bottom HUD: credit markers
-            lastCount=Car.playerCar.credits;
+            // Bottom HUD: armour markers
+            lastCount=Car.playerCar.armour;
             int markerLeft=106;
-            for(int k=0;k<Car.playerCar.credits;k++) {
+            for(int k=0;k<Car.playerCar.armour;k++) {
                 if(marker!=null) graphics.drawImage(marker,markerLeft,290,20);
                 markerLeft+=6;
             }
@@ -516,8 +516,8 @@ public final class MissionScreen implements Runnable {
             }
             transitionTimer=0;
             if((keysPressed&0x20)!=0) {
-                // prepareNextTurn runs before saveWeapon. On a first win in round 0, the boosts it
-                // restores from levelA are therefore what saveWeapon writes back.
+                // prepareNextTurn runs before saveWeapon. On a first win in round 0, the ammo it
+                // restores from ammoLevels are therefore what saveWeapon writes back.
                 prepareNextTurn();
                 saveWeapon();
                 state=7;
@@ -555,14 +555,14 @@ public final class MissionScreen implements Runnable {
             if((keysPressed&0x100)!=0) {
                 // The granted reward is identified by comparing image references. This works only
                 // while selectedItem still holds the exact image it was set from.
-                if(selectedItem==weaponImages[weaponIndexB]) {
-                    weaponIndexA=weaponIndexB;
-                    Car.playerCar.type=weaponIndexA;
+                if(selectedItem==weaponImages[maxWeaponIndex]) {
+                    weaponIndex=maxWeaponIndex;
+                    Car.playerCar.type=weaponIndex;
                     loadWeapon();
                     selectedItem=null;
-                    System.out.println("weaponID="+weaponIndexA);
-                }else if(selectedItem==weaponIcons[weaponIndexC]) {
-                    carIndex=weaponIndexC;
+                    System.out.println("weaponID="+weaponIndex);
+                }else if(selectedItem==weaponIcons[maxCarIndex]) {
+                    carIndex=maxCarIndex;
                     Car.playerCar.carIndex=carIndex;
                     loadWeapon();
                     selectedItem=null;
@@ -576,14 +576,14 @@ public final class MissionScreen implements Runnable {
     private void finishRound() {
         position=1;
         // racers[0] is the player car, and the strict test never counts it against itself. Each
-        // racer with a larger timestamp pushes the player back one place, so position runs from 1
+        // racer with a larger trackPos pushes the player back one place, so position runs from 1
         // to 10.
         for(int k=0;k<racers.length;k++) {
-            if(Car.playerCar.timestamp<racers[k].timestamp) position++;
+            if(Car.playerCar.trackPos<racers[k].trackPos) position++;
         }
-        // The round ends once the player's timestamp reaches twice 8589934592 (2^33). A timestamp
+        // The round ends once the player's trackPos reaches twice 8589934592 (2^33). A trackPos
         // of 2*2^33 gives rank 2, and anything below 2^33 gives 0.
-        rank=(int)(Car.playerCar.timestamp/8589934592L);
+        rank=(int)(Car.playerCar.trackPos/8589934592L);
         if(rank>1) {
             transitionTimer=2000;
             state=6;
@@ -635,10 +635,10 @@ public final class MissionScreen implements Runnable {
                     // and the bottom bar.
                     graphics.drawImage(selectedItem,120,dividerY+(320-dividerY-16)/2,3);
                     BitmapFont label;
-                    if(selectedItem==weaponImages[weaponIndexB]) {
+                    if(selectedItem==weaponImages[maxWeaponIndex]) {
                         label=new BitmapFont(StringTable.strings[63],1);
                         caption=label;
-                    } else if(selectedItem==weaponIcons[weaponIndexC]) {
+                    } else if(selectedItem==weaponIcons[maxCarIndex]) {
                         label=new BitmapFont(StringTable.strings[62],1);
                         caption=label;
                     }
@@ -659,42 +659,42 @@ public final class MissionScreen implements Runnable {
             cleared = true;
             SoundManager.play(4);
             if(roundNumber==maxRound&&maxRound<=8) {
-                // Rounds 1, 3, 5 and 7 raise weaponIndexB, up to weaponCount-1. Rounds 2, 4 and 6
-                // raise weaponIndexC, up to 3. Each unlocked item is shown as selectedItem.
+                // Rounds 1, 3, 5 and 7 raise maxWeaponIndex, up to weaponCount-1. Rounds 2, 4 and 6
+                // raise maxCarIndex, up to 3. Each unlocked item is shown as selectedItem.
                 switch(roundNumber) {
                 case 2:
-                    if(weaponIndexC<1) weaponIndexC++;
-                    selectedItem=weaponIcons[weaponIndexC];
+                    if(maxCarIndex<1) maxCarIndex++;
+                    selectedItem=weaponIcons[maxCarIndex];
                     break;
                 case 3:
-                    if(weaponIndexB<weaponCount-3) weaponIndexB++;
-                    selectedItem=weaponImages[weaponIndexB];
+                    if(maxWeaponIndex<weaponCount-3) maxWeaponIndex++;
+                    selectedItem=weaponImages[maxWeaponIndex];
                     break;
                 case 4:
-                    if(weaponIndexC<2) weaponIndexC++;
-                    selectedItem=weaponIcons[weaponIndexC];
+                    if(maxCarIndex<2) maxCarIndex++;
+                    selectedItem=weaponIcons[maxCarIndex];
                     break;
                 case 5:
-                    if(weaponIndexB<weaponCount-2) weaponIndexB++;
-                    selectedItem=weaponImages[weaponIndexB];
+                    if(maxWeaponIndex<weaponCount-2) maxWeaponIndex++;
+                    selectedItem=weaponImages[maxWeaponIndex];
                     break;
                 case 6:
-                    if(weaponIndexC<3) weaponIndexC++;
-                    selectedItem=weaponIcons[weaponIndexC];
+                    if(maxCarIndex<3) maxCarIndex++;
+                    selectedItem=weaponIcons[maxCarIndex];
                     break;
                 case 7:
-                    if(weaponIndexB<weaponCount-1) weaponIndexB++;
-                    selectedItem=weaponImages[weaponIndexB];
+                    if(maxWeaponIndex<weaponCount-1) maxWeaponIndex++;
+                    selectedItem=weaponImages[maxWeaponIndex];
                     break;
                 case 8:
                     gaveUp=true;
                     break;
                 case 1:
-                    if(weaponIndexB<weaponCount-4) weaponIndexB++;
-                    selectedItem=weaponImages[weaponIndexB];
+                    if(maxWeaponIndex<weaponCount-4) maxWeaponIndex++;
+                    selectedItem=weaponImages[maxWeaponIndex];
                     break;
                 case 0:
-                    Car.playerCar.boosts=levelA[weaponIndexA];
+                    Car.playerCar.ammo=ammoLevels[weaponIndex];
                     break;
                 }
                 // Unlock messages are at index 25+maxRound. The index is read before maxRound is
@@ -719,15 +719,15 @@ public final class MissionScreen implements Runnable {
     }
 
     private static void saveWeapon() {
-        levelA[weaponIndexA]=Car.playerCar.boosts;
-        levelC[carIndex]=Car.playerCar.credits;
-        valueC[carIndex]=Car.playerCar.nitro;
+        ammoLevels[weaponIndex]=Car.playerCar.ammo;
+        armourLevels[carIndex]=Car.playerCar.armour;
+        nitroLevels[carIndex]=Car.playerCar.nitro;
     }
 
     private static void loadWeapon() {
-        Car.playerCar.boosts=levelA[weaponIndexA];
-        Car.playerCar.credits=levelC[carIndex];
-        Car.playerCar.nitro=valueC[carIndex];
+        Car.playerCar.ammo=ammoLevels[weaponIndex];
+        Car.playerCar.armour=armourLevels[carIndex];
+        Car.playerCar.nitro=nitroLevels[carIndex];
     }
     private void paintPause(Graphics graphics) {
         graphics.setColor(0x880101);
@@ -767,16 +767,16 @@ public final class MissionScreen implements Runnable {
                 // Buying needs strictly more money than the price, so 40 money against a price of
                 // 40 buys nothing. One nitro step is 1000, which is one displayed unit; the last one
                 // stops at the cap.
-                if(money<=upgradeCostA[carIndex]||valueC[carIndex]>=maxValueA[carIndex]) return;
-                valueC[carIndex]=Math.min(valueC[carIndex]+1000,maxValueA[carIndex]);money-=upgradeCostA[carIndex];break;
+                if(money<=nitroCosts[carIndex]||nitroLevels[carIndex]>=maxNitro[carIndex]) return;
+                nitroLevels[carIndex]=Math.min(nitroLevels[carIndex]+1000,maxNitro[carIndex]);money-=nitroCosts[carIndex];break;
             case 1:
-                if(money<=upgradeStepA[weaponIndexA]||levelA[weaponIndexA]>=maxLevelB[weaponIndexA]) return;
-                levelA[weaponIndexA]++;money-=upgradeStepA[weaponIndexA];break;
+                if(money<=ammoCosts[weaponIndex]||ammoLevels[weaponIndex]>=maxAmmo[weaponIndex]) return;
+                ammoLevels[weaponIndex]++;money-=ammoCosts[weaponIndex];break;
             case 2:
-                // This is the same test as levelC >= maxLevelC. levelC starts at the cap, so this
-                // row can only be bought after something has been sold.
-                if(money<=upgradeCostC[carIndex]||levelC[carIndex]>maxLevelC[carIndex]-1) return;
-                levelC[carIndex]++;money-=upgradeCostC[carIndex];break;
+                // This is the same test as armourLevels >= maxArmour. armourLevels starts at the cap,
+                // so this row can only be bought after something has been sold.
+                if(money<=armourCosts[carIndex]||armourLevels[carIndex]>maxArmour[carIndex]-1) return;
+                armourLevels[carIndex]++;money-=armourCosts[carIndex];break;
             default:
                 return;
             }
@@ -786,14 +786,14 @@ public final class MissionScreen implements Runnable {
         if((keys&0x804)!=0) {
             switch(selectedRow) {
             case 0:
-                if(valueC[carIndex]<1000) return;
-                valueC[carIndex]-=1000;money+=upgradeCostA[carIndex];break;
+                if(nitroLevels[carIndex]<1000) return;
+                nitroLevels[carIndex]-=1000;money+=nitroCosts[carIndex];break;
             case 1:
-                if(levelA[weaponIndexA]<=0) return;
-                levelA[weaponIndexA]--;money+=upgradeStepA[weaponIndexA];break;
+                if(ammoLevels[weaponIndex]<=0) return;
+                ammoLevels[weaponIndex]--;money+=ammoCosts[weaponIndex];break;
             case 2:
-                if(levelC[carIndex]<=0) return;
-                levelC[carIndex]--;money+=upgradeCostC[carIndex];break;
+                if(armourLevels[carIndex]<=0) return;
+                armourLevels[carIndex]--;money+=armourCosts[carIndex];break;
             default:
                 return;
             }
@@ -820,14 +820,14 @@ public final class MissionScreen implements Runnable {
         Image[] icons=new Image[]{Landscape.repairImages[0],Landscape.healthImages[0], Landscape.nitroImages[0]};
 
         BitmapFont[] values=new BitmapFont[]{
-            new BitmapFont(""+(this.valueC[carIndex]/1000),0)
-            ,new BitmapFont(""+this.levelA[weaponIndexA],0),
-            new BitmapFont(""+this.levelC[carIndex],0)};
+            new BitmapFont(""+(this.nitroLevels[carIndex]/1000),0)
+            ,new BitmapFont(""+this.ammoLevels[weaponIndex],0),
+            new BitmapFont(""+this.armourLevels[carIndex],0)};
 
         BitmapFont[] costs=new BitmapFont[]{
-            new BitmapFont(""+this.upgradeCostA[carIndex],1)
-            ,new BitmapFont(""+this.upgradeStepA[weaponIndexA],1)
-            ,new BitmapFont(""+this.upgradeCostC[carIndex],1)
+            new BitmapFont(""+this.nitroCosts[carIndex],1)
+            ,new BitmapFont(""+this.ammoCosts[weaponIndex],1)
+            ,new BitmapFont(""+this.armourCosts[carIndex],1)
             };
         int costX=iconX+Landscape.nitroImages[0].getWidth()+2;
 

@@ -4,8 +4,8 @@ public abstract class SceneObject {
 
 	private static int count;
 	private static SceneObject[] objects = new SceneObject[100];
-	protected long timestamp;
-	protected int lifetime;
+	protected long trackPos;
+	protected int lateralPos;
 	protected int sortKey = 0;
 
 	SceneObject() {
@@ -22,12 +22,12 @@ public abstract class SceneObject {
 	}
 
 	public static void sortByKey() {
-		long center = Car.playerCar.timestamp;
+		long center = Car.playerCar.trackPos;
 		// Расчёт приоритетов по удалённости
 		for (int i = 0; i < count; i++) {
-			// The key is the offset from the player car's timestamp, biased by 0x2000000 so
+			// The key is the offset from the player car's trackPos, biased by 0x2000000 so
 			// objects behind the player still get positive keys.
-			objects[i].sortKey = 0x2000000 + (int) (objects[i].timestamp - center);
+			objects[i].sortKey = 0x2000000 + (int) (objects[i].trackPos - center);
 			if ((objects[i].sortKey < 0 ? -objects[i].sortKey : objects[i].sortKey) > 0x200000000L) {
 				objects[i].sortKey %= 0x200000000L;
 			}

@@ -100,12 +100,12 @@ public class GameTest {
         Phone.press(Phone.FIRE);
         Phone.settle(3);
         Phone.press(Phone.LEFT);
-        assertEquals(4, Phone.get("MissionScreen", "weaponIndexA"));
+        assertEquals(4, Phone.get("MissionScreen", "weaponIndex"));
         assertNull(Phone.get("GameScreen", "topMessage"));
         Phone.waitFor(() -> Phone.pixel(120, 230) == 0xffffff, 2000);
         assertRefused();
         Phone.press(Phone.RIGHT);
-        assertEquals(0, Phone.get("MissionScreen", "weaponIndexA"));
+        assertEquals(0, Phone.get("MissionScreen", "weaponIndex"));
         Phone.waitFor(() -> Phone.pixel(120, 230) == 0x303850, 2000);
         Phone.press(Phone.DOWN, Phone.LEFT);
         assertEquals(3, Phone.get("MissionScreen", "carIndex"));
@@ -133,9 +133,9 @@ public class GameTest {
         Phone.toMenu(false);
         Phone.set("MissionScreen", "money", 100);
         enterShop();
-        int[] nitro = Phone.ints("MissionScreen", "valueC");
-        int[] ammo = Phone.ints("MissionScreen", "levelA");
-        int[] armour = Phone.ints("MissionScreen", "levelC");
+        int[] nitro = Phone.ints("MissionScreen", "nitroLevels");
+        int[] ammo = Phone.ints("MissionScreen", "ammoLevels");
+        int[] armour = Phone.ints("MissionScreen", "armourLevels");
         Phone.press(Phone.RIGHT);
         assertEquals(4750, nitro[0]);
         assertEquals(60, Phone.get("MissionScreen", "money"));
@@ -155,7 +155,7 @@ public class GameTest {
     @Test
     public void raceFollowsTheCountdownTakesHeldKeysAndPauses() throws Exception {
         Phone.toMenu(false);
-        Phone.ints("MissionScreen", "levelA")[0] = 2;
+        Phone.ints("MissionScreen", "ammoLevels")[0] = 2;
         enterShop();
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.missionState() == 3, 2000);
@@ -176,7 +176,7 @@ public class GameTest {
         Phone.waitFor(() -> (Integer) Phone.get(car, "yawRate") < 0, 2000);
         MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess().keyReleased(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        assertEquals(1, Phone.get(car, "boosts"));
+        assertEquals(1, Phone.get(car, "ammo"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(true, Phone.get("MissionScreen", "paused"));
         int seconds = (Integer) Phone.get("MissionScreen", "elapsedSeconds");
@@ -208,21 +208,21 @@ public class GameTest {
         Phone.toMenu(false);
         Phone.set("MissionScreen", "maxRound", 1);
         Phone.set("MissionScreen", "roundNumber", 1);
-        int[] ammo = Phone.ints("MissionScreen", "levelA");
+        int[] ammo = Phone.ints("MissionScreen", "ammoLevels");
         ammo[0] = 2;
         startRace();
         finish(1);
         toRewardScreen();
-        assertEquals(1, Phone.get("MissionScreen", "weaponIndexB"));
+        assertEquals(1, Phone.get("MissionScreen", "maxWeaponIndex"));
         assertEquals(2, Phone.get("MissionScreen", "maxRound"));
         Object mission = Phone.mission();
         assertTrue(Phone.get(mission, "selectedItem") == ((Object[]) Phone.get(mission, "weaponImages"))[1]);
         Phone.press(KEY_1);
-        assertEquals(1, Phone.get("MissionScreen", "weaponIndexA"));
+        assertEquals(1, Phone.get("MissionScreen", "weaponIndex"));
         assertEquals(1, Phone.get(Phone.player(), "type"));
         // the new weapon brings its own ammo, and the old one keeps its 2
         assertArrayEquals(new int[] {2, 0}, new int[] {ammo[0], ammo[1]});
-        assertEquals(0, Phone.get(Phone.player(), "boosts"));
+        assertEquals(0, Phone.get(Phone.player(), "ammo"));
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.missionState() == 2, 8000);
         assertEquals(2, Phone.get("MissionScreen", "roundNumber"));
@@ -336,7 +336,7 @@ public class GameTest {
         Phone.start(true);
         Phone.waitFor(() -> Phone.log.contains("saveParams"), 5000);
         assertEquals(60 + 500, Phone.get("MissionScreen", "money"));
-        assertEquals(4750, Phone.ints("MissionScreen", "valueC")[0]);
+        assertEquals(4750, Phone.ints("MissionScreen", "nitroLevels")[0]);
         assertEquals(best, Phone.ints("MissionScreen", "bestTimes")[0]);
     }
 
@@ -354,8 +354,8 @@ public class GameTest {
         Phone.start(true);
         Phone.waitFor(() -> Phone.log.contains("E:loadParamsnull"), 5000);
         assertTrue((Boolean) Phone.call("SoundManager", "isSoundOn"));
-        assertArrayEquals(new int[] {7, 8, 9, 0, 0}, Phone.ints("MissionScreen", "levelA"));
-        assertArrayEquals(new int[] {10, 10, 10, 10}, Phone.ints("MissionScreen", "levelC"));
+        assertArrayEquals(new int[] {7, 8, 9, 0, 0}, Phone.ints("MissionScreen", "ammoLevels"));
+        assertArrayEquals(new int[] {10, 10, 10, 10}, Phone.ints("MissionScreen", "armourLevels"));
         assertEquals(13, Phone.record().length);
     }
 
@@ -401,9 +401,9 @@ public class GameTest {
         long line = 2L << 33;
         Arrays.fill((byte[]) Phone.get("Landscape", "segmentFlags"), 0, 8, (byte) 0);
         for (int k = 1; k < racers.length; k++) {
-            Phone.set(racers[k], "timestamp", k < place ? line + ((long) k << 26) : line - ((long) k << 28));
+            Phone.set(racers[k], "trackPos", k < place ? line + ((long) k << 26) : line - ((long) k << 28));
         }
-        Phone.set(racers[0], "timestamp", line);
+        Phone.set(racers[0], "trackPos", line);
         Phone.waitFor(() -> Phone.missionState() == 6, 2000);
         assertEquals(place, Phone.get("MissionScreen", "position"));
     }

@@ -127,9 +127,9 @@ public class RulesTest {
     @Test
     public void shopNeedsMoreMoneyThanThePriceStopsAtTheCapsAndSellsDownToZero() throws Exception {
         Object mission = race();
-        int[] nitro = Phone.ints("MissionScreen", "valueC");
-        int[] ammo = Phone.ints("MissionScreen", "levelA");
-        int[] armour = Phone.ints("MissionScreen", "levelC");
+        int[] nitro = Phone.ints("MissionScreen", "nitroLevels");
+        int[] ammo = Phone.ints("MissionScreen", "ammoLevels");
+        int[] armour = Phone.ints("MissionScreen", "armourLevels");
         Phone.set(mission, "selectedRow", 0);
         Phone.call(mission, "moveCursor", 0x201);
         assertEquals(2, Phone.get(mission, "selectedRow"));
@@ -175,7 +175,7 @@ public class RulesTest {
             Phone.set("MissionScreen", "money", 0);
             Phone.set("MissionScreen", "state", 5);
             for (int k = 0; k < racers.length; k++) {
-                Phone.set(racers[k], "timestamp", 2 * LAP + (k == 0 ? 0 : k < c[0] ? 1000 : -1000));
+                Phone.set(racers[k], "trackPos", 2 * LAP + (k == 0 ? 0 : k < c[0] ? 1000 : -1000));
             }
             Phone.call(mission, "finishRound");
             assertEquals(c[0], Phone.get("MissionScreen", "position"));
@@ -184,7 +184,7 @@ public class RulesTest {
             assertEquals(c[5], best[c[1]]);
         }
         Phone.set("MissionScreen", "state", 5);
-        Phone.set(racers[0], "timestamp", 2 * LAP - 1);
+        Phone.set(racers[0], "trackPos", 2 * LAP - 1);
         Phone.call(mission, "finishRound");
         assertEquals(5, Phone.missionState());
         Phone.set("MissionScreen", "roundNumber", 0);
@@ -194,8 +194,8 @@ public class RulesTest {
     public void firstWinsUnlockWeaponsOnOddRoundsCarsOnEvenOnesAndEndAtRoundEight() throws Exception {
         Object mission = race();
         String[] texts = (String[]) Phone.get("StringTable", "strings");
-        Phone.set("MissionScreen", "weaponIndexB", 0);
-        Phone.set("MissionScreen", "weaponIndexC", 0);
+        Phone.set("MissionScreen", "maxWeaponIndex", 0);
+        Phone.set("MissionScreen", "maxCarIndex", 0);
         Phone.set("MissionScreen", "endingShown", false);
         Phone.set("MissionScreen", "position", 1);
         int[] weapons = {0, 1, 1, 2, 2, 3, 3, 4, 4};
@@ -204,8 +204,8 @@ public class RulesTest {
             Phone.set("MissionScreen", "roundNumber", round);
             Phone.set("MissionScreen", "maxRound", round);
             Phone.call(mission, "prepareNextTurn");
-            assertEquals(weapons[round], Phone.get("MissionScreen", "weaponIndexB"));
-            assertEquals(cars[round], Phone.get("MissionScreen", "weaponIndexC"));
+            assertEquals(weapons[round], Phone.get("MissionScreen", "maxWeaponIndex"));
+            assertEquals(cars[round], Phone.get("MissionScreen", "maxCarIndex"));
             assertArrayEquals(Phone.wrap(texts[25 + round], 200), (String[]) Phone.get("MissionScreen", "messageLines"));
             assertEquals(round == 8, Phone.get("MissionScreen", "gaveUp"));
         }
@@ -231,10 +231,10 @@ public class RulesTest {
         int[][] cases = {{50, 60000, 30000, 1, 15000, 60000}, {200, 60000, 30000, 0, 60000, 30000}, {65536, 60000, 30000, 0, 60000, 30000},
             {50, 30000, 30000, 0, 30000, 30000}};
         for (int[] c : cases) {
-            Phone.set(rear, "timestamp", 3 * LAP);
-            Phone.set(front, "timestamp", 3 * LAP + ((long) c[0] << 16));
+            Phone.set(rear, "trackPos", 3 * LAP);
+            Phone.set(front, "trackPos", 3 * LAP + ((long) c[0] << 16));
             for (Object car : new Object[] {rear, front}) {
-                Phone.set(car, "lifetime", 0);
+                Phone.set(car, "lateralPos", 0);
                 Phone.set(car, "lateralForce", 0);
             }
             Phone.set(rear, "speed", c[1]);
@@ -244,8 +244,8 @@ public class RulesTest {
             assertEquals(c[5], Phone.get(front, "speed"));
         }
         // the front car ahead and to the left of the rear one
-        Phone.set(front, "timestamp", 3 * LAP + (40 << 16));
-        Phone.set(front, "lifetime", -60 << 16);
+        Phone.set(front, "trackPos", 3 * LAP + (40 << 16));
+        Phone.set(front, "lateralPos", -60 << 16);
         Phone.set(front, "speed", 0);
         assertEquals(true, Phone.call(rear, "collide", front, 16));
         assertTrue((Integer) Phone.get(rear, "lateralForce") > 0);
@@ -258,11 +258,11 @@ public class RulesTest {
         Object[] racers = (Object[]) Phone.get("MissionScreen", "racers");
         Object car = Phone.player();
         for (int k = 1; k < racers.length; k++) {
-            Phone.set(racers[k], "timestamp", 3 * LAP + (k == 2 ? 1000L << 16 : k == 3 ? LAP / 2 + (500L << 16) : 5000L << 16));
+            Phone.set(racers[k], "trackPos", 3 * LAP + (k == 2 ? 1000L << 16 : k == 3 ? LAP / 2 + (500L << 16) : 5000L << 16));
         }
-        Phone.set(car, "timestamp", 3 * LAP);
+        Phone.set(car, "trackPos", 3 * LAP);
         Phone.set(car, "type", 0);
-        Phone.set(car, "boosts", 1);
+        Phone.set(car, "ammo", 1);
         Phone.set(car, "chaseCooldown", 0);
         Phone.call(car, "step", 16, 0, 0x80);
         assertTrue(Phone.get(car, "target") == racers[2]);
@@ -279,20 +279,20 @@ public class RulesTest {
         // side, yaw into the wall, yaw after, speed, speed after, arrow cell
         int[][] cases = {{-1, -100, 50, 40000, 37500, 0}, {1, 100, -50, 40000, 37500, 2}, {1, 100, -50, 0, cruise / 10, 2}};
         for (int[] c : cases) {
-            Phone.set(car, "lifetime", c[0] * (limit + (5 << 16)));
+            Phone.set(car, "lateralPos", c[0] * (limit + (5 << 16)));
             Phone.set(car, "yawRate", c[1]);
             Phone.set(car, "lateralForce", c[0] * 200);
             Phone.set(car, "speed", c[3]);
             Phone.set(car, "arrowIndex", -1);
             Phone.call(car, "bounceOnEdges");
-            assertEquals(c[0] * (limit - (5 << 16)), Phone.get(car, "lifetime"));
+            assertEquals(c[0] * (limit - (5 << 16)), Phone.get(car, "lateralPos"));
             assertEquals(c[0] * -200, Phone.get(car, "lateralForce"));
             assertEquals(c[2], Phone.get(car, "yawRate"));
             assertEquals(c[4], Phone.get(car, "speed"));
             assertEquals(c[5], Phone.get(car, "arrowIndex"));
             assertEquals(500, Phone.get(car, "arrowTimer"));
         }
-        Phone.set(car, "lifetime", 0);
+        Phone.set(car, "lateralPos", 0);
         Phone.set(car, "arrowTimer", 0);
         Phone.call(car, "bounceOnEdges");
         assertEquals(0, Phone.get(car, "arrowTimer"));
@@ -308,9 +308,9 @@ public class RulesTest {
         // item, lane bit, lateral units, taken
         int[][] lanes = {{4, 0x10, 0, 0}, {4, 0x10, -80, 1}, {4, 0x20, 80, 1}, {4, 0x40, -80, 0}, {4, 0x40, 0, 1}};
         for (int[] c : lanes) {
-            Phone.set(car, "credits", 0);
+            Phone.set(car, "armour", 0);
             int taken = take(level, car, flags, onSegment100, c[0] | c[1], c[2]);
-            assertEquals(c[3] == 1 ? 10 : 0, Phone.get(car, "credits"));
+            assertEquals(c[3] == 1 ? 10 : 0, Phone.get(car, "armour"));
             assertEquals(c[3] == 1 ? c[0] | c[1] : 0, taken);
         }
         Phone.set(car, "nitro", 28000);
@@ -320,18 +320,18 @@ public class RulesTest {
         take(level, car, flags, onSegment100, 5 | 0x40, 0);
         assertEquals(10000, Phone.get(car, "nitro"));
         Phone.set(car, "type", 0);
-        Phone.set(car, "boosts", 15);
+        Phone.set(car, "ammo", 15);
         take(level, car, flags, onSegment100, 6 | 0x40, 0);
-        assertEquals(20, Phone.get(car, "boosts"));
+        assertEquals(20, Phone.get(car, "ammo"));
         Phone.set("MissionScreen", "money", 0);
         take(level, car, flags, onSegment100, 3 | 0x40, 0);
         int coins = (Integer) Phone.get("MissionScreen", "money");
         assertTrue(coins >= 10 && coins <= 19);
         take(level, car, flags, onSegment100, 1 | 0x40, 0);
-        assertEquals(onSegment100 + 0x2000000L, Phone.get(car, "timestamp"));
+        assertEquals(onSegment100 + 0x2000000L, Phone.get(car, "trackPos"));
         Phone.set(car, "speed", 30000);
         take(level, car, flags, onSegment100, 7 | 0x40, 0);
-        assertEquals(onSegment100 - 0x2000000L, Phone.get(car, "timestamp"));
+        assertEquals(onSegment100 - 0x2000000L, Phone.get(car, "trackPos"));
         assertEquals(0, Phone.get(car, "speed"));
         assertEquals(4 | 0x40, take(level, car, flags, onSegment100 - (90L * 128 << 16), 4 | 0x40, 0));
     }
@@ -342,8 +342,8 @@ public class RulesTest {
         int back = segment > 64 ? segment - 32 : 1023 - segment;
         flags[segment] = (byte) item;
         flags[back] = 0;
-        Phone.set(car, "timestamp", timestamp);
-        Phone.set(car, "lifetime", lateral << 16);
+        Phone.set(car, "trackPos", timestamp);
+        Phone.set(car, "lateralPos", lateral << 16);
         Phone.call(level, "collectItem", car);
         if (flags[segment] != 0) {
             flags[segment] = 0;
