@@ -83,17 +83,17 @@ public final class MissionScreen implements Runnable {
     static int bounceTimer=0;
 
     int blinkPhase=0;
-    BitmapFont rankLabel = new BitmapFont();
-    BitmapFont roundLabel  = new BitmapFont();
-    BitmapFont ammoLabel  = new BitmapFont();
+    BitmapFont ammoLabel = new BitmapFont();
+    BitmapFont positionLabel  = new BitmapFont();
+    BitmapFont speedLabel  = new BitmapFont();
     BitmapFont timeLabel  = new BitmapFont();
     int lastElapsed;
+    int lastSpeed;
+    int lastNitro;
+    int lastPosition;
     int lastAmmo;
-    int lastRank;
-    int lastRound;
-    int lastAmount;
-    int lastCount;
-    int lastSpare;
+    int lastArmour;
+    int lastCooldown;
 
     static int countdown=0;
     boolean topDirty = true;
@@ -264,27 +264,27 @@ public final class MissionScreen implements Runnable {
         graphics.setClip(0,0,240,320);
         // speed>>8 turns a speed of 2560 into 10 on the readout. nitro/1000 gives bar units, so
         // 30000 gives 30.
-        int ammoCount = Car.playerCar.speed >> 8;
+        int speedReadout = Car.playerCar.speed >> 8;
         int nitroUnits = Car.playerCar.nitro / 1000;
         boolean noArmour = (Car.playerCar.armour <= 0);
         // Each half of the HUD repaints only when a value it shows changes. Spinning, or having no
         // armour, keeps the top half repainting every frame so the warning can blink.
         if(!topDirty
-                && (elapsedSeconds!=lastElapsed||ammoCount!=lastAmmo||Car.playerCar.spinning||noArmour)) {
+                && (elapsedSeconds!=lastElapsed||speedReadout!=lastSpeed||Car.playerCar.spinning||noArmour)) {
             topDirty = true;
         }
         if(!bottomDirty
-                && (nitroUnits!=lastRank||position!=lastRound||Car.playerCar.ammo!=lastAmount ||
-                Car.playerCar.armour!=lastCount||Car.playerCar.chaseCooldown!=lastSpare)) {
+                && (nitroUnits!=lastNitro||position!=lastPosition||Car.playerCar.ammo!=lastAmmo ||
+                Car.playerCar.armour!=lastArmour||Car.playerCar.chaseCooldown!=lastCooldown)) {
             bottomDirty = true;
         }
         if(topDirty) {
             // Anchor 20 is TOP|LEFT, 24 is TOP|RIGHT, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
             graphics.drawImage(hudFrame, 0, 0, 20);
             // Speed readout
-            lastAmmo = ammoCount;
-            ammoLabel.setText(""+ammoCount,1);
-            ammoLabel.draw(graphics,234,2,24);
+            lastSpeed = speedReadout;
+            speedLabel.setText(""+speedReadout,1);
+            speedLabel.draw(graphics,234,2,24);
             // Race timer (mm:ss)
             lastElapsed = elapsedSeconds;
             int clockMinutes=elapsedSeconds/60;int clockSeconds=elapsedSeconds%60;
@@ -310,27 +310,27 @@ public final class MissionScreen implements Runnable {
                 int cooldownHeight = weaponImages[weaponIndex].getHeight();
                 graphics.drawRect(0, 320 - cooldownHeight, weaponImages[weaponIndex].getWidth() - 1, cooldownHeight - 1);
             }
-            lastSpare=Car.playerCar.chaseCooldown;
-            lastAmount=Car.playerCar.ammo;
+            lastCooldown=Car.playerCar.chaseCooldown;
+            lastAmmo=Car.playerCar.ammo;
             // Bottom HUD: ammo count
-            rankLabel.setText(""+(Car.playerCar.ammo<10?("0"+Car.playerCar.ammo):(""+Car.playerCar.ammo)),1);
-            rankLabel.draw(graphics,53,302,24);
+            ammoLabel.setText(""+(Car.playerCar.ammo<10?("0"+Car.playerCar.ammo):(""+Car.playerCar.ammo)),1);
+            ammoLabel.draw(graphics,53,302,24);
             // Bottom HUD: nitro bar
-            lastRank=nitroUnits;
+            lastNitro=nitroUnits;
             graphics.setColor(0x50f0f0);
-            int staminaWidth=105;
+            int barX=105;
             // The bar shows at most 20 segments of 3 pixels each, spanning x 105 to 165.
-            int displayUnits = lastRank < 20 ? lastRank : 20;
+            int displayUnits = lastNitro < 20 ? lastNitro : 20;
             for(int n=0;n<displayUnits;n++) {
-                graphics.fillRect(staminaWidth,309,2,6);
-                staminaWidth+=3;
+                graphics.fillRect(barX,309,2,6);
+                barX+=3;
             }
             // Bottom HUD: current rank
-            lastRound=position;
-            roundLabel.setText(""+position,1);
-            roundLabel.draw(graphics, 236, 302, 24);
+            lastPosition=position;
+            positionLabel.setText(""+position,1);
+            positionLabel.draw(graphics, 236, 302, 24);
             // Bottom HUD: armour markers
-            lastCount=Car.playerCar.armour;
+            lastArmour=Car.playerCar.armour;
             int markerLeft=106;
             for(int k=0;k<Car.playerCar.armour;k++) {
                 if(marker!=null) graphics.drawImage(marker,markerLeft,290,20);
@@ -343,7 +343,7 @@ public final class MissionScreen implements Runnable {
     private static void paintCountdown(Graphics graphics) {
         // The countdown starts at 5000 ms. Frame 0 shows above 2000, frame 1 from 1001 to 2000,
         // and frame 2 at 1000 and below.
-        int laneIndex=countdown>2000?0:(countdown>1000?1:2);
+        int frameIndex=countdown>2000?0:(countdown>1000?1:2);
         graphics.setColor(0xffffff);
         for(int k=0;k<8;k++) {
             graphics.fillRect(0,45+k*3,240,2);
@@ -351,17 +351,17 @@ public final class MissionScreen implements Runnable {
         // Below 2000 ms the frame is hidden whenever countdown%1000 exceeds 800, so the last two
         // frames blink.
         if(countdown>=2000||(countdown%1000)<=800) {
-            int frameWidth=lanePositions[laneIndex+1]-lanePositions[laneIndex];
+            int frameWidth=frameEdges[frameIndex+1]-frameEdges[frameIndex];
             int frameHeight=fanImage.getHeight();
             graphics.setClip(120-frameWidth/2,45+frameHeight/2,frameWidth,frameHeight);
-            graphics.drawImage(fanImage,120-frameWidth/2-lanePositions[laneIndex],45+frameHeight/2,20);
+            graphics.drawImage(fanImage,120-frameWidth/2-frameEdges[frameIndex],45+frameHeight/2,20);
         }
     }
     /**
      * These are the frame edges in fanImage, giving three frames of 122, 138 and 116 pixels. n
      * frames need n+1 entries.
      */
-    static final int[] lanePositions= {
+    static final int[] frameEdges= {
         0,122,260,376
     };
     private void paintResult(Graphics graphics) {
@@ -820,14 +820,14 @@ public final class MissionScreen implements Runnable {
         Image[] icons=new Image[]{Landscape.repairImages[0],Landscape.healthImages[0], Landscape.nitroImages[0]};
 
         BitmapFont[] values=new BitmapFont[]{
-            new BitmapFont(""+(this.nitroLevels[carIndex]/1000),0)
-            ,new BitmapFont(""+this.ammoLevels[weaponIndex],0),
-            new BitmapFont(""+this.armourLevels[carIndex],0)};
+            new BitmapFont(""+(nitroLevels[carIndex]/1000),0)
+            ,new BitmapFont(""+ammoLevels[weaponIndex],0),
+            new BitmapFont(""+armourLevels[carIndex],0)};
 
         BitmapFont[] costs=new BitmapFont[]{
-            new BitmapFont(""+this.nitroCosts[carIndex],1)
-            ,new BitmapFont(""+this.ammoCosts[weaponIndex],1)
-            ,new BitmapFont(""+this.armourCosts[carIndex],1)
+            new BitmapFont(""+nitroCosts[carIndex],1)
+            ,new BitmapFont(""+ammoCosts[weaponIndex],1)
+            ,new BitmapFont(""+armourCosts[carIndex],1)
             };
         int costX=iconX+Landscape.nitroImages[0].getWidth()+2;
 
