@@ -331,10 +331,10 @@ final class Car extends SceneObject {
             screenX = worldX - clipW / 2;
             screenY = worldY - offset;
             // Each strip is clipped to one column and intersected with the viewport, then shifted
-            // left by the column start. Anchor 20 is TOP | LEFT.
+            // left by the column start.
             gfx.setClip(screenX, screenY, clipW, clipH);
             gfx.clipRect(Landscape.clipX, Landscape.clipY, Landscape.clipWidth, Landscape.clipHeight);
-            gfx.drawImage(nameImage, screenX - bannerOffsets[carIndex][drawOffset], screenY, 20);
+            gfx.drawImage(nameImage, screenX - bannerOffsets[carIndex][drawOffset], screenY, Graphics.TOP | Graphics.LEFT);
         }
         carImg = frames[frame];
         clipW = frameBounds[frame][steerDir + 1] - frameBounds[frame][steerDir];
@@ -343,7 +343,7 @@ final class Car extends SceneObject {
         screenY = worldY - clipH;
         gfx.setClip(screenX, screenY, clipW, clipH);
         gfx.clipRect(Landscape.clipX, Landscape.clipY, Landscape.clipWidth, Landscape.clipHeight);
-        gfx.drawImage(carImg, screenX - frameBounds[frame][steerDir], screenY, 20);
+        gfx.drawImage(carImg, screenX - frameBounds[frame][steerDir], screenY, Graphics.TOP | Graphics.LEFT);
         if (frame == 0 && arrowTimer > 0 && arrowIndex >= 0) {
             int arrowW = arrowOffsets[arrowIndex + 1] - arrowOffsets[arrowIndex];
             int arrowH = arrowImage.getHeight();
@@ -351,7 +351,7 @@ final class Car extends SceneObject {
             int drawY = screenY + clipH - bottomOffsets[carIndex];
             gfx.setClip(arrowDrawX, drawY, arrowW, arrowH);
             gfx.clipRect(Landscape.clipX, Landscape.clipY, Landscape.clipWidth, Landscape.clipHeight);
-            gfx.drawImage(arrowImage, arrowDrawX - arrowOffsets[arrowIndex], drawY, 20);
+            gfx.drawImage(arrowImage, arrowDrawX - arrowOffsets[arrowIndex], drawY, Graphics.TOP | Graphics.LEFT);
             // Alternates between the two cells of one side on every drawn frame, making the arrow
             // blink.
             arrowIndex = (arrowIndex & 1) != 0 ? arrowIndex - 1 : arrowIndex + 1;
@@ -367,7 +367,7 @@ final class Car extends SceneObject {
                 xOff += stunWidths[i];
             }
             gfx.setClip(stunX, stunY, stunWidths[spinStep], 19);
-            gfx.drawImage(stunImage, stunX - xOff, stunY, 20);
+            gfx.drawImage(stunImage, stunX - xOff, stunY, Graphics.TOP | Graphics.LEFT);
         }
         if (nitroActive && frame >= 0 && frame < brakeImages.length) {
             brakeImage = brakeImages[frame];
@@ -387,7 +387,7 @@ final class Car extends SceneObject {
                     }
                     gfx.setClip(markerX, markerY, drawW, brakeH);
                     gfx.clipRect(Landscape.clipX, Landscape.clipY, Landscape.clipWidth, Landscape.clipHeight);
-                    gfx.drawImage(brakeImage, markerX - markerOffsets[frame][column], markerY, 20);
+                    gfx.drawImage(brakeImage, markerX - markerOffsets[frame][column], markerY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 int markerY = screenY + clipH + frontYOffsets[carIndex][frame][column];
@@ -398,7 +398,7 @@ final class Car extends SceneObject {
                 }
                 gfx.setClip(markerX, markerY, drawW, brakeH);
                 gfx.clipRect(Landscape.clipX, Landscape.clipY, Landscape.clipWidth, Landscape.clipHeight);
-                gfx.drawImage(brakeImage, markerX - markerOffsets[frame][column], markerY, 20);
+                gfx.drawImage(brakeImage, markerX - markerOffsets[frame][column], markerY, Graphics.TOP | Graphics.LEFT);
             }
         }
         gfx.setClip(Landscape.clipX, Landscape.clipY, Landscape.clipWidth, Landscape.clipHeight);
@@ -519,7 +519,7 @@ final class Car extends SceneObject {
         }
         gfx.setClip(drawX, drawY, clipW, clipH);
         gfx.clipRect(Landscape.clipX, Landscape.clipY, Landscape.clipWidth, Landscape.clipHeight);
-        gfx.drawImage(img, drawX - clipOffsetX, drawY - clipOffsetY, 20);
+        gfx.drawImage(img, drawX - clipOffsetX, drawY - clipOffsetY, Graphics.TOP | Graphics.LEFT);
         gfx.setClip(Landscape.clipX, Landscape.clipY, Landscape.clipWidth, Landscape.clipHeight);
     }
 

@@ -157,29 +157,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return 2;
       case -1:
         return 1;
-      case 35:
+      case KEY_POUND:
         return 524288;
-      case 42:
+      case KEY_STAR:
         return 262144;
-      case 48:
+      case KEY_NUM0:
         return 131072;
-      case 49:
+      case KEY_NUM1:
         return 256;
-      case 50:
+      case KEY_NUM2:
         return 512;
-      case 51:
+      case KEY_NUM3:
         return 1024;
-      case 52:
+      case KEY_NUM4:
         return 2048;
-      case 53:
+      case KEY_NUM5:
         return 4096;
-      case 54:
+      case KEY_NUM6:
         return 8192;
-      case 55:
+      case KEY_NUM7:
         return 16384;
-      case 56:
+      case KEY_NUM8:
         return 32768;
-      case 57:
+      case KEY_NUM9:
         return 65536;
     }
     return 0;
@@ -698,8 +698,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
   /**
    * A line starting with '#' and a digit 0-6 draws that pickup icon centred at x 16, then the text
-   * from the third character at x 32. Rows step 12 plus the font height. Anchors passed in: 20 =
-   * TOP|LEFT, 24 = TOP|RIGHT, 17 = TOP|HCENTER.
+   * from the third character at x 32. Rows step 12 plus the font height.
    */
   private static void drawTextList(Graphics graphics, String[] lines, int x, int y, int anchor, int style) {
     int localY = y;
@@ -1176,10 +1175,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     drawLevelPreview(graphics, menuItems[menuIndex]);
     if (delayMs == 0 && transitionMs == 0) {
       if (rankLines != null) {
-        drawTextList(graphics, rankLines, 4, 75, 20, 0);
+        drawTextList(graphics, rankLines, 4, 75, Graphics.TOP | Graphics.LEFT, 0);
       }
       if (bestTimeLines != null) {
-        drawTextList(graphics, bestTimeLines, 236, 75, 24, 0);
+        drawTextList(graphics, bestTimeLines, 236, 75, Graphics.TOP | Graphics.RIGHT, 0);
       }
     }
   }
@@ -1187,14 +1186,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private void drawStatus(Graphics graphics) {
     drawLevelPreview(graphics, menuItems[menuIndex]);
     if (delayMs == 0 && transitionMs == 0 && statusLines != null) {
-      drawTextList(graphics, statusLines, 120, 69, 17, 1);
+      drawTextList(graphics, statusLines, 120, 69, Graphics.TOP | Graphics.HCENTER, 1);
     }
   }
 
   private void drawRewards(Graphics graphics) {
     drawLevelPreview(graphics, menuItems[menuIndex]);
     if (delayMs == 0 && transitionMs == 0 && rewardLines != null) {
-      drawTextList(graphics, rewardLines, 120, 69, 17, 1);
+      drawTextList(graphics, rewardLines, 120, 69, Graphics.TOP | Graphics.HCENTER, 1);
     }
   }
 
@@ -1203,7 +1202,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if (delayMs == 0 && transitionMs == 0 && helpLines != null) {
       // Centres the list as if 14 rows fit. Example: 10 lines shift down by 2 * lineSpacing.
       int offset = (14 - helpLines.length) * lineSpacing / 2;
-      drawTextList(graphics, helpLines, 120, 69 + offset, 17, 1);
+      drawTextList(graphics, helpLines, 120, 69 + offset, Graphics.TOP | Graphics.HCENTER, 1);
     }
   }
 

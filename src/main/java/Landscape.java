@@ -455,11 +455,11 @@ final class Landscape
         int l;
         int i1 = scrollPos >> 16;
         // These loops bring the tile start into [-width, 0] for any scrollPos, so the tiles always
-        // cover 0..240. Anchor 36 is BOTTOM|LEFT, so the hills sit on horizon y i.
+        // cover 0..240. The hills sit on horizon y i.
         for(l = i1; l > 0; l -= hillImage.getWidth());
         for(; l < -hillImage.getWidth(); l += hillImage.getWidth());
         for(; l < 240; l += hillImage.getWidth())
-            graphics.drawImage(hillImage, l, i, 36);
+            graphics.drawImage(hillImage, l, i, Graphics.BOTTOM | Graphics.LEFT);
 
         int j1;
         if(nightMode)
@@ -468,9 +468,9 @@ final class Landscape
             j1 = darkColor;
         graphics.setColor(j1);
         graphics.fillRect(clipX, i, clipWidth, screenY[15] - i);
-        // Anchor 20 is TOP|LEFT, so the ground strip hangs below the farthest road edge.
+        // The ground strip hangs below the farthest road edge.
         for(int k1 = 0; k1 < 240; k1 += groundImage.getWidth())
-            graphics.drawImage(groundImage, k1, screenY[15], 20);
+            graphics.drawImage(groundImage, k1, screenY[15], Graphics.TOP | Graphics.LEFT);
 
         // Drawing far to near lets nearer bands overwrite farther ones. Odd segments draw a centre
         // line, giving dashes, and track segment 0 gets a filled band.
@@ -660,9 +660,8 @@ final class Landscape
                     graphics.setColor(2105376);
                     int width = image.getWidth();
                     graphics.fillRect(l3 - (width >> 1), screenY[i1], width, 2);
-                    // Anchor 33 is BOTTOM|HCENTER. The item is raised by i1 / 5 above a 2 px dark
-                    // bar.
-                    graphics.drawImage(image, l3, screenY[i1] - 2 - i1 / 5, 33);
+                    // The item is raised by i1 / 5 above a 2 px dark bar.
+                    graphics.drawImage(image, l3, screenY[i1] - 2 - i1 / 5, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
             if(l2 != 0)
@@ -676,7 +675,7 @@ final class Landscape
                 if(i1 <= 2)
                 {
                     graphics.setFont(GameScreen.menuFont);
-                    graphics.drawString(trackName, leftEdgeX[i1] + rightEdgeX[i1] >> 1, l1 - (j1 << 1) - (GameScreen.smallFontHeight >> 1), 17);
+                    graphics.drawString(trackName, leftEdgeX[i1] + rightEdgeX[i1] >> 1, l1 - (j1 << 1) - (GameScreen.smallFontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                 } else
                 {
                     int k4 = leftEdgeX[i1] + i2 + j1;

@@ -279,32 +279,31 @@ public final class MissionScreen implements Runnable {
             bottomDirty = true;
         }
         if(topDirty) {
-            // Anchor 20 is TOP|LEFT, 24 is TOP|RIGHT, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
-            graphics.drawImage(hudFrame, 0, 0, 20);
+            graphics.drawImage(hudFrame, 0, 0, Graphics.TOP|Graphics.LEFT);
             // Speed readout
             lastSpeed = speedReadout;
             speedLabel.setText(""+speedReadout,1);
-            speedLabel.draw(graphics,234,2,24);
+            speedLabel.draw(graphics,234,2,Graphics.TOP|Graphics.RIGHT);
             // Race timer (mm:ss)
             lastElapsed = elapsedSeconds;
             int clockMinutes=elapsedSeconds/60;int clockSeconds=elapsedSeconds%60;
             // The timer is zero-padded as mm:ss, so 75 seconds reads "01:15".
             timeLabel.setText(""+((clockMinutes<10)?("0"+clockMinutes):(""+clockMinutes))+":"+((clockSeconds<10)?("0"+clockSeconds):(""+clockSeconds)),1);
-            timeLabel.draw(graphics,37, 2,24);
+            timeLabel.draw(graphics,37, 2,Graphics.TOP|Graphics.RIGHT);
             if(Car.playerCar.spinning||Car.playerCar.armour<=0) {
                 // Flashing warning
                 int blinkWidth=blinkImage.getWidth()>>1;
                 int blinkLeft=120-(blinkWidth>>1);
                 if(!paused) blinkPhase=1-blinkPhase;
                 graphics.setClip(blinkLeft,1,blinkWidth,blinkImage.getHeight());
-                graphics.drawImage(blinkImage, blinkLeft-blinkWidth*blinkPhase, 1,20);
+                graphics.drawImage(blinkImage, blinkLeft-blinkWidth*blinkPhase, 1,Graphics.TOP|Graphics.LEFT);
                 graphics.setClip(0,0,240,320);
             }
             topDirty=false;
         }
         if(bottomDirty) {
-            graphics.drawImage(weaponImages[weaponIndex],0,320, 36);
-            graphics.drawImage(coinIcon,240,320,40);
+            graphics.drawImage(weaponImages[weaponIndex],0,320, Graphics.BOTTOM|Graphics.LEFT);
+            graphics.drawImage(coinIcon,240,320,Graphics.BOTTOM|Graphics.RIGHT);
             if(Car.playerCar.chaseCooldown>0) {
                 graphics.setColor(0xff0000);
                 int cooldownHeight = weaponImages[weaponIndex].getHeight();
@@ -314,7 +313,7 @@ public final class MissionScreen implements Runnable {
             lastAmmo=Car.playerCar.ammo;
             // Bottom HUD: ammo count
             ammoLabel.setText(""+(Car.playerCar.ammo<10?("0"+Car.playerCar.ammo):(""+Car.playerCar.ammo)),1);
-            ammoLabel.draw(graphics,53,302,24);
+            ammoLabel.draw(graphics,53,302,Graphics.TOP|Graphics.RIGHT);
             // Bottom HUD: nitro bar
             lastNitro=nitroUnits;
             graphics.setColor(0x50f0f0);
@@ -328,12 +327,12 @@ public final class MissionScreen implements Runnable {
             // Bottom HUD: current rank
             lastPosition=position;
             positionLabel.setText(""+position,1);
-            positionLabel.draw(graphics, 236, 302, 24);
+            positionLabel.draw(graphics, 236, 302, Graphics.TOP|Graphics.RIGHT);
             // Bottom HUD: armour markers
             lastArmour=Car.playerCar.armour;
             int markerLeft=106;
             for(int k=0;k<Car.playerCar.armour;k++) {
-                if(marker!=null) graphics.drawImage(marker,markerLeft,290,20);
+                if(marker!=null) graphics.drawImage(marker,markerLeft,290,Graphics.TOP|Graphics.LEFT);
                 markerLeft+=6;
             }
             bottomDirty = false;
@@ -354,7 +353,7 @@ public final class MissionScreen implements Runnable {
             int frameWidth=frameEdges[frameIndex+1]-frameEdges[frameIndex];
             int frameHeight=fanImage.getHeight();
             graphics.setClip(120-frameWidth/2,45+frameHeight/2,frameWidth,frameHeight);
-            graphics.drawImage(fanImage,120-frameWidth/2-frameEdges[frameIndex],45+frameHeight/2,20);
+            graphics.drawImage(fanImage,120-frameWidth/2-frameEdges[frameIndex],45+frameHeight/2,Graphics.TOP|Graphics.LEFT);
         }
     }
     /**
@@ -371,7 +370,7 @@ public final class MissionScreen implements Runnable {
         }
         int resultWidth=resultImage.getWidth();
         int resultHeight=resultImage.getHeight();
-        graphics.drawImage(resultImage,120-resultWidth/2,45+resultHeight/2,20);
+        graphics.drawImage(resultImage,120-resultWidth/2,45+resultHeight/2,Graphics.TOP|Graphics.LEFT);
         // The box grows as transitionTimer falls from 2000 to 0. At 1000 it measures 110 by 80,
         // and at 0 it measures 220 by 160.
         int fadeHeight=160-(160*transitionTimer/2000);int fadeWidth=220-(220*transitionTimer/2000);
@@ -618,7 +617,7 @@ public final class MissionScreen implements Runnable {
             graphics.fillRect(0,0,240,320);
             if(messageLines!=null) {
                 int lineY=2;
-                graphics.drawImage(headerImage,2,lineY,20);
+                graphics.drawImage(headerImage,2,lineY,Graphics.TOP|Graphics.LEFT);
                 BitmapFont caption=null;
                 for(int index=0;index<messageLines.length;index++) {
                     BitmapFont line=new BitmapFont(messageLines[index],1);
@@ -631,9 +630,8 @@ public final class MissionScreen implements Runnable {
                 graphics.setColor(0xffafaf00);
                 graphics.fillRect(0,dividerY,240,1);
                 if(selectedItem!=null) {
-                    // Anchor 3 is HCENTER|VCENTER, which centres the reward between the divider
-                    // and the bottom bar.
-                    graphics.drawImage(selectedItem,120,dividerY+(320-dividerY-16)/2,3);
+                    // The reward is centred between the divider and the bottom bar.
+                    graphics.drawImage(selectedItem,120,dividerY+(320-dividerY-16)/2,Graphics.HCENTER|Graphics.VCENTER);
                     BitmapFont label;
                     if(selectedItem==weaponImages[maxWeaponIndex]) {
                         label=new BitmapFont(StringTable.strings[63],1);
@@ -806,13 +804,13 @@ public final class MissionScreen implements Runnable {
         graphics.fillRect(0,0,240,320);
         int moneyX=0;
         int rowY=0;
-        graphics.drawImage(Landscape.coinImages[2],228,10,24);
-        graphics.drawImage(weaponIcons[carIndex],12,10,20);
+        graphics.drawImage(Landscape.coinImages[2],228,10,Graphics.TOP|Graphics.RIGHT);
+        graphics.drawImage(weaponIcons[carIndex],12,10,Graphics.TOP|Graphics.LEFT);
         moneyX=238-(Landscape.coinImages[2].getWidth()+2);
         rowY=10;
         BitmapFont moneyLabel = new BitmapFont();
         moneyLabel.setText(""+money, 0);
-        moneyLabel.draw(graphics,moneyX-10,rowY,24);
+        moneyLabel.draw(graphics,moneyX-10,rowY,Graphics.TOP|Graphics.RIGHT);
         rowY+= weaponIcons[carIndex].getHeight()+2;
         graphics.setColor(0xffafaf00);graphics.fillRect(0,rowY,240,1);
         rowY+=42;
