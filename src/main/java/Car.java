@@ -242,9 +242,9 @@ final class Car extends SceneObject {
     private int targetTimer = 0;
     public int chaseCooldown = 0;
 
-    final long tier1Scale = (long) (768 << 16);
-    final long tier2Scale = (long) (1152 << 16);
-    final long tier3Scale = (long) (1536 << 16);
+    final long tier1Scale = 768 << 16;
+    final long tier2Scale = 1152 << 16;
+    final long tier3Scale = 1536 << 16;
 
     Car(Landscape environment, int carIndex, int type) {
         this.rechargeTimer = MissionScreen.timeLimit;

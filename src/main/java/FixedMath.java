@@ -15,13 +15,13 @@ final class FixedMath
 
 	public static int mul(int a, int b)
 	{
-		return (int)(((long)a * (long)b) >> 16);
+		return (int)(((long)a * b) >> 16);
 	}
 
 	public static int div(int a, int b)
 	{
 		// b of 0 throws ArithmeticException.
-		return (int)((((long)a << 32) / (long)b) >> 16);
+		return (int)((((long)a << 32) / b) >> 16);
 	}
 
 	public static int sqrt(int a)

@@ -30,7 +30,7 @@ public class GMidlet extends MIDlet
 		// Without the MIDlet-Version attribute the version falls back to 1.0.0.
 		if (version == null)
 		{
-			version = new String("1.0.0");
+			version = "1.0.0";
 		}
 	}
 

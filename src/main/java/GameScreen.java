@@ -1218,30 +1218,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       for (int idx = 0; idx < MissionScreen.bestTimes.length; idx++) {
         int minutes = MissionScreen.bestTimes[idx] / 60;
         int seconds = MissionScreen.bestTimes[idx] % 60;
-        String[] times = bestTimeLines;
-        int slot = idx;
-        StringBuffer sb = (new StringBuffer()).append("");
-        StringBuffer padBuf;
         String pad;
         if (minutes < 10) {
-          padBuf = new StringBuffer();
           pad = "0";
         } else {
-          padBuf = new StringBuffer();
           pad = "";
         }
-        StringBuffer head = sb.append(padBuf.append(pad).append(minutes).toString()).append(":");
-        StringBuffer secBuf;
         String secPad;
         if (seconds < 10) {
-          secBuf = new StringBuffer();
           secPad = "0";
         } else {
-          secBuf = new StringBuffer();
           secPad = "";
         }
-        times[slot] = new String(head.append(secBuf.append(secPad).append(seconds).toString()).toString());
-        rankLines[idx] = new String((new StringBuffer()).append("").append(idx + 1).toString());
+        bestTimeLines[idx] = pad + minutes + ":" + secPad + seconds;
+        rankLines[idx] = "" + (idx + 1);
       }
       setMessages( null, StringTable.strings[1]);
       subState++;
@@ -1280,9 +1270,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       scrollOffset = 0;
       rewardLines = wrapText(StringTable.strings[18], 236, 1);
       if (rewardLines != null && rewardLines[1] != null) {
-        StringBuffer sb = new StringBuffer();
-        String[] rewards = rewardLines;
-        rewards[1] = sb.append(rewards[1]).append(" ").append(GMidlet.version).toString();
+        rewardLines[1] = rewardLines[1] + " " + GMidlet.version;
       }
       setMessages( StringTable.strings[86], StringTable.strings[1]);
       subState++;
@@ -1308,7 +1296,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private void updateHelp(int delta) {
     if (subState == 0) {
       scrollOffset = 0;
-      helpLines = wrapText((new StringBuffer()).append(StringTable.strings[16]).append("\n'0'-").append(StringTable.strings[86]).toString(), 236, 1);
+      helpLines = wrapText(StringTable.strings[16] + "\n'0'-" + StringTable.strings[86], 236, 1);
       setMessages(StringTable.strings[6], StringTable.strings[7]);
       subState++;
     }
@@ -1425,7 +1413,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private void refreshOptionLabels() {
     optionItems[0] = new BitmapFont(StringTable.strings[71 + MissionScreen.weaponIndex], 0);
     optionItems[1] = new BitmapFont(StringTable.strings[19 + MissionScreen.carIndex], 0);
-    optionItems[2] = new BitmapFont((new StringBuffer()).append(StringTable.strings[51]).append(MissionScreen.roundNumber + 1).toString(), 0);
+    optionItems[2] = new BitmapFont(StringTable.strings[51] + (MissionScreen.roundNumber + 1), 0);
     setMessages( isOutOfRange() ? null : StringTable.strings[69], StringTable.strings[1]);
   }
 

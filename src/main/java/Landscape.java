@@ -342,8 +342,8 @@ final class Landscape
         viewOffset = Car.playerCar.lateralPos >> 1;
         // base is 512 units (33554432 = 512 << 16, four segments) behind the player's trackPos,
         // and all depths below are measured from it.
-        long base = ((SceneObject)Car.playerCar).trackPos - 33554432L;
-        long l1 = base + (long)phase + (long)pitch;
+        long base = Car.playerCar.trackPos - 33554432L;
+        long l1 = base + phase + pitch;
         int k1 = (int)((l1 >> 16) / 128L + 1L);
         // i2 is the 16.16 distance from the view plane to the next segment boundary, in 1..128
         // units and never 0. For example, l1 >> 16 = 300 gives k1 = 3, a boundary at 384 and i2 =
@@ -355,7 +355,7 @@ final class Landscape
         int k2 = segmentIndex[0] = k1 % 1024;
         int l2 = slopeA[k2];
         int i3 = slopeB[k2];
-        depth[0] = (int)((l1 - base) + (long)i2);
+        depth[0] = (int)((l1 - base) + i2);
         worldX[0] = FixedMath.mul(i2, FixedMath.sin(l2 * FixedMath.PI));
         worldY[0] = FixedMath.mul(i2, FixedMath.sin(i3 * FixedMath.HALF_PI));
         j2 = depth[0];
@@ -706,7 +706,7 @@ final class Landscape
     {
         // The wrap uses 0x200000000L, which is 1024 segments of 128 units in 16.16, so a
         // non-negative sum maps to a segment 0..1023 under the car's front.
-        int i = (int)(((((SceneObject)car).trackPos + car.hitboxDepth) % 0x200000000L >> 16) / 128L);
+        int i = (int)(((car.trackPos + car.hitboxDepth) % 0x200000000L >> 16) / 128L);
         int j;
         if((j = segmentFlags[i]) == 0)
             return;
@@ -725,7 +725,7 @@ final class Landscape
         // and zeroes its speed.
         case 1:
             setHudImage(car, speedUpImages[0]);
-            ((SceneObject)car).trackPos += 0x2000000L;
+            car.trackPos += 0x2000000L;
             break;
 
         case 2:
@@ -766,7 +766,7 @@ final class Landscape
 
         case 7:
             setHudImage(car, slowImages[0]);
-            ((SceneObject)car).trackPos -= 0x2000000L;
+            car.trackPos -= 0x2000000L;
             car.speed = 0;
             break;
         }

@@ -43,7 +43,7 @@ public final class StringTable
 
 		for (int i = 0; i < strings.length; i++)
 		{
-			size = ((int) lens.charAt(i)) & 0xffff;
+			size = lens.charAt(i);
 			strings[i] = strs.substring(offset, offset + size);
 			offset += size;
 		}	
