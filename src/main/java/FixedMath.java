@@ -2,11 +2,11 @@
 final class FixedMath
 {
 	// Один градус в радианах (16.16)
-	public static final int PI = div(205887,toFixed(180));
+	public static final int DEGREE = div(205887,toFixed(180));
 	/**
-	 * PI comes out near 1143, which is 0.0174 in 16.16; HALF_PI is half of that.
+	 * DEGREE comes out near 1143, which is 0.0174 in 16.16; HALF_DEGREE is half of that.
 	 */
-	public static final int HALF_PI = PI / 2;
+	public static final int HALF_DEGREE = DEGREE / 2;
 
 	private static int toFixed(int n)
 	{

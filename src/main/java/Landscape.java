@@ -6,8 +6,8 @@ final class Landscape
 
 
 
-    private static byte[] slopeA = new byte[1024];
-    private static byte[] slopeB = new byte[1024];
+    private static byte[] curveSlopes = new byte[1024];
+    private static byte[] climbSlopes = new byte[1024];
     private static byte[] segmentFlags = new byte[1024];
     private static int[] segmentIndex = new int[16];
     private static int[] worldX = new int[16];
@@ -97,7 +97,7 @@ final class Landscape
         // nextInt() % 10 lies in -9..9, so the index is 52..61.
         trackName = StringTable.strings[52 + Math.abs(Car.random.nextInt() % 10)];
         shadeColor = accentColor & 0xafffffff;
-        byte aobyte[][] =
+        byte curveTable[][] =
         {
             {
                 0, -1, -2, -1, 0, 0, 1, 2, 1, 0
@@ -121,7 +121,7 @@ final class Landscape
                 0, -1, -2, -1, 0, 0, 1, 2, 1, 0
             }
         };
-        byte aobyte1[][] =
+        byte climbTable[][] =
         {
             {
                 0, -1, 0, -1, 0, 0, 1, 0, 1, 0
@@ -135,28 +135,28 @@ final class Landscape
                 0, -1, 0, -1, 0, 0, 1, 0, 1, 0
             }
         };
-        // aobyte has 10 rows, aobyte1 has 5 (indexed by round / 2) and spawnCounts holds 7 counts
-        // per round (70 entries), so roundNumber must be 0..9.
-        byte abyte0[] = aobyte[MissionScreen.roundNumber];
-        byte abyte1[] = aobyte1[MissionScreen.roundNumber / 2];
+        // curveTable has 10 rows, climbTable has 5 (indexed by round / 2) and spawnCounts holds 7
+        // counts per round (70 entries), so roundNumber must be 0..9.
+        byte curves[] = curveTable[MissionScreen.roundNumber];
+        byte climbs[] = climbTable[MissionScreen.roundNumber / 2];
         int i = 0;
         int j = 0;
-        for(int k = 0; k < slopeA.length; k++)
+        for(int k = 0; k < curveSlopes.length; k++)
         {
-            slopeA[k] = abyte0[i];
-            slopeB[k] = abyte1[j];
-            // k % 20 is true at k = 0, so segment 0 takes abyte0[0] and each later value covers 20
-            // segments (1–20, 21–40, and so on). slopeB steps every 10.
+            curveSlopes[k] = curves[i];
+            climbSlopes[k] = climbs[j];
+            // k % 20 is true at k = 0, so segment 0 takes curves[0] and each later value covers 20
+            // segments (1–20, 21–40, and so on). climbSlopes steps every 10.
             if(k % 20 == 0)
             {
                 i++;
-                if(i >= abyte0.length)
+                if(i >= curves.length)
                     i = 0;
             }
             if(k % 10 == 0)
             {
                 j++;
-                if(j >= abyte1.length)
+                if(j >= climbs.length)
                     j = 0;
             }
         }
@@ -164,36 +164,36 @@ final class Landscape
         for(int l = 0; l < segmentFlags.length; l++)
             segmentFlags[l] = 0;
 
-        for(byte byte0 = 0; byte0 < 7; byte0++)
+        for(byte type = 0; type < 7; type++)
         {
-            byte byte1 = spawnCounts[MissionScreen.roundNumber * 7 + byte0];
-            for(int i1 = 0; i1 < byte1; i1++)
+            byte count = spawnCounts[MissionScreen.roundNumber * 7 + type];
+            for(int n = 0; n < count; n++)
             {
                 // The first pick is taken modulo 1004 and every later probe modulo 1024, so
                 // probing can wrap over the whole track. The loop ends only because each round
                 // places far fewer than 1024 items; round 0 places 35.
-                int j1 = 16 + Math.abs(Car.random.nextInt());
-                int k1;
+                int pick = 16 + Math.abs(Car.random.nextInt());
+                int slot;
                 // on a taken segment, probe the following ones
-                for(int limit = 1004; segmentFlags[k1 = j1 % limit] != 0; limit = 1024)
-                    j1 = k1 + 1;
+                for(int limit = 1004; segmentFlags[slot = pick % limit] != 0; limit = 1024)
+                    pick = slot + 1;
 
-                // The low nibble is the item type 1..7 (byte0 + 1), matching the cases in
-                // paintTrack and collectItem. The lane bit comes from k1 % 3.
-                segmentFlags[k1] = (byte)(byte0 + 1);
-                switch(k1 % 3)
+                // The low nibble is the item type 1..7 (type + 1), matching the cases in
+                // paintTrack and collectItem. The lane bit comes from slot % 3.
+                segmentFlags[slot] = (byte)(type + 1);
+                switch(slot % 3)
                 {
                 case 0:
                 default:
-                    segmentFlags[k1] |= 0x40;
+                    segmentFlags[slot] |= 0x40;
                     break;
 
                 case 1:
-                    segmentFlags[k1] |= 0x10;
+                    segmentFlags[slot] |= 0x10;
                     break;
 
                 case 2:
-                    segmentFlags[k1] |= 0x20;
+                    segmentFlags[slot] |= 0x20;
                     break;
                 }
             }
@@ -308,7 +308,7 @@ final class Landscape
     {
         // A segment is 128 units long, and the index wraps at 1024.
         int i = (int)(l >> 16) / 128;
-        return slopeA[i % 1024] * FixedMath.PI;
+        return curveSlopes[i % 1024] * FixedMath.DEGREE;
     }
 
     private boolean collideRacers(int i)
@@ -326,75 +326,76 @@ final class Landscape
         return flag;
     }
 
-    public final void update(int i, int j, int k, int l)
+    public final void update(int delta, int keysHeld, int keysPressed, int keysReleased)
     {
         // The cars move, take items and collide first; the view is then built from the player's
         // resulting trackPos, so the frame shows this update's state.
-        Car.playerCar.step(i, j, k);
-        for(int i1 = 0; i1 < racers.length; i1++)
-            racers[i1].update(i);
+        Car.playerCar.step(delta, keysHeld, keysPressed);
+        for(int i = 0; i < racers.length; i++)
+            racers[i].update(delta);
 
-        for(int j1 = 0; j1 < racers.length; j1++)
-            collectItem(racers[j1]);
+        for(int i = 0; i < racers.length; i++)
+            collectItem(racers[i]);
 
-        collideRacers(i);
+        collideRacers(delta);
         // The camera shifts by half the player's lateral position.
         viewOffset = Car.playerCar.lateralPos >> 1;
         // base is 512 units (33554432 = 512 << 16, four segments) behind the player's trackPos,
         // and all depths below are measured from it.
         long base = Car.playerCar.trackPos - 33554432L;
-        long l1 = base + phase + pitch;
-        int k1 = (int)((l1 >> 16) / 128L + 1L);
-        // i2 is the 16.16 distance from the view plane to the next segment boundary, in 1..128
-        // units and never 0. For example, l1 >> 16 = 300 gives k1 = 3, a boundary at 384 and i2 =
-        // 84 << 16. Exactly 256 gives k1 = 3 and i2 = 128 << 16.
-        int i2 = (int)(((long)(k1 * 128) << 16) - l1);
-        int j2;
-        // The segment index wraps at 1024. l2 and i3 accumulate slope values segment by segment,
-        // so sin(l2 * PI) acts as a running heading and curves build up along the road.
-        int k2 = segmentIndex[0] = k1 % 1024;
-        int l2 = slopeA[k2];
-        int i3 = slopeB[k2];
-        depth[0] = (int)((l1 - base) + i2);
-        worldX[0] = FixedMath.mul(i2, FixedMath.sin(l2 * FixedMath.PI));
-        worldY[0] = FixedMath.mul(i2, FixedMath.sin(i3 * FixedMath.HALF_PI));
-        j2 = depth[0];
-        screenY[0] = screenYFor(worldY[0] + 7864320, j2);
-        midX[0] = screenXFor(worldX[0], j2);
+        long viewPos = base + phase + pitch;
+        int nextSegment = (int)((viewPos >> 16) / 128L + 1L);
+        // toBoundary is the 16.16 distance from the view plane to the next segment boundary, in
+        // 1..128 units and never 0. For example, viewPos >> 16 = 300 gives nextSegment = 3, a
+        // boundary at 384 and toBoundary = 84 << 16. Exactly 256 gives nextSegment = 3 and
+        // toBoundary = 128 << 16.
+        int toBoundary = (int)(((long)(nextSegment * 128) << 16) - viewPos);
+        int nearDepth;
+        // The segment index wraps at 1024. heading and climb accumulate slope values segment by
+        // segment, so sin(heading * DEGREE) follows the road's heading and curves build up.
+        int segment = segmentIndex[0] = nextSegment % 1024;
+        int heading = curveSlopes[segment];
+        int climb = climbSlopes[segment];
+        depth[0] = (int)((viewPos - base) + toBoundary);
+        worldX[0] = FixedMath.mul(toBoundary, FixedMath.sin(heading * FixedMath.DEGREE));
+        worldY[0] = FixedMath.mul(toBoundary, FixedMath.sin(climb * FixedMath.HALF_DEGREE));
+        nearDepth = depth[0];
+        screenY[0] = screenYFor(worldY[0] + 7864320, nearDepth);
+        midX[0] = screenXFor(worldX[0], nearDepth);
         // Only the left edge is projected; the right edge is mirrored around midX.
-        leftEdgeX[0] = screenXFor(worldX[0] - 19660800, j2);
+        leftEdgeX[0] = screenXFor(worldX[0] - 19660800, nearDepth);
         rightEdgeX[0] = (midX[0] + midX[0]) - leftEdgeX[0];
         // slope is screen pixels per world unit in 16.16, taken from the half-width of 300 units
         // (19660800 = 300 << 16). A 60 px half-width gives 13107 (0.2), so a 50-unit wall is 10 px
         // tall.
         slope[0] = FixedMath.div(midX[0] - leftEdgeX[0] << 16, 19660800);
-        for(int k3 = 1; k3 < 16; k3++)
+        for(int row = 1; row < 16; row++)
         {
-            k2 = segmentIndex[k3] = (k2 + 1) % 1024;
-            l2 += slopeA[k2];
-            i3 += slopeB[k2];
-            worldX[k3] = worldX[k3 - 1] + FixedMath.mul(0x800000, FixedMath.sin(l2 * FixedMath.PI));
-            worldY[k3] = worldY[k3 - 1] + FixedMath.mul(0x800000, FixedMath.sin(i3 * FixedMath.HALF_PI));
-            depth[k3] = depth[k3 - 1] + 0x800000;
-            int i4 = depth[k3];
-            screenY[k3] = screenYFor(worldY[k3] + 7864320, i4);
-            midX[k3] = screenXFor(worldX[k3], i4);
-            leftEdgeX[k3] = screenXFor(worldX[k3] - 19660800, i4);
-            rightEdgeX[k3] = (midX[k3] + midX[k3]) - leftEdgeX[k3];
-            slope[k3] = FixedMath.div(midX[k3] - leftEdgeX[k3] << 16, 19660800);
+            segment = segmentIndex[row] = (segment + 1) % 1024;
+            heading += curveSlopes[segment];
+            climb += climbSlopes[segment];
+            worldX[row] = worldX[row - 1] + FixedMath.mul(0x800000, FixedMath.sin(heading * FixedMath.DEGREE));
+            worldY[row] = worldY[row - 1] + FixedMath.mul(0x800000, FixedMath.sin(climb * FixedMath.HALF_DEGREE));
+            depth[row] = depth[row - 1] + 0x800000;
+            int rowDepth = depth[row];
+            screenY[row] = screenYFor(worldY[row] + 7864320, rowDepth);
+            midX[row] = screenXFor(worldX[row], rowDepth);
+            leftEdgeX[row] = screenXFor(worldX[row] - 19660800, rowDepth);
+            rightEdgeX[row] = (midX[row] + midX[row]) - leftEdgeX[row];
+            slope[row] = FixedMath.div(midX[row] - leftEdgeX[row] << 16, 19660800);
         }
 
-        int j3 = (k2 + 1) % 1024;
-        l2 += slopeA[j3];
-        i3 += slopeB[j3];
-        // j4 tops up the last segment so that i2 cancels: endDepth is always phase + pitch + 2048
-        // units (16 whole segments of 128), whatever the car's position. This keeps the horizon
-        // and hill line from jittering as the car crosses segment boundaries.
-        int j4 = 0x800000 - i2;
-        endWorldY = worldY[15] + FixedMath.mul(j4, FixedMath.sin(i3 * FixedMath.HALF_PI));
-        endDepth = depth[15] + j4;
-        // The hills scroll by speed times the heading accumulated at the far end, times i.
-        scrollPos -= (Car.playerCar.speed * l2 * i) >> 10;
+        int farSegment = (segment + 1) % 1024;
+        heading += curveSlopes[farSegment];
+        climb += climbSlopes[farSegment];
+        // lastStep tops up the last segment so that toBoundary cancels: endDepth is always phase +
+        // pitch + 2048 units (16 whole segments of 128), whatever the car's position. This keeps
+        // the horizon and hill line from jittering as the car crosses segment boundaries.
+        int lastStep = 0x800000 - toBoundary;
+        endWorldY = worldY[15] + FixedMath.mul(lastStep, FixedMath.sin(climb * FixedMath.HALF_DEGREE));
+        endDepth = depth[15] + lastStep;
+        // The hills scroll by speed times the heading accumulated at the far end, times delta.
+        scrollPos -= (Car.playerCar.speed * heading * delta) >> 10;
         ready = true;
         // paint draws nothing until ready is set here.
         SceneObject.sortByKey();
