@@ -441,70 +441,62 @@ final class Landscape
     private void paintHills(Graphics graphics)
     {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        int i = screenYFor(endWorldY + 7864320, endDepth);
-        int j;
-        if((j = i - clipY - hillImage.getHeight()) > 0)
+        int horizonY = screenYFor(endWorldY + 7864320, endDepth);
+        int skyHeight;
+        if((skyHeight = horizonY - clipY - hillImage.getHeight()) > 0)
         {
-            int k;
+            int skyColor;
             if(nightMode)
-                k = 1509127;
+                skyColor = 1509127;
             else
-                k = 4162;
-            graphics.setColor(k);
-            graphics.fillRect(clipX, clipY, clipWidth, j);
+                skyColor = 4162;
+            graphics.setColor(skyColor);
+            graphics.fillRect(clipX, clipY, clipWidth, skyHeight);
         }
-        int l;
-        int i1 = scrollPos >> 16;
+        int tileX;
+        int scrollX = scrollPos >> 16;
         // These loops bring the tile start into [-width, 0] for any scrollPos, so the tiles always
-        // cover 0..240. The hills sit on horizon y i.
-        for(l = i1; l > 0; l -= hillImage.getWidth());
-        for(; l < -hillImage.getWidth(); l += hillImage.getWidth());
-        for(; l < 240; l += hillImage.getWidth())
-            graphics.drawImage(hillImage, l, i, Graphics.BOTTOM | Graphics.LEFT);
+        // cover 0..240. The hills sit on horizon y horizonY.
+        for(tileX = scrollX; tileX > 0; tileX -= hillImage.getWidth());
+        for(; tileX < -hillImage.getWidth(); tileX += hillImage.getWidth());
+        for(; tileX < 240; tileX += hillImage.getWidth())
+            graphics.drawImage(hillImage, tileX, horizonY, Graphics.BOTTOM | Graphics.LEFT);
 
-        int j1;
+        int groundColor;
         if(nightMode)
-            j1 = lightColor;
+            groundColor = lightColor;
         else
-            j1 = darkColor;
-        graphics.setColor(j1);
-        graphics.fillRect(clipX, i, clipWidth, screenY[15] - i);
+            groundColor = darkColor;
+        graphics.setColor(groundColor);
+        graphics.fillRect(clipX, horizonY, clipWidth, screenY[15] - horizonY);
         // The ground strip hangs below the farthest road edge.
-        for(int k1 = 0; k1 < 240; k1 += groundImage.getWidth())
-            graphics.drawImage(groundImage, k1, screenY[15], Graphics.TOP | Graphics.LEFT);
+        for(int groundX = 0; groundX < 240; groundX += groundImage.getWidth())
+            graphics.drawImage(groundImage, groundX, screenY[15], Graphics.TOP | Graphics.LEFT);
 
         // Drawing far to near lets nearer bands overwrite farther ones. Odd segments draw a centre
         // line, giving dashes, and track segment 0 gets a filled band.
-        for(int l1 = 14; l1 >= 0; l1--)
+        for(int row = 14; row >= 0; row--)
         {
-            int ai[] =
-            {
-                leftEdgeX[l1 + 1], rightEdgeX[l1 + 1], rightEdgeX[l1], leftEdgeX[l1]
-            };
-            int ai1[] =
-            {
-                screenY[l1 + 1], screenY[l1 + 1], screenY[l1], screenY[l1]
-            };
-            int i2;
-            if((i2 = leftEdgeX[l1 + 1] >= leftEdgeX[l1] ? leftEdgeX[l1] : leftEdgeX[l1 + 1]) > clipX)
+            int edgeX;
+            if((edgeX = leftEdgeX[row + 1] >= leftEdgeX[row] ? leftEdgeX[row] : leftEdgeX[row + 1]) > clipX)
             {
                 graphics.setColor(shadowColor);
-                graphics.fillRect(clipX, screenY[l1 + 1], i2 - clipX, screenY[l1] - screenY[l1 + 1]);
+                graphics.fillRect(clipX, screenY[row + 1], edgeX - clipX, screenY[row] - screenY[row + 1]);
             }
-            if((i2 = rightEdgeX[l1 + 1] > rightEdgeX[l1] ? rightEdgeX[l1 + 1] : rightEdgeX[l1]) < clipX + clipWidth)
+            if((edgeX = rightEdgeX[row + 1] > rightEdgeX[row] ? rightEdgeX[row + 1] : rightEdgeX[row]) < clipX + clipWidth)
             {
                 graphics.setColor(shadowColor);
-                graphics.fillRect(i2, screenY[l1 + 1], clipWidth - (i2 - clipX), screenY[l1] - screenY[l1 + 1]);
+                graphics.fillRect(edgeX, screenY[row + 1], clipWidth - (edgeX - clipX), screenY[row] - screenY[row + 1]);
             }
-            if(segmentIndex[l1] % 2 != 0)
+            if(segmentIndex[row] % 2 != 0)
             {
-                graphics.setColor(frontColors[l1]);
-                graphics.drawLine(midX[l1 + 1], screenY[l1 + 1], midX[l1], screenY[l1]);
+                graphics.setColor(frontColors[row]);
+                graphics.drawLine(midX[row + 1], screenY[row + 1], midX[row], screenY[row]);
             }
-            if(segmentIndex[l1] == 0)
+            if(segmentIndex[row] == 0)
             {
-                graphics.setColor(frontColors[l1]);
-                graphics.fillRect(leftEdgeX[l1], screenY[l1 + 1], rightEdgeX[l1] - leftEdgeX[l1], screenY[l1] - screenY[l1 + 1]);
+                graphics.setColor(frontColors[row]);
+                graphics.fillRect(leftEdgeX[row], screenY[row + 1], rightEdgeX[row] - leftEdgeX[row], screenY[row] - screenY[row + 1]);
             }
         }
 
@@ -512,186 +504,185 @@ final class Landscape
 
     private static void paintTrack(Graphics graphics)
     {
-        int i = screenY[15] - ((slope[15] * 50) >> 16);
-        int j = screenY[15] - ((slope[15] * 260) >> 16);
+        int farWallTop = screenY[15] - ((slope[15] * 50) >> 16);
+        int farPostTop = screenY[15] - ((slope[15] * 260) >> 16);
         SceneObject.render(graphics, depth[15]);
-        // In a shaded stretch, the first l of every k segments is shaded: round % 3 = 0 gives 5 of
-        // 100, 1 gives 4 of 90 and 2 gives 3 of 80.
-        int k = 100 - (MissionScreen.roundNumber % 3) * 10;
-        int l = 5 - MissionScreen.roundNumber % 3;
-        // Segments are drawn far to near. i and j carry the wall top and post top of the farther
-        // segment, seeded from segment 15.
-        for(int i1 = 14; i1 >= 0; i1--)
+        // In a shaded stretch, the first shadeLength of every shadePeriod segments is shaded: round
+        // % 3 = 0 gives 5 of 100, 1 gives 4 of 90 and 2 gives 3 of 80.
+        int shadePeriod = 100 - (MissionScreen.roundNumber % 3) * 10;
+        int shadeLength = 5 - MissionScreen.roundNumber % 3;
+        // Segments are drawn far to near. farWallTop and farPostTop carry the wall top and post top
+        // of the farther segment, seeded from segment 15.
+        for(int row = 14; row >= 0; row--)
         {
-            int i3 = i1 < 10 && segmentIndex[i1] % 4 == 0 ? backColors[i1] & 0xffff0000 : frontColors[i1];
-            int k3 = screenY[i1] - ((slope[i1] * 50) >> 16);
-            int ai[] =
+            int wallColor = row < 10 && segmentIndex[row] % 4 == 0 ? backColors[row] & 0xffff0000 : frontColors[row];
+            int wallTop = screenY[row] - ((slope[row] * 50) >> 16);
+            int wallY[] =
             {
-                screenY[i1], k3, i, screenY[i1 + 1]
+                screenY[row], wallTop, farWallTop, screenY[row + 1]
             };
-            int j1 = (slope[i1] * 20) >> 16;
-            int k1 = (slope[i1] * 260) >> 16;
-            int l1 = screenY[i1] - k1;
-            int i2 = (slope[i1] * 100) >> 16;
-            int ai3[] =
+            int postWidth = (slope[row] * 20) >> 16;
+            int postHeight = (slope[row] * 260) >> 16;
+            int postTop = screenY[row] - postHeight;
+            int barWidth = (slope[row] * 100) >> 16;
+            int shadeY[] =
             {
-                k3, l1 + (j1 << 1), j + (j1 << 1), i
+                wallTop, postTop + (postWidth << 1), farPostTop + (postWidth << 1), farWallTop
             };
-            // j2: shaded wall stretch, l2: sign gantry, k2: side post
-            int j2 = segmentIndex[i1] % k < l ? 1 : 0;
-            int l2 = segmentIndex[i1] % 20 == 0 && j2 == 0 ? 1 : 0;
+            int shaded = segmentIndex[row] % shadePeriod < shadeLength ? 1 : 0;
+            int gantry = segmentIndex[row] % 20 == 0 && shaded == 0 ? 1 : 0;
             // A post stands on every 4th segment and throughout a shaded stretch, never on a
             // gantry; a gantry never stands in a shaded stretch.
-            int k2 = segmentIndex[i1] % 4 != 0 && j2 == 0 || l2 != 0 ? 0 : 1;
+            int post = segmentIndex[row] % 4 != 0 && shaded == 0 || gantry != 0 ? 0 : 1;
             // A side is skipped only when both ends of its edge are off-screen.
-            if(leftEdgeX[i1] >= 0 || leftEdgeX[i1 + 1] >= 0)
+            if(leftEdgeX[row] >= 0 || leftEdgeX[row + 1] >= 0)
             {
-                if(k2 != 0)
+                if(post != 0)
                 {
-                    graphics.setColor(frontColors[i1]);
-                    graphics.fillRect(leftEdgeX[i1] - j1, l1, j1, k1);
-                    graphics.fillRect(leftEdgeX[i1], l1, i2, j1 >> 2);
+                    graphics.setColor(frontColors[row]);
+                    graphics.fillRect(leftEdgeX[row] - postWidth, postTop, postWidth, postHeight);
+                    graphics.fillRect(leftEdgeX[row], postTop, barWidth, postWidth >> 2);
                     graphics.setColor(-197452);
-                    graphics.fillRect(leftEdgeX[i1] + (i2 >> 1), l1 + (j1 >> 2), i2 >> 1, j1 >> 2);
+                    graphics.fillRect(leftEdgeX[row] + (barWidth >> 1), postTop + (postWidth >> 2), barWidth >> 1, postWidth >> 2);
                 } else
-                if(l2 != 0)
+                if(gantry != 0)
                 {
-                    graphics.setColor(frontColors[i1]);
-                    graphics.fillRect(leftEdgeX[i1] - j1, l1 - (j1 << 2), j1, k1 + (j1 << 2));
-                    graphics.setColor(backColors[i1]);
-                    graphics.fillRect(leftEdgeX[i1], l1 - (j1 << 2), i2, j1 >> 2);
+                    graphics.setColor(frontColors[row]);
+                    graphics.fillRect(leftEdgeX[row] - postWidth, postTop - (postWidth << 2), postWidth, postHeight + (postWidth << 2));
+                    graphics.setColor(backColors[row]);
+                    graphics.fillRect(leftEdgeX[row], postTop - (postWidth << 2), barWidth, postWidth >> 2);
                 }
-                int ai2[] =
+                int wallX[] =
                 {
-                    leftEdgeX[i1], leftEdgeX[i1], leftEdgeX[i1 + 1], leftEdgeX[i1 + 1]
+                    leftEdgeX[row], leftEdgeX[row], leftEdgeX[row + 1], leftEdgeX[row + 1]
                 };
-                graphics.setColor(i3);
+                graphics.setColor(wallColor);
                 // The wall quad (near bottom, near top, far top, far bottom) is drawn as two
                 // triangles because fillTriangle is the only filled polygon call in MIDP Graphics.
-                graphics.fillTriangle(ai2[0], ai[0], ai2[1], ai[1], ai2[2], ai[2]);
-                graphics.fillTriangle(ai2[0], ai[0], ai2[2], ai[2], ai2[3], ai[3]);
-                if(j2 != 0)
+                graphics.fillTriangle(wallX[0], wallY[0], wallX[1], wallY[1], wallX[2], wallY[2]);
+                graphics.fillTriangle(wallX[0], wallY[0], wallX[2], wallY[2], wallX[3], wallY[3]);
+                if(shaded != 0)
                 {
                     graphics.setColor(shadeColor);
-                    graphics.fillTriangle(ai2[0], ai3[0], ai2[1], ai3[1], ai2[2], ai3[2]);
-                    graphics.fillTriangle(ai2[0], ai3[0], ai2[2], ai3[2], ai2[3], ai3[3]);
+                    graphics.fillTriangle(wallX[0], shadeY[0], wallX[1], shadeY[1], wallX[2], shadeY[2]);
+                    graphics.fillTriangle(wallX[0], shadeY[0], wallX[2], shadeY[2], wallX[3], shadeY[3]);
                 }
-                graphics.setColor(backColors[i1]);
-                graphics.drawLine(leftEdgeX[i1], k3, leftEdgeX[i1 + 1], i);
+                graphics.setColor(backColors[row]);
+                graphics.drawLine(leftEdgeX[row], wallTop, leftEdgeX[row + 1], farWallTop);
             }
-            if(rightEdgeX[i1] <= clipWidth || rightEdgeX[i1 + 1] <= clipWidth)
+            if(rightEdgeX[row] <= clipWidth || rightEdgeX[row + 1] <= clipWidth)
             {
-                if(k2 != 0)
+                if(post != 0)
                 {
-                    graphics.setColor(frontColors[i1]);
-                    graphics.fillRect(rightEdgeX[i1], l1, j1, k1);
-                    graphics.fillRect(rightEdgeX[i1] - i2, l1, i2, j1 >> 2);
+                    graphics.setColor(frontColors[row]);
+                    graphics.fillRect(rightEdgeX[row], postTop, postWidth, postHeight);
+                    graphics.fillRect(rightEdgeX[row] - barWidth, postTop, barWidth, postWidth >> 2);
                     graphics.setColor(-197452);
-                    graphics.fillRect(rightEdgeX[i1] - i2, l1 + (j1 >> 2), i2 >> 1, j1 >> 2);
-                } else if(l2 != 0)
+                    graphics.fillRect(rightEdgeX[row] - barWidth, postTop + (postWidth >> 2), barWidth >> 1, postWidth >> 2);
+                } else if(gantry != 0)
                 {
-                    graphics.setColor(frontColors[i1]);
-                    graphics.fillRect(rightEdgeX[i1], l1 - (j1 << 2), j1, k1 + (j1 << 2));
-                    graphics.setColor(backColors[i1]);
-                    graphics.fillRect(rightEdgeX[i1] - i2, l1 - (j1 << 2), i2, j1 >> 2);
+                    graphics.setColor(frontColors[row]);
+                    graphics.fillRect(rightEdgeX[row], postTop - (postWidth << 2), postWidth, postHeight + (postWidth << 2));
+                    graphics.setColor(backColors[row]);
+                    graphics.fillRect(rightEdgeX[row] - barWidth, postTop - (postWidth << 2), barWidth, postWidth >> 2);
                 }
-                int ai2[] =
+                int wallX[] =
                 {
-                    rightEdgeX[i1], rightEdgeX[i1], rightEdgeX[i1 + 1], rightEdgeX[i1 + 1]
+                    rightEdgeX[row], rightEdgeX[row], rightEdgeX[row + 1], rightEdgeX[row + 1]
                 };
-                graphics.setColor(i3);
-                graphics.fillTriangle(ai2[0], ai[0], ai2[1], ai[1], ai2[2], ai[2]);
-                graphics.fillTriangle(ai2[0], ai[0], ai2[2], ai[2], ai2[3], ai[3]);
-                if(j2 != 0)
+                graphics.setColor(wallColor);
+                graphics.fillTriangle(wallX[0], wallY[0], wallX[1], wallY[1], wallX[2], wallY[2]);
+                graphics.fillTriangle(wallX[0], wallY[0], wallX[2], wallY[2], wallX[3], wallY[3]);
+                if(shaded != 0)
                 {
                     graphics.setColor(shadeColor);
-                    graphics.fillTriangle(ai2[0], ai3[0], ai2[1], ai3[1], ai2[2], ai3[2]);
-                    graphics.fillTriangle(ai2[0], ai3[0], ai2[2], ai3[2], ai2[3], ai3[3]);
+                    graphics.fillTriangle(wallX[0], shadeY[0], wallX[1], shadeY[1], wallX[2], shadeY[2]);
+                    graphics.fillTriangle(wallX[0], shadeY[0], wallX[2], shadeY[2], wallX[3], shadeY[3]);
                 }
-                graphics.setColor(backColors[i1]);
-                graphics.drawLine(rightEdgeX[i1], k3, rightEdgeX[i1 + 1], i);
+                graphics.setColor(backColors[row]);
+                graphics.drawLine(rightEdgeX[row], wallTop, rightEdgeX[row + 1], farWallTop);
             }
-            int j3;
-            if((j3 = segmentFlags[segmentIndex[i1]]) != 0)
+            int flags;
+            if((flags = segmentFlags[segmentIndex[row]]) != 0)
             {
-                int l3 = midX[i1];
+                int itemX = midX[row];
                 // + binds tighter than >>, so this is the average of midX and the edge, the lane
                 // centre. The same holds for the gantry text x and the depth passed to drawDownTo.
-                if((j3 & 0x10) != 0)
-                    l3 = midX[i1] + leftEdgeX[i1] >> 1;
+                if((flags & 0x10) != 0)
+                    itemX = midX[row] + leftEdgeX[row] >> 1;
                 else
-                if((j3 & 0x20) != 0)
-                    l3 = midX[i1] + rightEdgeX[i1] >> 1;
+                if((flags & 0x20) != 0)
+                    itemX = midX[row] + rightEdgeX[row] >> 1;
                 Image image = null;
-                switch(j3 & 0xf)
+                switch(flags & 0xf)
                 {
                 case 1:
-                    // i1 / 5 picks image 0 for segments 0–4, 1 for 5–9 and 2 for 10–14. Index 2
+                    // row / 5 picks image 0 for segments 0–4, 1 for 5–9 and 2 for 10–14. Index 2
                     // loads only in loadImageSet; until then far items are skipped by the null
                     // check.
-                    image = speedUpImages[i1 / 5];
+                    image = speedUpImages[row / 5];
                     break;
 
                 case 2:
-                    image = repairImages[i1 / 5];
+                    image = repairImages[row / 5];
                     break;
 
                 case 3:
-                    image = coinImages[i1 / 5];
+                    image = coinImages[row / 5];
                     break;
 
                 case 4:
-                    image = nitroImages[i1 / 5];
+                    image = nitroImages[row / 5];
                     break;
 
                 case 5:
-                    image = bigFuelImages[i1 / 5];
+                    image = bigFuelImages[row / 5];
                     break;
 
                 case 6:
-                    image = healthImages[i1 / 5];
+                    image = healthImages[row / 5];
                     break;
 
                 case 7:
-                    image = slowImages[i1 / 5];
+                    image = slowImages[row / 5];
                     break;
                 }
                 if(image != null)
                 {
                     graphics.setColor(2105376);
                     int width = image.getWidth();
-                    graphics.fillRect(l3 - (width >> 1), screenY[i1], width, 2);
-                    // The item is raised by i1 / 5 above a 2 px dark bar.
-                    graphics.drawImage(image, l3, screenY[i1] - 2 - i1 / 5, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.fillRect(itemX - (width >> 1), screenY[row], width, 2);
+                    // The item is raised by row / 5 above a 2 px dark bar.
+                    graphics.drawImage(image, itemX, screenY[row] - 2 - row / 5, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
-            if(l2 != 0)
+            if(gantry != 0)
             {
-                graphics.setColor(frontColors[i1] & accentColor);
-                graphics.fillRect(leftEdgeX[i1] + i2, l1 - (j1 << 2), rightEdgeX[i1] - leftEdgeX[i1] - (i2 << 1), j1 << 2);
-                graphics.setColor(backColors[i1]);
-                graphics.drawRect(leftEdgeX[i1] + i2, l1 - (j1 << 2), rightEdgeX[i1] - leftEdgeX[i1] - (i2 << 1), j1 << 2);
+                graphics.setColor(frontColors[row] & accentColor);
+                graphics.fillRect(leftEdgeX[row] + barWidth, postTop - (postWidth << 2), rightEdgeX[row] - leftEdgeX[row] - (barWidth << 1), postWidth << 2);
+                graphics.setColor(backColors[row]);
+                graphics.drawRect(leftEdgeX[row] + barWidth, postTop - (postWidth << 2), rightEdgeX[row] - leftEdgeX[row] - (barWidth << 1), postWidth << 2);
                 // Only the three nearest gantries show trackName; farther ones draw two bars
                 // instead.
-                if(i1 <= 2)
+                if(row <= 2)
                 {
                     graphics.setFont(GameScreen.menuFont);
-                    graphics.drawString(trackName, leftEdgeX[i1] + rightEdgeX[i1] >> 1, l1 - (j1 << 1) - (GameScreen.smallFontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(trackName, leftEdgeX[row] + rightEdgeX[row] >> 1, postTop - (postWidth << 1) - (GameScreen.smallFontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                 } else
                 {
-                    int k4 = leftEdgeX[i1] + i2 + j1;
-                    int l4 = l1 - (j1 << 1);
-                    int i5 = (rightEdgeX[i1] - leftEdgeX[i1]) - (i2 << 1) - (j1 << 1);
-                    int j5 = j1 - (j1 >> 2);
-                    graphics.fillRect(k4, l4, i5 >> 1, j5);
-                    graphics.fillRect(k4 + (i5 >> 1) + (i5 >> 4), l4, (i5 >> 1) - (i5 >> 4), j5);
+                    int barX = leftEdgeX[row] + barWidth + postWidth;
+                    int barY = postTop - (postWidth << 1);
+                    int barSpan = (rightEdgeX[row] - leftEdgeX[row]) - (barWidth << 1) - (postWidth << 1);
+                    int barHeight = postWidth - (postWidth >> 2);
+                    graphics.fillRect(barX, barY, barSpan >> 1, barHeight);
+                    graphics.fillRect(barX + (barSpan >> 1) + (barSpan >> 4), barY, (barSpan >> 1) - (barSpan >> 4), barHeight);
                 }
             }
-            i = k3;
-            j = l1;
+            farWallTop = wallTop;
+            farPostTop = postTop;
             // Scene objects are drawn after this segment at its mid depth, before nearer segments
             // paint over them.
-            SceneObject.drawDownTo(graphics, depth[i1] + depth[i1 + 1] >> 1);
+            SceneObject.drawDownTo(graphics, depth[row] + depth[row + 1] >> 1);
         }
 
         SceneObject.drawAll(graphics);
@@ -707,20 +698,20 @@ final class Landscape
     {
         // The wrap uses 0x200000000L, which is 1024 segments of 128 units in 16.16, so a
         // non-negative sum maps to a segment 0..1023 under the car's front.
-        int i = (int)(((car.trackPos + car.hitboxDepth) % 0x200000000L >> 16) / 128L);
-        int j;
-        if((j = segmentFlags[i]) == 0)
+        int segment = (int)(((car.trackPos + car.hitboxDepth) % 0x200000000L >> 16) / 128L);
+        int flags;
+        if((flags = segmentFlags[segment]) == 0)
             return;
         // 0x10: left side, 0x20: right side, 0x40: middle; the low bits select the item
-        int k = car.lateralPos >> 16;
-        // k is the lateral position in whole units. A left item needs k < -75, a right item k >
-        // 75, and a middle item -75..75; otherwise the car misses it.
-        if(((j & 0x10) == 0 || k >= -75) && ((j & 0x20) == 0 || k <= 75) && ((j & 0x40) == 0 || k < -75 || k > 75))
+        int lane = car.lateralPos >> 16;
+        // lane is the lateral position in whole units. A left item needs lane < -75, a right item
+        // lane > 75, and a middle item -75..75; otherwise the car misses it.
+        if(((flags & 0x10) == 0 || lane >= -75) && ((flags & 0x20) == 0 || lane <= 75) && ((flags & 0x40) == 0 || lane < -75 || lane > 75))
             return;
         // The flag is cleared before the effect so another racer in the same update cannot take
         // the item again.
-        segmentFlags[i] = 0;
-        switch(j & 0xf)
+        segmentFlags[segment] = 0;
+        switch(flags & 0xf)
         {
         // Speed-up jumps the car 512 units (four segments) ahead; the slow item moves it back 512
         // and zeroes its speed.
@@ -774,21 +765,21 @@ final class Landscape
         if(Car.playerCar == car)
             SoundManager.play(2);
         // put the collected item back on the next free segment, wrapping to the start
-        int l;
+        int slot;
         // An item taken past segment 64 goes back 32 segments behind. Otherwise it is mirrored to
-        // length - 1 - i (959..1023 for i 0..64). j keeps its lane bits, so the lane no longer
-        // follows index % 3.
-        if(i > 64)
-            l = i - 32;
+        // length - 1 - segment (959..1023 for segment 0..64). flags keeps its lane bits, so the
+        // lane no longer follows index % 3.
+        if(segment > 64)
+            slot = segment - 32;
         else
-            l = segmentFlags.length - 1 - i;
-        while(segmentFlags[l] != 0)
+            slot = segmentFlags.length - 1 - segment;
+        while(segmentFlags[slot] != 0)
         {
-            l++;
-            if(l >= segmentFlags.length)
-                l = 0;
+            slot++;
+            if(slot >= segmentFlags.length)
+                slot = 0;
         }
-        segmentFlags[l] = (byte)j;
+        segmentFlags[slot] = (byte)flags;
     }
 
     private static void setHudImage(Car car, Image image)
