@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static byte[] imageData;
   private static int loadedImageIndex = -1;
   static Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-  static int smallFontHeight = BitmapFont.heightForStyle(1);
+  static int smallFontHeight = BitmapFont.heightForStyle(BitmapFont.FONT_MEDIUM);
   /**
    * State adopted when transitionMs runs out.
    */
@@ -88,7 +88,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   };
   static int menuBaseY = 104;
   private static int visibleRows = 9;
-  public static final int lineSpacing = 4 + BitmapFont.heightForStyle(1);
+  public static final int lineSpacing = 4 + BitmapFont.heightForStyle(BitmapFont.FONT_MEDIUM);
   static int scrollOffset = 0;
   private static int delayMs = 0;
   private static int transitionMs = 0;
@@ -792,7 +792,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         
         if (holdTimer > 3000) {
           BitmapFont label;
-          (label = new BitmapFont(StringTable.strings[0], 2)).draw(graphics, 0 + 120, 300,
+          (label = new BitmapFont(StringTable.strings[0], BitmapFont.FONT_SMALL)).draw(graphics, 0 + 120, 300,
            Graphics.BOTTOM | Graphics.HCENTER);
           label.clear();
         }
@@ -843,13 +843,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     if (topMessage != null) {
-      BitmapFont label = new BitmapFont(topMessage, 2);
+      BitmapFont label = new BitmapFont(topMessage, BitmapFont.FONT_SMALL);
       graphics.setClip(1, 319 - label.getHeight(), label.getWidth(), label.getHeight());
       label.draw(graphics, 0 + 1, 319,  Graphics.BOTTOM | Graphics.LEFT);
       label.clear();
     }
     if (bottomMessage != null) {
-      BitmapFont label = new BitmapFont(bottomMessage, 2);
+      BitmapFont label = new BitmapFont(bottomMessage, BitmapFont.FONT_SMALL);
       graphics.setClip(239 - label.getWidth(), 319 - label.getHeight(), label.getWidth(), label.getHeight());
       label.draw(graphics, 0 + 239, 319, Graphics.BOTTOM | Graphics.RIGHT);
       label.clear();
@@ -956,13 +956,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (menuItems == null) {
         menuItems = new BitmapFont[menuIds.length];
         for (int idx = 0; idx < menuItems.length; idx++) {
-          menuItems[idx] = new BitmapFont(StringTable.strings[menuIds[idx]], 0);
+          menuItems[idx] = new BitmapFont(StringTable.strings[menuIds[idx]], BitmapFont.FONT_BIG);
         }
       }
       if (extraItems == null) {
         extraItems = new BitmapFont[2];
-        extraItems[0] = new BitmapFont(StringTable.strings[14], 0);
-        extraItems[1] = new BitmapFont(StringTable.strings[15], 0);
+        extraItems[0] = new BitmapFont(StringTable.strings[14], BitmapFont.FONT_BIG);
+        extraItems[1] = new BitmapFont(StringTable.strings[15], BitmapFont.FONT_BIG);
       }
 
       int[] digitIds = {
@@ -1175,10 +1175,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     drawLevelPreview(graphics, menuItems[menuIndex]);
     if (delayMs == 0 && transitionMs == 0) {
       if (rankLines != null) {
-        drawTextList(graphics, rankLines, 4, 75, Graphics.TOP | Graphics.LEFT, 0);
+        drawTextList(graphics, rankLines, 4, 75, Graphics.TOP | Graphics.LEFT, BitmapFont.FONT_BIG);
       }
       if (bestTimeLines != null) {
-        drawTextList(graphics, bestTimeLines, 236, 75, Graphics.TOP | Graphics.RIGHT, 0);
+        drawTextList(graphics, bestTimeLines, 236, 75, Graphics.TOP | Graphics.RIGHT, BitmapFont.FONT_BIG);
       }
     }
   }
@@ -1186,14 +1186,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private void drawStatus(Graphics graphics) {
     drawLevelPreview(graphics, menuItems[menuIndex]);
     if (delayMs == 0 && transitionMs == 0 && statusLines != null) {
-      drawTextList(graphics, statusLines, 120, 69, Graphics.TOP | Graphics.HCENTER, 1);
+      drawTextList(graphics, statusLines, 120, 69, Graphics.TOP | Graphics.HCENTER, BitmapFont.FONT_MEDIUM);
     }
   }
 
   private void drawRewards(Graphics graphics) {
     drawLevelPreview(graphics, menuItems[menuIndex]);
     if (delayMs == 0 && transitionMs == 0 && rewardLines != null) {
-      drawTextList(graphics, rewardLines, 120, 69, Graphics.TOP | Graphics.HCENTER, 1);
+      drawTextList(graphics, rewardLines, 120, 69, Graphics.TOP | Graphics.HCENTER, BitmapFont.FONT_MEDIUM);
     }
   }
 
@@ -1202,7 +1202,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if (delayMs == 0 && transitionMs == 0 && helpLines != null) {
       // Centres the list as if 14 rows fit. Example: 10 lines shift down by 2 * lineSpacing.
       int offset = (14 - helpLines.length) * lineSpacing / 2;
-      drawTextList(graphics, helpLines, 120, 69 + offset, Graphics.TOP | Graphics.HCENTER, 1);
+      drawTextList(graphics, helpLines, 120, 69 + offset, Graphics.TOP | Graphics.HCENTER, BitmapFont.FONT_MEDIUM);
     }
   }
 
@@ -1251,7 +1251,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private void updateStatus(int delta) {
     if (subState == 0) {
       scrollOffset = 0;
-      statusLines = wrapText(StringTable.strings[17], 236, 1);
+      statusLines = wrapText(StringTable.strings[17], 236, BitmapFont.FONT_MEDIUM);
       setMessages( null, StringTable.strings[1]);
       subState++;
     }
@@ -1268,7 +1268,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private void updateRewards(int delta) {
     if (subState == 0) {
       scrollOffset = 0;
-      rewardLines = wrapText(StringTable.strings[18], 236, 1);
+      rewardLines = wrapText(StringTable.strings[18], 236, BitmapFont.FONT_MEDIUM);
       if (rewardLines != null && rewardLines[1] != null) {
         rewardLines[1] = rewardLines[1] + " " + GMidlet.version;
       }
@@ -1296,7 +1296,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private void updateHelp(int delta) {
     if (subState == 0) {
       scrollOffset = 0;
-      helpLines = wrapText(StringTable.strings[16] + "\n'0'-" + StringTable.strings[86], 236, 1);
+      helpLines = wrapText(StringTable.strings[16] + "\n'0'-" + StringTable.strings[86], 236, BitmapFont.FONT_MEDIUM);
       setMessages(StringTable.strings[6], StringTable.strings[7]);
       subState++;
     }
@@ -1411,9 +1411,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    * The round label is 1-based. The top message is hidden while the selection is locked.
    */
   private void refreshOptionLabels() {
-    optionItems[0] = new BitmapFont(StringTable.strings[71 + MissionScreen.weaponIndex], 0);
-    optionItems[1] = new BitmapFont(StringTable.strings[19 + MissionScreen.carIndex], 0);
-    optionItems[2] = new BitmapFont(StringTable.strings[51] + (MissionScreen.roundNumber + 1), 0);
+    optionItems[0] = new BitmapFont(StringTable.strings[71 + MissionScreen.weaponIndex], BitmapFont.FONT_BIG);
+    optionItems[1] = new BitmapFont(StringTable.strings[19 + MissionScreen.carIndex], BitmapFont.FONT_BIG);
+    optionItems[2] = new BitmapFont(StringTable.strings[51] + (MissionScreen.roundNumber + 1), BitmapFont.FONT_BIG);
     setMessages( isOutOfRange() ? null : StringTable.strings[69], StringTable.strings[1]);
   }
 
@@ -1585,10 +1585,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     if (isOutOfRange()) {
-      String[] lines = wrapText(StringTable.strings[23], 236, 1);
+      String[] lines = wrapText(StringTable.strings[23], 236, BitmapFont.FONT_MEDIUM);
       for (int line = 0; line < lines.length; line++) {
         BitmapFont label;
-        (label = new BitmapFont(lines[line], 1)).draw(graphics, 120 - label.getWidth() / 2, (rowY + 1) + line * BitmapFont.heightForStyle(1), Graphics.TOP | Graphics.LEFT);
+        (label = new BitmapFont(lines[line], BitmapFont.FONT_MEDIUM)).draw(graphics, 120 - label.getWidth() / 2, (rowY + 1) + line * BitmapFont.heightForStyle(BitmapFont.FONT_MEDIUM), Graphics.TOP | Graphics.LEFT);
         label.clear();
       }
     }

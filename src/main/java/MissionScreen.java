@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class MissionScreen implements Runnable {
     // Result and labels
-    static BitmapFont bestTimeLabel = new BitmapFont("-", 0);
-    static BitmapFont scoreLabel = new BitmapFont("-", 0);
+    static BitmapFont bestTimeLabel = new BitmapFont("-", BitmapFont.FONT_BIG);
+    static BitmapFont scoreLabel = new BitmapFont("-", BitmapFont.FONT_BIG);
     // Best times per round, in seconds
     public static int[] bestTimes = {600,600,600,600,600,600,600,600,600};
     public static int elapsedSeconds = 0;
@@ -282,13 +282,13 @@ public final class MissionScreen implements Runnable {
             graphics.drawImage(hudFrame, 0, 0, Graphics.TOP|Graphics.LEFT);
             // Speed readout
             lastSpeed = speedReadout;
-            speedLabel.setText(""+speedReadout,1);
+            speedLabel.setText(""+speedReadout,BitmapFont.FONT_MEDIUM);
             speedLabel.draw(graphics,234,2,Graphics.TOP|Graphics.RIGHT);
             // Race timer (mm:ss)
             lastElapsed = elapsedSeconds;
             int clockMinutes=elapsedSeconds/60;int clockSeconds=elapsedSeconds%60;
             // The timer is zero-padded as mm:ss, so 75 seconds reads "01:15".
-            timeLabel.setText(""+((clockMinutes<10)?("0"+clockMinutes):(""+clockMinutes))+":"+((clockSeconds<10)?("0"+clockSeconds):(""+clockSeconds)),1);
+            timeLabel.setText(""+((clockMinutes<10)?("0"+clockMinutes):(""+clockMinutes))+":"+((clockSeconds<10)?("0"+clockSeconds):(""+clockSeconds)),BitmapFont.FONT_MEDIUM);
             timeLabel.draw(graphics,37, 2,Graphics.TOP|Graphics.RIGHT);
             if(Car.playerCar.spinning||Car.playerCar.armour<=0) {
                 // Flashing warning
@@ -312,7 +312,7 @@ public final class MissionScreen implements Runnable {
             lastCooldown=Car.playerCar.chaseCooldown;
             lastAmmo=Car.playerCar.ammo;
             // Bottom HUD: ammo count
-            ammoLabel.setText(""+(Car.playerCar.ammo<10?("0"+Car.playerCar.ammo):(""+Car.playerCar.ammo)),1);
+            ammoLabel.setText(""+(Car.playerCar.ammo<10?("0"+Car.playerCar.ammo):(""+Car.playerCar.ammo)),BitmapFont.FONT_MEDIUM);
             ammoLabel.draw(graphics,53,302,Graphics.TOP|Graphics.RIGHT);
             // Bottom HUD: nitro bar
             lastNitro=nitroUnits;
@@ -326,7 +326,7 @@ public final class MissionScreen implements Runnable {
             }
             // Bottom HUD: current rank
             lastPosition=position;
-            positionLabel.setText(""+position,1);
+            positionLabel.setText(""+position,BitmapFont.FONT_MEDIUM);
             positionLabel.draw(graphics, 236, 302, Graphics.TOP|Graphics.RIGHT);
             // Bottom HUD: armour markers
             lastArmour=Car.playerCar.armour;
@@ -404,11 +404,11 @@ public final class MissionScreen implements Runnable {
             graphics.setColor(0x880101);
             graphics.fillRect(0,0,240,320);
             if(showRound) {
-                BitmapFont roundText = new BitmapFont(StringTable.strings[51]+(roundNumber+1),0);
+                BitmapFont roundText = new BitmapFont(StringTable.strings[51]+(roundNumber+1),BitmapFont.FONT_BIG);
                 roundText.draw(graphics,120,80,Graphics.TOP|Graphics.HCENTER);
                 roundText.clear();
             }
-            BitmapFont hintText = new BitmapFont(StringTable.strings[47],1);
+            BitmapFont hintText = new BitmapFont(StringTable.strings[47],BitmapFont.FONT_MEDIUM);
             hintText.draw(graphics,120,160,Graphics.TOP|Graphics.HCENTER);
             hintText.clear();
         }
@@ -499,7 +499,7 @@ public final class MissionScreen implements Runnable {
                 if((keysPressed&0x20)!=0) {
                     paused=true;
                     Car.autoShift=true;
-                    overlayLabel=new BitmapFont(StringTable.strings[2],0);
+                    overlayLabel=new BitmapFont(StringTable.strings[2],BitmapFont.FONT_BIG);
                     bottomDirty=true;topDirty=true;
                     GameScreen.setMessages(StringTable.strings[3],StringTable.strings[1]);
                     return;
@@ -596,13 +596,13 @@ public final class MissionScreen implements Runnable {
                 if(elapsedSeconds<bestTimes[roundNumber]) {
                     bestTimes[roundNumber]=elapsedSeconds;
                     int clockMinutes=elapsedSeconds/60;int clockSeconds=elapsedSeconds%60;
-                    bestTimeLabel.setText(StringTable.strings[76]+" "+((clockMinutes<10)?("0"+clockMinutes):(""+clockMinutes))+":"+((clockSeconds<10)?("0"+clockSeconds):(""+clockSeconds)),0);
+                    bestTimeLabel.setText(StringTable.strings[76]+" "+((clockMinutes<10)?("0"+clockMinutes):(""+clockMinutes))+":"+((clockSeconds<10)?("0"+clockSeconds):(""+clockSeconds)),BitmapFont.FONT_BIG);
                     reward+=200;
                 }
-                else bestTimeLabel.setText(StringTable.strings[48]+" "+position,0);
-            }else bestTimeLabel.setText(StringTable.strings[48]+" "+position,0);
+                else bestTimeLabel.setText(StringTable.strings[48]+" "+position,BitmapFont.FONT_BIG);
+            }else bestTimeLabel.setText(StringTable.strings[48]+" "+position,BitmapFont.FONT_BIG);
             money+=reward;
-            scoreLabel.setText(StringTable.strings[64]+" "+reward,0);
+            scoreLabel.setText(StringTable.strings[64]+" "+reward,BitmapFont.FONT_BIG);
             GameScreen.setMessages(null,StringTable.strings[50]);
             GameScreen.saveRecords();
         }
@@ -620,9 +620,9 @@ public final class MissionScreen implements Runnable {
                 graphics.drawImage(headerImage,2,lineY,Graphics.TOP|Graphics.LEFT);
                 BitmapFont caption=null;
                 for(int index=0;index<messageLines.length;index++) {
-                    BitmapFont line=new BitmapFont(messageLines[index],1);
+                    BitmapFont line=new BitmapFont(messageLines[index],BitmapFont.FONT_MEDIUM);
                     line.draw(graphics,140,lineY,Graphics.TOP|Graphics.HCENTER);
-                    lineY+=BitmapFont.heightForStyle(0);
+                    lineY+=BitmapFont.heightForStyle(BitmapFont.FONT_BIG);
                     line.clear();
                     caption=null;
                 }
@@ -634,10 +634,10 @@ public final class MissionScreen implements Runnable {
                     graphics.drawImage(selectedItem,120,dividerY+(320-dividerY-16)/2,Graphics.HCENTER|Graphics.VCENTER);
                     BitmapFont label;
                     if(selectedItem==weaponImages[maxWeaponIndex]) {
-                        label=new BitmapFont(StringTable.strings[63],1);
+                        label=new BitmapFont(StringTable.strings[63],BitmapFont.FONT_MEDIUM);
                         caption=label;
                     } else if(selectedItem==weaponIcons[maxCarIndex]) {
-                        label=new BitmapFont(StringTable.strings[62],1);
+                        label=new BitmapFont(StringTable.strings[62],BitmapFont.FONT_MEDIUM);
                         caption=label;
                     }
                     if(caption!=null) {
@@ -713,7 +713,7 @@ public final class MissionScreen implements Runnable {
             // Position 1 never reaches this line.
             message = StringTable.strings[34 + position - 2];
         }
-        messageLines = GameScreen.wrapText(message, 200, 1);
+        messageLines = GameScreen.wrapText(message, 200, BitmapFont.FONT_MEDIUM);
     }
 
     private static void saveWeapon() {
@@ -809,7 +809,7 @@ public final class MissionScreen implements Runnable {
         moneyX=238-(Landscape.coinImages[2].getWidth()+2);
         rowY=10;
         BitmapFont moneyLabel = new BitmapFont();
-        moneyLabel.setText(""+money, 0);
+        moneyLabel.setText(""+money, BitmapFont.FONT_BIG);
         moneyLabel.draw(graphics,moneyX-10,rowY,Graphics.TOP|Graphics.RIGHT);
         rowY+= weaponIcons[carIndex].getHeight()+2;
         graphics.setColor(0xffafaf00);graphics.fillRect(0,rowY,240,1);
@@ -818,19 +818,19 @@ public final class MissionScreen implements Runnable {
         Image[] icons=new Image[]{Landscape.repairImages[0],Landscape.healthImages[0], Landscape.nitroImages[0]};
 
         BitmapFont[] values=new BitmapFont[]{
-            new BitmapFont(""+(nitroLevels[carIndex]/1000),0)
-            ,new BitmapFont(""+ammoLevels[weaponIndex],0),
-            new BitmapFont(""+armourLevels[carIndex],0)};
+            new BitmapFont(""+(nitroLevels[carIndex]/1000),BitmapFont.FONT_BIG)
+            ,new BitmapFont(""+ammoLevels[weaponIndex],BitmapFont.FONT_BIG),
+            new BitmapFont(""+armourLevels[carIndex],BitmapFont.FONT_BIG)};
 
         BitmapFont[] costs=new BitmapFont[]{
-            new BitmapFont(""+nitroCosts[carIndex],1)
-            ,new BitmapFont(""+ammoCosts[weaponIndex],1)
-            ,new BitmapFont(""+armourCosts[carIndex],1)
+            new BitmapFont(""+nitroCosts[carIndex],BitmapFont.FONT_MEDIUM)
+            ,new BitmapFont(""+ammoCosts[weaponIndex],BitmapFont.FONT_MEDIUM)
+            ,new BitmapFont(""+armourCosts[carIndex],BitmapFont.FONT_MEDIUM)
             };
         int costX=iconX+Landscape.nitroImages[0].getWidth()+2;
 
         // Vertical offset that centres text on the row icons
-        int textOffset = (icons[0].getHeight()-BitmapFont.heightForStyle(0)) / 2;
+        int textOffset = (icons[0].getHeight()-BitmapFont.heightForStyle(BitmapFont.FONT_BIG)) / 2;
         for(int row=0;row<icons.length;row++) {
             graphics.drawImage(icons[row],iconX,rowY,Graphics.TOP|Graphics.HCENTER);
 
