@@ -436,18 +436,18 @@ final class Car extends SceneObject {
                     rechargeTimer = MissionScreen.timeLimit;
                 }
             }
-            int ai;
+            int aiKeys;
             // Priority order: use nitro when the player leads by more than 2048 units, brake when
             // this car leads by that margin, steer back toward centre once more than 150 units off
             // it, else drive straight.
             if (!nitroActive && nitro > 0 && playerCar.trackPos > trackPos + 134217728L) {
-                ai = 0x201;
+                aiKeys = 0x201;
             } else if (nitroActive && playerCar.trackPos + 134217728L < trackPos) {
-                ai = 0x8002;
+                aiKeys = 0x8002;
             } else if (lateralPos < -9830400) {
-                ai = 0x2008;
+                aiKeys = 0x2008;
             } else if (lateralPos > 9830400) {
-                ai = 0x804;
+                aiKeys = 0x804;
             } else {
                 // A shot at the player fires only when the player is ahead within 2048 units. This
                 // uses raw track positions, not the wrapped distance used in step().
@@ -455,9 +455,9 @@ final class Car extends SceneObject {
                     --ammo;
                     setTarget(playerCar);
                 }
-                ai = 0;
+                aiKeys = 0;
             }
-            step(dt, ai, 0);
+            step(dt, aiKeys, 0);
         }
     }
 
