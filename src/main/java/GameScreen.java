@@ -721,7 +721,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             Landscape.nitroImages[2],
             Landscape.bigFuelImages[2],
             Landscape.coinImages[2]
-          })[parseInt], 0 + 16,  localY, Graphics.TOP | Graphics.HCENTER);
+          })[parseInt], 16,  localY, Graphics.TOP | Graphics.HCENTER);
           label.setText(lines[index].substring(2), style);
           label.draw(graphics, 32,  localY, Graphics.TOP | Graphics.LEFT);
         } else {
@@ -748,7 +748,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       graphics.setClip(0, clipY, 240, height);
       if (barImage != null) {
-        graphics.drawImage(barImage, 0 + 120, 320,  Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawImage(barImage, 120, 320,  Graphics.BOTTOM | Graphics.HCENTER);
       }
 
       graphics.setClip(0, 0, 240, 320);
@@ -765,12 +765,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, 240, 320);
         if (background != null) {
-          graphics.drawImage(background, 0 + 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+          graphics.drawImage(background, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         }
         break;
       case 1:
         if (background != null) {
-          graphics.drawImage(background, 0 + 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+          graphics.drawImage(background, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         } else {
           System.out.println("NULL");
           graphics.setColor(0x880101);
@@ -784,15 +784,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           offset = (elapsed = (0x708-transitionMs)) > 900 ? (elapsed - 900) / 8 : 0;
         }
         if (titleImage != null) {
-          graphics.drawImage(titleImage, 0 + 120, 10 - offset, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawImage(titleImage, 120, 10 - offset, Graphics.TOP | Graphics.HCENTER);
         }
         if (helpBanner != null) {
-          graphics.drawImage(helpBanner, 0 + 120, 316, Graphics.BOTTOM | Graphics.HCENTER);
+          graphics.drawImage(helpBanner, 120, 316, Graphics.BOTTOM | Graphics.HCENTER);
         }
         
         if (holdTimer > 3000) {
           BitmapFont label;
-          (label = new BitmapFont(StringTable.strings[0], BitmapFont.FONT_SMALL)).draw(graphics, 0 + 120, 300,
+          (label = new BitmapFont(StringTable.strings[0], BitmapFont.FONT_SMALL)).draw(graphics, 120, 300,
            Graphics.BOTTOM | Graphics.HCENTER);
           label.clear();
         }
@@ -845,13 +845,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if (topMessage != null) {
       BitmapFont label = new BitmapFont(topMessage, BitmapFont.FONT_SMALL);
       graphics.setClip(1, 319 - label.getHeight(), label.getWidth(), label.getHeight());
-      label.draw(graphics, 0 + 1, 319,  Graphics.BOTTOM | Graphics.LEFT);
+      label.draw(graphics, 1, 319,  Graphics.BOTTOM | Graphics.LEFT);
       label.clear();
     }
     if (bottomMessage != null) {
       BitmapFont label = new BitmapFont(bottomMessage, BitmapFont.FONT_SMALL);
       graphics.setClip(239 - label.getWidth(), 319 - label.getHeight(), label.getWidth(), label.getHeight());
-      label.draw(graphics, 0 + 239, 319, Graphics.BOTTOM | Graphics.RIGHT);
+      label.draw(graphics, 239, 319, Graphics.BOTTOM | Graphics.RIGHT);
       label.clear();
     }
   }
@@ -1376,7 +1376,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
   private static void drawLevelPreview(Graphics graphics, BitmapFont label) {
     if (background != null) {
-      graphics.drawImage(background, 0 + 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+      graphics.drawImage(background, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
     }
     int offset = 0;
     int elapsed;
@@ -1392,19 +1392,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     int zero = 0;
     if (label != null) {
       int top = (10 - offset);
-      graphics.drawImage(highlightImage, 0 + 120, top - 2, Graphics.TOP | Graphics.HCENTER);
-      graphics.drawImage(selectedIcon, 0 + 120, top, Graphics.TOP | Graphics.HCENTER);
-      graphics.drawImage(highlightImage, 0 + 120, top + menuIcon.getHeight(),  Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(highlightImage, 120, top - 2, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(selectedIcon, 120, top, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(highlightImage, 120, top + menuIcon.getHeight(),  Graphics.TOP | Graphics.HCENTER);
       label.draw(graphics, 120 -  label.getWidth() / 2, (top + 1) - (zero), Graphics.TOP | Graphics.LEFT);
     }
     int height = menuIcon.getHeight();
     int y = (63 + offset);
-    graphics.drawImage(dimIcon, 0 +  120, y - 2, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawImage(dimIcon, 120, y - 2, Graphics.TOP | Graphics.HCENTER);
     for (int slot = 0; slot < 14; slot++) {
-      graphics.drawImage(menuIcon, 0  + 120, y, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(menuIcon, 120, y, Graphics.TOP | Graphics.HCENTER);
       y += height + (offset >> 2);
     }
-    graphics.drawImage(dimIcon, 0  +  120, y, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawImage(dimIcon, 120, y, Graphics.TOP | Graphics.HCENTER);
   }
 
   /**
@@ -1517,7 +1517,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       return;
     }
 
-    graphics.drawImage(background, 0 + 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+    graphics.drawImage(background, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 
     int offset = 0;
     int elapsed;
@@ -1532,12 +1532,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     int height = menuIcon.getHeight();
     int y = 10 - offset;
-    graphics.drawImage( dimIcon,0  + 120, y - 2, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawImage( dimIcon,120, y - 2, Graphics.TOP | Graphics.HCENTER);
     for (int slot = 0; slot < 3; slot++) {
-      graphics.drawImage(menuIcon, 0 + 120, y, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(menuIcon, 120, y, Graphics.TOP | Graphics.HCENTER);
       y += height;
     }
-    graphics.drawImage(dimIcon, 0  + 120, y, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawImage(dimIcon, 120, y, Graphics.TOP | Graphics.HCENTER);
     // After three slots, y is the panel top plus 3 heights, so iconY is the panel's vertical
     // middle.
     int iconY = y - 3 * height / 2;
