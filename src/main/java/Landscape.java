@@ -21,7 +21,7 @@ final class Landscape
     private static int originX;
     private static int originY;
 
-    private static int phase;
+    private static int focalLength;
     private static int viewOffset;
     private static int viewOffsetY;
     private static int pitch;
@@ -90,7 +90,7 @@ final class Landscape
     int scrollPos;
     static boolean nightMode;
 
-    Landscape(int clipX, int clipY, int clipWidth, int clipHeight, int originX, int originY, int phase)
+    Landscape(int clipX, int clipY, int clipWidth, int clipHeight, int originX, int originY, int focalLength)
     {
         ready = false;
         accentColor = accentColors[MissionScreen.roundNumber % accentColors.length];
@@ -252,7 +252,7 @@ final class Landscape
         if(slowImages[0] == null)
             slowImages[0] = GameScreen.loadImage(21979, 165, 2);
         setViewport(clipX, clipY, clipWidth, clipHeight);
-        setOrigin(originX, originY, phase);
+        setOrigin(originX, originY, focalLength);
         viewOffsetY = -3932160;
     }
 
@@ -279,8 +279,8 @@ final class Landscape
     {
         originX = i;
         originY = j;
-        // phase is kept in 16.16; screenXFor and screenYFor scale by phase + pitch.
-        phase = k << 16;
+        // focalLength is kept in 16.16; screenXFor and screenYFor scale by focalLength + pitch.
+        focalLength = k << 16;
     }
 
     private void setViewport(int i, int j, int k, int l)
@@ -295,13 +295,13 @@ final class Landscape
     {
         // The world offset is divided by depth, scaled, and shifted by 16 back to whole pixels.
         int k = FixedMath.div(i - viewOffset, j);
-        return originX + (FixedMath.mul(k, phase + pitch) >> 16);
+        return originX + (FixedMath.mul(k, focalLength + pitch) >> 16);
     }
 
     static int screenYFor(int i, int j)
     {
         int k = FixedMath.div(i - viewOffsetY, j);
-        return originY + (FixedMath.mul(k, phase + pitch) >> 16);
+        return originY + (FixedMath.mul(k, focalLength + pitch) >> 16);
     }
 
     static int sampleSlope(long l)
@@ -343,7 +343,7 @@ final class Landscape
         // base is 512 units (33554432 = 512 << 16, four segments) behind the player's trackPos,
         // and all depths below are measured from it.
         long base = Car.playerCar.trackPos - 33554432L;
-        long viewPos = base + phase + pitch;
+        long viewPos = base + focalLength + pitch;
         int nextSegment = (int)((viewPos >> 16) / 128L + 1L);
         // toBoundary is the 16.16 distance from the view plane to the next segment boundary, in
         // 1..128 units and never 0. For example, viewPos >> 16 = 300 gives nextSegment = 3, a
@@ -388,9 +388,10 @@ final class Landscape
         int farSegment = (segment + 1) % 1024;
         heading += curveSlopes[farSegment];
         climb += climbSlopes[farSegment];
-        // lastStep tops up the last segment so that toBoundary cancels: endDepth is always phase +
-        // pitch + 2048 units (16 whole segments of 128), whatever the car's position. This keeps
-        // the horizon and hill line from jittering as the car crosses segment boundaries.
+        // lastStep tops up the last segment so that toBoundary cancels: endDepth is always
+        // focalLength + pitch + 2048 units (16 whole segments of 128), whatever the car's
+        // position. This keeps the horizon and hill line from jittering as the car crosses segment
+        // boundaries.
         int lastStep = 0x800000 - toBoundary;
         endWorldY = worldY[15] + FixedMath.mul(lastStep, FixedMath.sin(climb * FixedMath.HALF_DEGREE));
         endDepth = depth[15] + lastStep;
