@@ -1418,8 +1418,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
   /**
-   * Left/right cycle with wraparound: weaponIndex over weaponCount, carIndex over 0-3, round over 0-8. Confirm
-   * starts the mission only when nothing selected is beyond its unlocked maximum.
+   * Left/right cycle with wraparound: weaponIndex over weaponCount, carIndex over 0-3, round over
+   * 0-8. Confirm starts the mission only when nothing selected is beyond its unlocked maximum.
    */
   private void updateOptions(int delta) {
     if (subState == 0) {

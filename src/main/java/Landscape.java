@@ -457,7 +457,7 @@ final class Landscape
         int tileX;
         int scrollX = scrollPos >> 16;
         // These loops bring the tile start into [-width, 0] for any scrollPos, so the tiles always
-        // cover 0..240. The hills sit on horizon y horizonY.
+        // cover 0..240. The hills sit on the horizon, horizonY.
         for(tileX = scrollX; tileX > 0; tileX -= hillImage.getWidth());
         for(; tileX < -hillImage.getWidth(); tileX += hillImage.getWidth());
         for(; tileX < 240; tileX += hillImage.getWidth())

@@ -516,7 +516,7 @@ public final class MissionScreen implements Runnable {
             transitionTimer=0;
             if((keysPressed&0x20)!=0) {
                 // prepareNextTurn runs before saveWeapon. On a first win in round 0, the ammo it
-                // restores from ammoLevels are therefore what saveWeapon writes back.
+                // restores from ammoLevels is therefore what saveWeapon writes back.
                 prepareNextTurn();
                 saveWeapon();
                 state=7;

@@ -337,12 +337,12 @@ public class RulesTest {
     }
 
     /** Puts an item on the car's segment and lets the car pass it; returns the flag put back. */
-    private static int take(Object level, Object car, byte[] flags, long timestamp, int item, int lateral) throws Exception {
-        int segment = (int) ((timestamp + (Integer) Phone.get(car, "hitboxDepth")) % LAP >> 16) / 128;
+    private static int take(Object level, Object car, byte[] flags, long trackPos, int item, int lateral) throws Exception {
+        int segment = (int) ((trackPos + (Integer) Phone.get(car, "hitboxDepth")) % LAP >> 16) / 128;
         int back = segment > 64 ? segment - 32 : 1023 - segment;
         flags[segment] = (byte) item;
         flags[back] = 0;
-        Phone.set(car, "trackPos", timestamp);
+        Phone.set(car, "trackPos", trackPos);
         Phone.set(car, "lateralPos", lateral << 16);
         Phone.call(level, "collectItem", car);
         if (flags[segment] != 0) {
